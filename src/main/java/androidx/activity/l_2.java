@@ -1,0 +1,99 @@
+package androidx.activity;
+
+import android.content.Intent;
+import android.content.IntentSender;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.webkit.WebView;
+
+import app.update.DiagnosticRecord;
+import app.update.ManifestResult;
+import app.update.UpdateManager;
+import app.update.WebTelemetry;
+
+import dispatch.ResultForwarder;
+
+import land.deepseek.app.MainActivity;
+
+public final class l_2 implements Runnable {
+    public final int a;
+    public final Object c;
+    public final int b;
+    public final Object d;
+
+    /**
+     * The kind selects the task. 0 reports a send failure to the registry, 1 starts a download, 2
+     * loads the start page, and any other value forwards a result.
+     */
+    public l_2(Object target, int code, Object payload, int kind) {
+        this.a = kind;
+        this.c = target;
+        this.b = code;
+        this.d = payload;
+    }
+
+    public l_2(UpdateManager manager, DiagnosticRecord record, int code) {
+        this.a = 1;
+        this.c = manager;
+        this.d = record;
+        this.b = code;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.a) {
+            case 0:
+                m_2 registry = (m_2) this.c;
+                // The send exception travels as result code 0 inside an intent, so the failure
+                // reaches the normal result path.
+                registry.a(this.b, 0, new Intent().setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST").putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", (IntentSender.SendIntentException) this.d));
+                return;
+            case 1:
+                ((UpdateManager) this.c).downloadUpdate((DiagnosticRecord) this.d, this.b);
+                return;
+            case 2:
+                MainActivity mainActivity = (MainActivity) this.c;
+                int i = this.b;
+                ManifestResult manifestResult = (ManifestResult) this.d;
+                String tag = MainActivity.TAG;
+                // Only the latest request loads the start page, and only into a still empty WebView
+                if (!mainActivity.isDestroyed() && !mainActivity.isFinishing()) {
+                    WebView webView = mainActivity.webView;
+                    if (webView != null && i == mainActivity.startPageRequestId && webView.getUrl() == null && mainActivity.webView.getOriginalUrl() == null) {
+                        // A missing result, or a URL rejected by originFilter, keeps the previous
+                        // resolvedOrigin. The start page loads either way.
+                        if (manifestResult != null) {
+                            String url = manifestResult.url;
+                            if (url != null && mainActivity.originFilter.isAllowed(url)) {
+                                mainActivity.resolvedOrigin = manifestResult.url;
+                            }
+                        }
+                        mainActivity.prepareStartPage();
+                        String startUrl = mainActivity.getStartUrl();
+                        // lastInternalUrl changes only for internal URIs.
+                        if (MainActivity.isInternalUri(Uri.parse(startUrl))) {
+                            mainActivity.lastInternalUrl = startUrl;
+                        }
+                        mainActivity.webView.loadUrl(startUrl);
+                        WebTelemetry telemetry = WebTelemetry.instance;
+                        // Telemetry is optional. Without an instance, the page still loads.
+                        if (telemetry != null) {
+                            // The duration is clamped at zero. For example, a launch at 1000 ms
+                            // and now at 1450 ms gives 450 ms.
+                            long max = Math.max(0L, SystemClock.elapsedRealtime() - mainActivity.launchStartTime);
+                            telemetry.log("lifecycle", "start_page reset=" + mainActivity.launchReset + " origin=" + mainActivity.currentOrigin());
+                            telemetry.track("app.launch", null, mainActivity.launchReset ? "reset" : "normal", "started", null, null, max, null,
+                                    null, mainActivity.launchSource, null);
+                        }
+                    }
+                }
+                return;
+            default:
+                ResultForwarder forwarder = (ResultForwarder) this.c;
+                int i2 = this.b;
+                Object obj = this.d;
+                forwarder.receiver.send(i2, obj);
+                return;
+        }
+    }
+}

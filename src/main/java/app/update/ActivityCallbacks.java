@@ -1,0 +1,149 @@
+package app.update;
+
+import android.content.ClipData;
+import android.net.Uri;
+import android.os.Build;
+import android.view.View;
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.Consumer;
+
+import land.deepseek.app.BackgroundTaskService;
+import land.deepseek.app.MainActivity;
+
+/**
+ * mode picks the result onResult handles: 1 is the file chooser, 2 the microphone permission, 3
+ * the save location, any other value the notification permission. Inset handling ignores mode.
+ */
+public final class ActivityCallbacks implements n.c_2 {
+    public final int mode;
+    public final MainActivity activity;
+
+    public ActivityCallbacks(MainActivity mainActivity, int i) {
+        this.mode = i;
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final n.w a(View view, n.w windowInsetsCompat) {
+        MainActivity mainActivity = this.activity;
+        k.b_2 systemBars = windowInsetsCompat.a.f(135);
+        k.b_2 ime = windowInsetsCompat.a.f(8);
+        mainActivity.systemBarInsets = systemBars;
+        mainActivity.imeBottomInset = ime.d;
+        mainActivity.insetsApplied = true;
+        int legacyKeyboardHeight = mainActivity.legacyKeyboardHeight = mainActivity.measureLegacyKeyboardHeight();
+        int bottom = systemBars.d;
+        // Negative values are clamped to 0 and the larger bottom wins. For example, 48 and 0 give
+        // 48, and an open 700 keyboard gives 700.
+        int max = Math.max(Math.max(0, bottom), Math.max(0, ime.d));
+        if (Build.VERSION.SDK_INT < 30) {
+            // Older releases also reserve the separately measured keyboard height.
+            max = Math.max(max, Math.max(0, legacyKeyboardHeight));
+        }
+        mainActivity.applyContentPadding(systemBars.a, systemBars.b, systemBars.c, max);
+        return n.w.b;
+    }
+
+    public final void onResult(Object obj) {
+        switch (this.mode) {
+            default:
+                MainActivity mainActivity = this.activity;
+                Boolean bool = (Boolean) obj;
+                // Marked as prompted whether or not permission was granted.
+                mainActivity.getSharedPreferences("app-notifications", 0).edit().putBoolean("prompted", true).apply();
+                Consumer callback = mainActivity.notificationPermissionCallback;
+                long notificationMessageId = mainActivity.notificationPermissionRequestId;
+                // Callback and id are cleared before the call, so each request is answered at most
+                // once. An id of -1 means nothing is pending.
+                mainActivity.notificationPermissionCallback = null;
+                mainActivity.notificationPermissionRequestId = -1L;
+                if (callback != null && notificationMessageId >= 0) {
+                    callback.accept(mainActivity.buildNotificationPermissionResult(notificationMessageId).toString());
+                }
+                // Background tasks are resynced only when permission was granted and tasks are
+                // active.
+                if (bool && mainActivity.backgroundTasks.hasActiveTasks()) {
+                    BackgroundTaskService.syncState(mainActivity, mainActivity.backgroundTasks);
+                }
+                return;
+            case 1:
+                MainActivity mainActivity2 = this.activity;
+                b.b_2 result = (b.b_2) obj;
+                if (mainActivity2.fileChooserCallback != null) {
+                    int resultOk = -1;
+                    Uri[] file_choose_result_array = null;
+                    // Multi-selection comes from clip data, with null URIs skipped. parseResult is
+                    // the fallback when the clip data yields nothing.
+                    if ((result.a == -1) && (result.b != null)) {
+                        ClipData clipData = result.b.getClipData();
+                        if ((clipData != null) && (clipData.getItemCount() > 0)) {
+                            ArrayList list = new ArrayList(clipData.getItemCount());
+                            for (int i = 0; i < clipData.getItemCount(); i++) {
+                                Uri uri = clipData.getItemAt(i).getUri();
+                                if (uri != null) {
+                                    list.add(uri);
+                                }
+                            }
+                            Uri[] clipUris = list.isEmpty() ? null : (Uri[]) list.toArray(new Uri[0]);
+                            if (clipUris != null) {
+                                file_choose_result_array = clipUris;
+                            }
+                        }
+                        if (file_choose_result_array == null) {
+                            file_choose_result_array = WebChromeClient.FileChooserParams.parseResult(resultOk, result.b);
+                        }
+                    }
+                    if (file_choose_result_array != null) {
+                        file_choose_result_array = (Uri[]) Arrays.stream(file_choose_result_array).filter(new UriFilter()).toArray(new UriArrayFactory());
+                    }
+                    // An empty or filtered-out selection is delivered as null. The callback is
+                    // cleared afterwards so the next chooser can set it.
+                    mainActivity2.fileChooserCallback.onReceiveValue(file_choose_result_array == null || file_choose_result_array.length == 0 ? null : file_choose_result_array);
+                    mainActivity2.fileChooserCallback = null;
+                }
+                return;
+            case 2:
+                MainActivity mainActivity3 = this.activity;
+                Boolean bool2 = (Boolean) obj;
+                PermissionRequest permissionRequest = mainActivity3.pendingPermissionRequest;
+                // The pending request is cleared first, so it is answered exactly once.
+                mainActivity3.pendingPermissionRequest = null;
+                if (permissionRequest != null) {
+                    // A grant needs user permission, a WebView, a trusted request origin and a
+                    // trusted current page; a null URL is parsed as empty. Otherwise the request
+                    // is denied and a toast is shown.
+                    if (bool2
+                        && mainActivity3.webView != null
+                        && MainActivity.isTrustedOrigin(permissionRequest.getOrigin())
+                        && MainActivity.isTrustedPageUri(Uri.parse(mainActivity3.webView.getUrl() != null ? mainActivity3.webView.getUrl() : ""))) {
+                        permissionRequest.grant(new String[]{"android.webkit.resource.AUDIO_CAPTURE"});
+                    } else {
+                        permissionRequest.deny();
+                        mainActivity3.showToast("麦克风未授权，可在系统设置中开启");
+                    }
+                }
+                return;
+            case 3:
+                MainActivity mainActivity4 = this.activity;
+                b.b_2 result2 = (b.b_2) obj;
+                Uri save_uri = (result2.a == -1 && result2.b != null) ? result2.b.getData() : null;
+                ExportDownloader exportDownloader = mainActivity4.exportDownloader;
+                // Acts only when a file is pending and no save is running. A cancelled picker
+                // gives a null URI, and the pending file is deleted.
+                if (exportDownloader != null && exportDownloader.pendingFile != null && exportDownloader.currentSave == null) {
+                    File source = exportDownloader.pendingFile;
+                    exportDownloader.pendingFile = null;
+                    if (save_uri == null) {
+                        source.delete();
+                    } else {
+                        exportDownloader.executor.execute(new RunnableTask(exportDownloader, source, save_uri, 0));
+                    }
+                }
+        }
+    }
+}

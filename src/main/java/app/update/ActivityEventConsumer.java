@@ -1,0 +1,48 @@
+package app.update;
+
+import java.util.function.Consumer;
+
+import land.deepseek.app.MainActivity;
+
+/**
+ * Kind 0 replaces the profile in the activity state, kind 1 passes a title, and any other kind
+ * passes a URL.
+ */
+public final class ActivityEventConsumer implements Consumer {
+    public final int kind; // 0 = Profile, other kinds = String forwarded to the activity
+    public final MainActivity activity;
+
+    public ActivityEventConsumer(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void accept(Object arg) {
+        switch (kind) {
+            case 0: {
+                MainActivity activity = this.activity;
+                Profile profile = (Profile) arg;
+                AppState2 state = activity.taskState;
+                // The state is replaced as a whole. The other four fields are copied from the
+                // current taskState, so only the profile changes.
+                activity.setAppState(new AppState2(state.active, state.sessionInfo, state.importState, state.speechState, profile));
+                return;
+            }
+            case 1: {
+                MainActivity activity = this.activity;
+                String title = (String) arg;
+                String tag = MainActivity.TAG;
+                activity.handleTitle(title);
+                return;
+            }
+            default: {
+                MainActivity activity = this.activity;
+                String url = (String) arg;
+                String tag = MainActivity.TAG;
+                activity.handleUrl(url);
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package app.update;
+
+/**
+ * Empty base type that declares no members; DiagnosticRecord extends it.
+ */
+public abstract class BaseRecord {
+}

@@ -1,0 +1,40 @@
+package app.update;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.webkit.WebView;
+
+import land.deepseek.app.MainActivity;
+
+/**
+ * Releases the WebView tied to a dialog when that dialog closes, and clears the activity's
+ * error-dialog reference if it still points here.
+ */
+public final class DismissCleanup implements DialogInterface.OnDismissListener {
+    public final MainActivity activity;
+    public final Dialog dialog;
+    public final boolean[] flags;
+    public final WebView webView;
+
+    public DismissCleanup(Dialog dialog, WebView webView, MainActivity activity, boolean[] flags) {
+        this.activity = activity;
+        this.dialog = dialog;
+        this.flags = flags;
+        this.webView = webView;
+    }
+
+    @Override
+    public final void onDismiss(DialogInterface dialogInterface) {
+        // Clears the reference only when it is still this dialog, so a newer error dialog shown
+        // meanwhile keeps its reference.
+        if (this.activity.errorDialog == this.dialog) {
+            this.activity.errorDialog = null;
+        }
+        // The WebView is released only once
+        if (!this.flags[0]) {
+            // The flag is set before the release, so a repeated dismiss skips it.
+            this.flags[0] = true;
+            WebViewHelper.destroyWebView(this.webView);
+        }
+    }
+}

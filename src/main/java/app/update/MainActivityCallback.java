@@ -1,0 +1,65 @@
+package app.update;
+
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
+
+import land.deepseek.app.MainActivity;
+
+/**
+ * Routes a request by kind: 0 goes to the login bridge, 1 to the activity, 2 to the trust manager,
+ * 3 to the activity's alt handler, and anything else to the login controller. If the target is
+ * null, the request is dropped and its callback is never called.
+ */
+public final class MainActivityCallback implements BiConsumer
+{
+    public final int                kind;
+    public final MainActivity       activity;
+
+    public MainActivityCallback(MainActivity activity,int kind)
+    {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    public void accept(Object type,Object handle)
+    {
+        // Unchecked casts, so a non-String type or a non-Consumer handle throws
+        // ClassCastException.
+        String kindValue = (String)type;
+        Consumer callback = (Consumer)handle;
+
+        switch(this.kind)
+        {
+            case 0:
+                WebLoginBridge currentLogin = this.activity.loginBridge;
+                if(currentLogin != null)
+                {
+                    currentLogin.handleRequest(kindValue,callback);
+                }
+                return;
+
+            case 1:
+                this.activity.handleRequest(kindValue,callback);
+                return;
+
+            case 2:
+                DeviceTrustManager trustManager = this.activity.trustManager;
+                if(trustManager != null)
+                {
+                    trustManager.handleRequest(kindValue,callback);
+                }
+                return;
+
+            case 3:
+                this.activity.handleAltRequest(kindValue,callback);
+                return;
+
+            default:
+                PhoneLoginController provisioningLogin = this.activity.loginController;
+                if(provisioningLogin != null)
+                {
+                    provisioningLogin.handleRequest(kindValue,callback);
+                }
+        }
+    }
+}

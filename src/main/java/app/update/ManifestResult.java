@@ -1,0 +1,25 @@
+package app.update;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public final class ManifestResult
+{
+    public final String url;
+    public final boolean found;
+    public final boolean cached;
+    public final long expiresAt;
+    /**
+     * healthyOrigins must not be null, because the ArrayList copy throws on null.
+     */
+    public ManifestResult(String url,boolean found,boolean cached,long expiresAt,List<String> healthyOrigins)
+    {
+        this.url = url;
+        this.found = found;
+        this.cached = cached;
+        this.expiresAt = expiresAt;
+        // the copy is not kept
+        Collections.unmodifiableList(new ArrayList<>(healthyOrigins));
+    }
+}

@@ -1,0 +1,33 @@
+package app.update;
+
+import android.os.SystemClock;
+
+import androidx.activity.i_2;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public final class ProxyFallbackTask implements Runnable
+{
+    public final boolean              reverse;
+    public final AtomicBoolean        done;
+    public final i_2                  task;
+
+    public ProxyFallbackTask(i_2 runnable,AtomicBoolean atomicBoolean,boolean flag)
+    {
+        this.task=runnable;
+        this.done=atomicBoolean;
+        this.reverse=flag;
+    }
+
+    public void run()
+    {
+        // Removes the queued task first so it cannot run after this. compareAndSet ensures logging
+        // and flushing happen only once among the tasks sharing done.
+        AppState.mainHandler.removeCallbacks(task);
+        if (done.compareAndSet(false,true))
+        {
+            AppState.logProxyState(reverse?"reverse_bypass":"legacy_proxy","OK",Math.max(0,SystemClock.elapsedRealtime()-AppState.proxyCheckTime));
+            AppState.flushPending();
+        }
+    };
+}

@@ -1,0 +1,22 @@
+package iterables;
+
+import java.util.Iterator;
+
+public final class IterableWrapper implements NotificationStyles {
+
+    public final RecordHolder holder;
+
+    public IterableWrapper(RecordHolder holder) {
+
+        this.holder = holder;
+    }
+
+
+    /**
+     * Each call returns a new iterator over the same holder.
+     */
+    @Override
+    public final Iterator iterator() {
+        return new WrappedIterator(this);
+    }
+}

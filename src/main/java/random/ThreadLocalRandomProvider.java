@@ -1,0 +1,22 @@
+package random;
+
+import e0.c_2;
+import g0.a_2;
+
+import java.util.Random;
+import java.util.concurrent.ThreadLocalRandom;
+
+/**
+ * Supplies a Random via ThreadLocalRandom; meant for use on the calling thread.
+ */
+public final class ThreadLocalRandomProvider extends a_2 {
+
+    @Override
+    public final Random a() {
+        // The returned generator belongs to the calling thread; do not hand it to other threads.
+        Random r = ThreadLocalRandom.current();
+        c_2.d(r, "current()");
+        return r;
+    }
+
+}

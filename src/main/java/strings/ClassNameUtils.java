@@ -1,0 +1,26 @@
+package strings;
+
+import e0.c_2;
+
+public abstract class ClassNameUtils extends CallbackTask {
+
+    // Returns the part after the last '.', or the whole string when there is none.
+    public static String substringAfterLastDot(String s) {
+        c_2.e(s, "<this>");
+        c_2.e(s, "missingDelimiterValue");
+
+        // Empty input passes fromIndex -1, finds nothing and is returned as is. A trailing dot, as
+        // in "a.", yields "".
+        int index = s.lastIndexOf('.', s.length() - 1);
+        if (index == -1) {
+            return s;
+        } else {
+            // Skip the dot itself: for "a.b.C" index 3 becomes 4, giving "C".
+            index = index + 1;
+            String result = s.substring(index, s.length());
+            c_2.d(result, "this as java.lang.String…ing(startIndex, endIndex)");
+            return result;
+        }
+    }
+
+}
