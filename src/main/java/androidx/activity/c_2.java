@@ -12,8 +12,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 
-import lastLoadUrl.NullChecks;
-import state.StartTracker;
+import app.runtime.NullChecks;
 
 public final class c_2 implements androidx.lifecycle.i_2 {
     public final int a;
@@ -28,7 +27,7 @@ public final class c_2 implements androidx.lifecycle.i_2 {
     public final void a(androidx.lifecycle.j_2 source, androidx.lifecycle.g_2 event) {
         Activity activity;
         // The kind passed to the constructor selects the behaviour: 0 and 1 expect a p_2 target,
-        // and any other value expects a StartTracker.
+        // and any other value expects a q.d_2 (the saved-state registry).
         switch (this.a) {
             case 0:
                 activity = (p_2) this.b;
@@ -89,7 +88,7 @@ public final class c_2 implements androidx.lifecycle.i_2 {
                 }
                 return;
             default:
-                StartTracker tracker = (StartTracker) this.b;
+                q.d_2 tracker = (q.d_2) this.b;
                 NullChecks.checkParameterNotNull(tracker, "this$0");
                 // Any event other than ON_START or ON_STOP leaves the flag unchanged.
                 if (event == androidx.lifecycle.g_2.ON_START) {

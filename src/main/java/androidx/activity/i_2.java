@@ -6,7 +6,7 @@ import android.webkit.WebView;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import lastLoadUrl.NullChecks;
+import app.runtime.NullChecks;
 
 import app.update.ConnectivityCallback;
 import app.update.UpdateManager;
@@ -67,7 +67,7 @@ public final class i_2 implements Runnable {
                 return;
             case 3:
                 BackgroundTaskService service = (BackgroundTaskService) obj;
-                Handler handler = BackgroundTaskService.handler;
+                Handler handler = BackgroundTaskService.mainHandler;
                 service.shutdown();
                 return;
             case 4:

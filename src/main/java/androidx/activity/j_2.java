@@ -7,7 +7,7 @@ import android.view.ViewTreeObserver;
 
 import java.util.concurrent.Executor;
 
-import lastLoadUrl.NullChecks;
+import app.runtime.NullChecks;
 
 // Runs queued work on the next draw and detaches itself once done or after the deadline
 public final class j_2 implements ViewTreeObserver.OnDrawListener, Runnable, Executor {

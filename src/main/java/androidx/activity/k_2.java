@@ -12,14 +12,12 @@ import callbacks.CallbackEntry;
 
 import land.deepseek.app.MainActivity;
 
-import result.Callback;
-
 public final class k_2 implements Runnable {
     public final int a;
     public final Object c;
     public final int b;
 
-    public k_2(m_2 registry, int requestCode, Callback callback) {
+    public k_2(m_2 registry, int requestCode, c.a_2 callback) {
         this.a = 0;
         this.c = registry;
         this.b = requestCode;
@@ -80,7 +78,7 @@ public final class k_2 implements Runnable {
                         // Once resolved, the current origin is answered without probing. The flag
                         // records whether it differs from the configured default.
                         if (prober.resolved) {
-                            resolveOrigin = new ManifestResult(prober.currentOrigin, true, !prober.currentOrigin.equals(prober.config.defaultOrigin), 0, Collections.emptyList());
+                            resolveOrigin = new ManifestResult(prober.currentOrigin, true, !prober.currentOrigin.equals(prober.config.primaryOrigin), 0, Collections.emptyList());
                             break probe;
                         }
                         future = prober.pendingFuture;
@@ -103,7 +101,7 @@ public final class k_2 implements Runnable {
                         } catch (InterruptedException e) {
                             Thread.currentThread().interrupt();
                             synchronized (prober.lock) {
-                                resolveOrigin = new ManifestResult(prober.currentOrigin, prober.resolved, !prober.currentOrigin.equals(prober.config.defaultOrigin), 0, Collections.emptyList());
+                                resolveOrigin = new ManifestResult(prober.currentOrigin, prober.resolved, !prober.currentOrigin.equals(prober.config.primaryOrigin), 0, Collections.emptyList());
                             }
                         } catch (ExecutionException e2) {
                             // Runtime failures of the probe propagate unchanged. Checked ones are

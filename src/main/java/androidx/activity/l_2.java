@@ -59,20 +59,20 @@ public final class l_2 implements Runnable {
                 // Only the latest request loads the start page, and only into a still empty WebView
                 if (!mainActivity.isDestroyed() && !mainActivity.isFinishing()) {
                     WebView webView = mainActivity.webView;
-                    if (webView != null && i == mainActivity.startPageRequestId && webView.getUrl() == null && mainActivity.webView.getOriginalUrl() == null) {
-                        // A missing result, or a URL rejected by originFilter, keeps the previous
-                        // resolvedOrigin. The start page loads either way.
+                    if (webView != null && i == mainActivity.requestSeq && webView.getUrl() == null && mainActivity.webView.getOriginalUrl() == null) {
+                        // A missing result, or a URL rejected by originPolicy, keeps the previous
+                        // activeOrigin. The start page loads either way.
                         if (manifestResult != null) {
                             String url = manifestResult.url;
-                            if (url != null && mainActivity.originFilter.isAllowed(url)) {
-                                mainActivity.resolvedOrigin = manifestResult.url;
+                            if (url != null && mainActivity.originPolicy.isAllowedOrigin(url)) {
+                                mainActivity.activeOrigin = manifestResult.url;
                             }
                         }
-                        mainActivity.prepareStartPage();
+                        mainActivity.prepareNavigation();
                         String startUrl = mainActivity.getStartUrl();
-                        // lastInternalUrl changes only for internal URIs.
-                        if (MainActivity.isInternalUri(Uri.parse(startUrl))) {
-                            mainActivity.lastInternalUrl = startUrl;
+                        // lastLoadUrl changes only for app URLs.
+                        if (MainActivity.isAppUrl(Uri.parse(startUrl))) {
+                            mainActivity.lastLoadUrl = startUrl;
                         }
                         mainActivity.webView.loadUrl(startUrl);
                         WebTelemetry telemetry = WebTelemetry.instance;
@@ -81,8 +81,8 @@ public final class l_2 implements Runnable {
                             // The duration is clamped at zero. For example, a launch at 1000 ms
                             // and now at 1450 ms gives 450 ms.
                             long max = Math.max(0L, SystemClock.elapsedRealtime() - mainActivity.launchStartTime);
-                            telemetry.log("lifecycle", "start_page reset=" + mainActivity.launchReset + " origin=" + mainActivity.currentOrigin());
-                            telemetry.track("app.launch", null, mainActivity.launchReset ? "reset" : "normal", "started", null, null, max, null,
+                            telemetry.addLog("lifecycle", "start_page reset=" + mainActivity.launchReset + " origin=" + mainActivity.currentOrigin(), "info");
+                            telemetry.sendEvent("app.launch", null, mainActivity.launchReset ? "reset" : "normal", "started", null, null, max, null,
                                     null, mainActivity.launchSource, null);
                         }
                     }

@@ -114,7 +114,7 @@ public final class o_2 implements Runnable {
                     // never starts a tunnel to nothing.
                     outputStream.write("HTTP/1.1 200 Connection Established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
                     outputStream.flush();
-                    boolean z = localDnsProxy.running && localDnsProxy.resolver.isServiceHost(parseHostPort.text);
+                    boolean z = localDnsProxy.running && localDnsProxy.resolver.isKnownHost(parseHostPort.text);
                     // The upstream-to-client direction runs on the executor while this thread
                     // relays client-to-upstream.
                     Future<?> submit = localDnsProxy.executor.submit(new o_2(connectTo, socket, 5));
@@ -148,9 +148,9 @@ public final class o_2 implements Runnable {
                         // With no saved state, or when restoring fails, a fresh load starts and
                         // earlier pending tasks are dropped.
                         if (bundle == null || mainActivity.webView.restoreState(bundle) == null) {
-                            int i2 = mainActivity.taskCount + 1;
-                            mainActivity.taskCount = i2;
-                            mainActivity.pendingTasks.clear();
+                            int i2 = mainActivity.requestSeq + 1;
+                            mainActivity.requestSeq = i2;
+                            mainActivity.pendingLoads.clear();
                             mainActivity.executor.execute(new k_2(mainActivity, i2));
                             return;
                         }
@@ -160,8 +160,8 @@ public final class o_2 implements Runnable {
                         if (normalizeHttpsOrigin == null || !mainActivity.originPolicy.isAllowedOrigin(normalizeHttpsOrigin)) {
                             return;
                         }
-                        mainActivity.currentOrigin = normalizeHttpsOrigin;
-                        mainActivity.navigator.setOrigin(normalizeHttpsOrigin);
+                        mainActivity.activeOrigin = normalizeHttpsOrigin;
+                        mainActivity.originProber.adoptOrigin(normalizeHttpsOrigin);
                         mainActivity.loadPage();
                         return;
                     }
@@ -173,7 +173,7 @@ public final class o_2 implements Runnable {
                 String str2 = (String) this.argument;
                 MainActivity mainActivity2 = (MainActivity) shellWebViewClient.owner;
                 String str3 = MainActivity.nativeScript;
-                mainActivity2.openUrl(str2);
+                mainActivity2.navigateTo(str2);
                 return;
             case 8:
                 PreviewPopupClient previewPopupClient = (PreviewPopupClient) this.target;
@@ -181,7 +181,7 @@ public final class o_2 implements Runnable {
                 Activity activity = previewPopupClient.activity;
                 // A dialog is dismissed only while its activity is still alive.
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
-                    MainActivity.dismiss(dialog);
+                    MainActivity.dismissDialog(dialog);
                     return;
                 }
                 return;

@@ -67,14 +67,14 @@ public final class ActivityCallbacks implements n.c_2 {
                 }
                 // Background tasks are resynced only when permission was granted and tasks are
                 // active.
-                if (bool && mainActivity.backgroundTasks.hasActiveTasks()) {
-                    BackgroundTaskService.syncState(mainActivity, mainActivity.backgroundTasks);
+                if (bool && mainActivity.taskState.hasAnyWork()) {
+                    BackgroundTaskService.syncState(mainActivity, mainActivity.taskState);
                 }
                 return;
             case 1:
                 MainActivity mainActivity2 = this.activity;
                 b.b_2 result = (b.b_2) obj;
-                if (mainActivity2.fileChooserCallback != null) {
+                if (mainActivity2.filePathCallback != null) {
                     int resultOk = -1;
                     Uri[] file_choose_result_array = null;
                     // Multi-selection comes from clip data, with null URIs skipped. parseResult is
@@ -103,8 +103,8 @@ public final class ActivityCallbacks implements n.c_2 {
                     }
                     // An empty or filtered-out selection is delivered as null. The callback is
                     // cleared afterwards so the next chooser can set it.
-                    mainActivity2.fileChooserCallback.onReceiveValue(file_choose_result_array == null || file_choose_result_array.length == 0 ? null : file_choose_result_array);
-                    mainActivity2.fileChooserCallback = null;
+                    mainActivity2.filePathCallback.onReceiveValue(file_choose_result_array == null || file_choose_result_array.length == 0 ? null : file_choose_result_array);
+                    mainActivity2.filePathCallback = null;
                 }
                 return;
             case 2:
@@ -119,8 +119,8 @@ public final class ActivityCallbacks implements n.c_2 {
                     // is denied and a toast is shown.
                     if (bool2
                         && mainActivity3.webView != null
-                        && MainActivity.isTrustedOrigin(permissionRequest.getOrigin())
-                        && MainActivity.isTrustedPageUri(Uri.parse(mainActivity3.webView.getUrl() != null ? mainActivity3.webView.getUrl() : ""))) {
+                        && MainActivity.isAppUrl(permissionRequest.getOrigin())
+                        && MainActivity.isAppUrl(Uri.parse(mainActivity3.webView.getUrl() != null ? mainActivity3.webView.getUrl() : ""))) {
                         permissionRequest.grant(new String[]{"android.webkit.resource.AUDIO_CAPTURE"});
                     } else {
                         permissionRequest.deny();
@@ -135,9 +135,9 @@ public final class ActivityCallbacks implements n.c_2 {
                 ExportDownloader exportDownloader = mainActivity4.exportDownloader;
                 // Acts only when a file is pending and no save is running. A cancelled picker
                 // gives a null URI, and the pending file is deleted.
-                if (exportDownloader != null && exportDownloader.pendingFile != null && exportDownloader.currentSave == null) {
-                    File source = exportDownloader.pendingFile;
-                    exportDownloader.pendingFile = null;
+                if (exportDownloader != null && exportDownloader.tempFile != null && exportDownloader.output == null) {
+                    File source = exportDownloader.tempFile;
+                    exportDownloader.tempFile = null;
                     if (save_uri == null) {
                         source.delete();
                     } else {

@@ -22,11 +22,11 @@ public final class ActivityEventConsumer implements Consumer {
         switch (kind) {
             case 0: {
                 MainActivity activity = this.activity;
-                Profile profile = (Profile) arg;
-                AppState2 state = activity.taskState;
+                ProgressInfo profile = (ProgressInfo) arg;
+                PendingState state = activity.taskState;
                 // The state is replaced as a whole. The other four fields are copied from the
                 // current taskState, so only the profile changes.
-                activity.setAppState(new AppState2(state.active, state.sessionInfo, state.importState, state.speechState, profile));
+                activity.applyPendingState(new PendingState(state.active, state.sessionInfo, state.importState, state.speechState, profile));
                 return;
             }
             case 1: {

@@ -42,7 +42,7 @@ public final class BizCodeHandler implements StringPredicate {
         }
         // Other keys go to bizWriter only until biz_data has been seen; after that they are
         // reported as not handled.
-        return !dataFound[0] && reader.handleField(key, bizWriter, bizSink);
+        return !dataFound[0] && reader.accept(key, bizWriter, bizSink);
     }
 
 

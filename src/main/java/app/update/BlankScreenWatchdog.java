@@ -96,7 +96,7 @@ public final class BlankScreenWatchdog implements Runnable {
             sb.append(" sw=");
             sb.append(activity.softwareRender);
             t.addLog("webview", sb.toString(), "warning");
-            boolean bundled = activity.bundledWeb;
+            boolean bundled = activity.servedFromShell;
             boolean resetRan = activity.resetRan;
             String msg = "Main page did not signal ready within " + ms
                     + "ms (bundled=" + bundled + ", reset=" + resetRan + ")";
@@ -125,20 +125,20 @@ public final class BlankScreenWatchdog implements Runnable {
                 activity.blankRetryCount++;
                 if (action.enabled) {
                     WebViewCompat.setUserRenderMode(activity, "auto");
-                    if (t != null) t.setRenderMode("auto");
+                    if (t != null) t.recordRenderMode("auto");
                 }
                 // Set from the action on every retry; the panel branch clears it.
                 activity.bypassRetry = action.bypass;
                 if (action.enabled) {
-                    activity.showStatusMessage("硬件加速加载超时，已自动切回兼容渲染并重试");
+                    activity.showToast("硬件加速加载超时，已自动切回兼容渲染并重试");
                 } else if (action.status == 3) {
-                    activity.showStatusMessage("页面加载超时，正在切换兼容渲染重试…");
+                    activity.showToast("页面加载超时，正在切换兼容渲染重试…");
                 } else {
-                    activity.showStatusMessage("页面加载超时，正在自动重试…");
+                    activity.showToast("页面加载超时，正在自动重试…");
                 }
                 // Clear proxy caches before the page is reloaded once the proxy is ready.
                 WebViewProxy.clearProxyCaches();
-                String url = activity.resolveUrl();
+                String url = activity.getLoadTarget();
                 WebViewProxy.runWhenReady(activity, new MainActivityTask3(activity, url, 0));
                 break;
             default: // exhausted: show the explicit error panel
@@ -149,7 +149,7 @@ public final class BlankScreenWatchdog implements Runnable {
                 String desc = isOldWebView
                         ? "当前系统 WebView 内核过旧导致页面未能启动，请更新系统 WebView，或直接在系统浏览器打开。"
                         : "页面长时间未响应，请点重新连接；若反复白屏，可更新系统 WebView 或在系统浏览器打开。";
-                activity.showBlankError(title, desc, true, true, false);
+                activity.showErrorDialog(title, desc, true, true, false);
                 break;
         }
     }

@@ -7,7 +7,7 @@ import android.webkit.WebViewClient;
 public final class BlankWebViewClient extends WebViewClient {
     @Override // android.webkit.WebViewClient
     public final boolean onRenderProcessGone(WebView webView, RenderProcessGoneDetail renderProcessGoneDetail) {
-        WebViewHelper.destroyWebView(webView);
+        WebViewCompat.destroyWebView(webView);
         // Returning true tells WebView the renderer crash is handled, so the app process is not
         // killed.
         return true;

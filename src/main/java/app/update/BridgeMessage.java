@@ -189,10 +189,10 @@ public final class BridgeMessage {
             (androidx.activity.w) this.value;
         y.a_2 onBackPressedCallbacks =
             onBackPressedCallback.b;
-        BackPressCallback onBackPressedCallbackHandle =
-            (BackPressCallback) this.type;
+        androidx.activity.v_2 onBackPressedCallbackHandle =
+            (androidx.activity.v_2) this.type;
         onBackPressedCallbacks.remove(onBackPressedCallbackHandle);
-        if (e0.c_2.a(onBackPressedCallback.c, onBackPressedCallbackHandle)) {
+        if (app.runtime.NullChecks.areEqual(onBackPressedCallback.c, onBackPressedCallbackHandle)) {
             onBackPressedCallback.c = null;
         }
         // The enabled-changed callback is invoked and then dropped, so a repeated call does not
@@ -209,7 +209,7 @@ public final class BridgeMessage {
      * The callback goes into type and the dispatcher into value; unregister reads them back in
      * that arrangement.
      */
-    public BridgeMessage(androidx.activity.w dispatcher, BackPressCallback callback) {
+    public BridgeMessage(androidx.activity.w dispatcher, androidx.activity.v_2 callback) {
         this.value = dispatcher;
         this.type = callback;
     }

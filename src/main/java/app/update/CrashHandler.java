@@ -5,22 +5,22 @@ package app.update;
  * previously installed handler.
  */
 public final class CrashHandler implements Thread.UncaughtExceptionHandler {
-    public final AnalyticsTracker reporter;
+    public final WebTelemetry reporter;
 
-    public CrashHandler(AnalyticsTracker reporter) {
+    public CrashHandler(WebTelemetry reporter) {
         this.reporter = reporter;
     }
 
     @Override
     public final void uncaughtException(Thread thread, Throwable throwable) {
-        AnalyticsTracker tracker = this.reporter;
+        WebTelemetry tracker = this.reporter;
         // Recording is best effort: any failure while building or storing the event is swallowed,
         // so the previous handler is still reached.
         try {
             long now = System.currentTimeMillis();
             String type = throwable != null ? throwable.getClass().getSimpleName() : "Throwable";
             String message = throwable != null ? LogRedactor.redactSensitive(160, throwable.getMessage()) : "";
-            String event = AnalyticsTracker.buildEvent(
+            String event = WebTelemetry.buildEvent(
                 "native.crash",
                 now,
                 null,
@@ -39,6 +39,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             if (event != null) {
                 tracker.eventStore.record(event);
             }
+            tracker.writeCrashEnvelope(throwable);
         } catch (Throwable ignored) {
         }
         // Chaining keeps the previous handler's behaviour; without this call the exception would

@@ -47,32 +47,32 @@ public final class DeferredAction implements Runnable {
                     int level = code;
                     DiagnosticRecord update = (DiagnosticRecord) extra;
                     String reason = message;
-                    // cancelRequested is read before it is reset, so the branch reflects this
+                    // cancelFlag is read before it is reset, so the branch reflects this
                     // download.
-                    boolean cancelled = manager.cancelRequested;
-                    manager.downloading = false;
-                    manager.cancelRequested = false;
-                    manager.downloadTask = null;
+                    boolean cancelled = manager.cancelFlag.get();
+                    manager.checking = false;
+                    manager.cancelFlag.set(false);
+                    manager.pendingInfo = null;
                     if (cancelled) {
-                        manager.lastCancelTime = System.currentTimeMillis();
+                        manager.lastPromptMillis = System.currentTimeMillis();
                         // After a cancel, "available" is reported again unless the manager is
                         // released, nothing is pending, or updateLevel is 1.
-                        if (!manager.released.get() && manager.pendingUpdate != null && manager.updateLevel != 1) {
-                            manager.reportUpdateEvent("available", manager.updateLevel, manager.pendingUpdate,
-                                    0, 0L, manager.pendingUpdate.version, null);
+                        if (!manager.destroyed && manager.pendingUpdate != null && manager.trackSetting != 1) {
+                            manager.publishStatus("available", manager.trackSetting, manager.pendingUpdate,
+                                    0, 0L, manager.pendingUpdate.timestamp, null);
                         }
                     } else {
                         manager.dismissDialog();
-                        UpdateProgressCallback progress = manager.progressCallback;
+                        ActivityEventConsumer progress = manager.progressListener;
                         if (progress != null) {
                             // The progress listener is told with null that the download ended.
                             progress.accept(null);
                         }
-                        if (!manager.released.get()) {
-                            manager.reportUpdateEvent("failed", level, update, 0, 0L, update.version, reason);
+                        if (!manager.destroyed) {
+                            manager.publishStatus("failed", level, update, 0, 0L, update.timestamp, reason);
                             // When the native dialog is disabled, a plain error is shown instead.
-                            if (manager.nativeDialogEnabled.getAsBoolean()) {
-                                if (!manager.dialogsSuppressed && !manager.activity.isFinishing()) {
+                            if (manager.cancelCheck.getAsBoolean()) {
+                                if (!manager.suppressed && !manager.activity.isFinishing()) {
                                     // Any previous dialog is closed first, so manager.dialog holds
                                     // only this one.
                                     manager.dismissDialog();
@@ -86,13 +86,13 @@ public final class DeferredAction implements Runnable {
                                             : "安装包校验未通过，建议重试下载或通过浏览器下载安装。";
                                     MainActivity activity = manager.activity;
                                     AlertDialog.Builder builder = new AlertDialog.Builder(activity,
-                                            WebAppSupport.isDarkMode(activity) ? R.style.NativeDarkDialog : R.style.NativeLightDialog)
+                                            WebAppSupport.isDarkTheme(activity) ? R.style.NativeDarkDialog : R.style.NativeLightDialog)
                                             .setTitle("更新下载失败").setMessage(text)
-                                            .setPositiveButton("重试下载", new RetryDownloadListener(manager, update))
-                                            .setNeutralButton("浏览器下载", new UpdateDialogListener(manager, 2));
+                                            .setPositiveButton("重试下载", new DismissClickListener(manager, update))
+                                            .setNeutralButton("浏览器下载", new UpdaterClickListener(manager, 2));
                                     if (!forced) {
-                                        builder.setNegativeButton("稍后", new UpdateDialogListener(manager, 3));
-                                        builder.setOnCancelListener(new UpdateCancelListener(1, manager));
+                                        builder.setNegativeButton("稍后", new UpdaterClickListener(manager, 3));
+                                        builder.setOnCancelListener(new CancelListener(1, manager));
                                     } else {
                                         builder.setCancelable(false);
                                     }
@@ -106,7 +106,7 @@ public final class DeferredAction implements Runnable {
                                     manager.dialog.show();
                                 }
                             } else {
-                                manager.showUpdateError("更新下载或校验失败，请重新检查更新");
+                                manager.showToast("更新下载或校验失败，请重新检查更新");
                             }
                         }
                     }
@@ -119,7 +119,7 @@ public final class DeferredAction implements Runnable {
                     final String currentUrl = (String) extra;
                     // The resolved manifest is passed to UrlNavigateTask, which runs through
                     // runOnUiThread.
-                    final ManifestResult shellParent = activity.manifestSource.resolve(true);
+                    final ManifestResult shellParent = activity.originProber.resolveOrigin(true);
                     activity.runOnUiThread(new UrlNavigateTask(
                             activity, requestGeneration, targetUrl, shellParent, currentUrl));
                     break;
@@ -134,7 +134,7 @@ public final class DeferredAction implements Runnable {
                     safeActivity.loadPending = false;
                     if (safeActivity.isDestroyed() || safeActivity.isFinishing()
                             || safeActivity.webView == null
-                            || responseGeneration != safeActivity.loadGeneration) {
+                            || responseGeneration != safeActivity.requestSeq) {
                         return;
                     }
                     if (!response.found) {
@@ -143,10 +143,10 @@ public final class DeferredAction implements Runnable {
                     }
                     // activeOrigin changes only to a trusted URL. Otherwise the previous origin
                     // stays.
-                    if (response.url != null && safeActivity.originStore.isTrusted(response.url)) {
+                    if (response.url != null && safeActivity.originPolicy.isAllowedOrigin(response.url)) {
                         safeActivity.activeOrigin = response.url;
                     }
-                    safeActivity.refreshOrigin();
+                    safeActivity.prepareNavigation();
                     String base = safeActivity.currentOrigin();
                     String normalTarget;
                     BundledShellLoader bootLoader = safeActivity.shellLoader;
@@ -172,14 +172,14 @@ public final class DeferredAction implements Runnable {
                     }
                     if (mustReset) {
                         normalTarget = safeActivity.resetUrl();
-                    } else if (targetUrl == null || !targetUrl.startsWith(base + "/") || !land.deepseek.app.MainActivity.isAllowedUrl(Uri.parse(targetUrl))) {
+                    } else if (targetUrl == null || !targetUrl.startsWith(base + "/") || !land.deepseek.app.MainActivity.isAppUrl(Uri.parse(targetUrl))) {
                         normalTarget = safeActivity.defaultUrlFor(safeActivity.currentOrigin());
                     } else {
                         normalTarget = targetUrl;
                     }
-                    // lastLoadedUrl records only allowed URLs, but loadUrl runs either way.
-                    if (land.deepseek.app.MainActivity.isAllowedUrl(Uri.parse(normalTarget))) {
-                        safeActivity.lastLoadedUrl = normalTarget;
+                    // lastLoadUrl records only allowed URLs, but loadUrl runs either way.
+                    if (land.deepseek.app.MainActivity.isAppUrl(Uri.parse(normalTarget))) {
+                        safeActivity.lastLoadUrl = normalTarget;
                     }
                     safeActivity.webView.loadUrl(normalTarget);
                     break;

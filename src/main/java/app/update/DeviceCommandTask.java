@@ -87,7 +87,7 @@ public final class DeviceCommandTask implements Runnable {
                     // obtainAttestation(true) is called and signing is retried exactly once. A
                     // second failure propagates to the outer catch.
                     try {
-                        PrivateKey privateKey = credentials.privateKey;
+                        PrivateKey privateKey = credentials.privateKey();
                         Signature signer = Signature.getInstance("SHA256withECDSA");
                         signer.initSign(privateKey);
                         signer.update(value.getBytes(StandardCharsets.UTF_8));
@@ -96,7 +96,7 @@ public final class DeviceCommandTask implements Runnable {
                         // Signing failed: regenerate the key and sign once more.
                         DeviceTrustManager.logTrustEvent("sign_self_heal:" + ignored.getClass().getSimpleName());
                         credentials = owner.obtainAttestation(true);
-                        PrivateKey privateKey = credentials.privateKey;
+                        PrivateKey privateKey = credentials.privateKey();
                         Signature signer = Signature.getInstance("SHA256withECDSA");
                         signer.initSign(privateKey);
                         signer.update(value.getBytes(StandardCharsets.UTF_8));
@@ -107,7 +107,7 @@ public final class DeviceCommandTask implements Runnable {
                     owner.postResult(
                             new JSONObject()
                                     .put("id", id)
-                                    .put("deviceId", credentials.subject)
+                                    .put("deviceId", credentials.subject())
                                     .put("signature", signature)
                                     .toString(),
                             resultCallback);

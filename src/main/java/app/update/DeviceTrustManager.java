@@ -75,11 +75,11 @@ public final class DeviceTrustManager {
     public static JSONObject toDeviceJson(String userHash, SignedCredentials credentials) throws JSONException {
         JSONObject json = new JSONObject()
                 .put("id", userHash)
-                .put("deviceId", credentials.subject)
-                .put("publicKey", credentials.issuer)
-                .put("ssaidHash", credentials.serial)
-                .put("drmHash", credentials.signature)
-                .put("hardwareBacked", credentials.enabled)
+                .put("deviceId", credentials.subject())
+                .put("publicKey", credentials.issuer())
+                .put("ssaidHash", credentials.serial())
+                .put("drmHash", credentials.signature())
+                .put("hardwareBacked", credentials.revoked())
                 .put("keyKind", "android_keystore")
                 .put("platform", "android");
         String manufacturer = Build.MANUFACTURER;
@@ -164,8 +164,8 @@ public final class DeviceTrustManager {
 
             // canAttest is true only when resolveIdentity produced a non-empty label, that is,
             // when the SSAID or DRM hash was available.
-            boolean canAttest = !((AuthToken)objectObj).name.isEmpty();
-            String deviceStableId = canAttest ? ((AuthToken)objectObj).name : prefs.getString("fallback_device_id", "");
+            boolean canAttest = !((AuthToken)objectObj).name().isEmpty();
+            String deviceStableId = canAttest ? ((AuthToken)objectObj).name() : prefs.getString("fallback_device_id", "");
             // A new random per-install id is created only when there is no hardware label and
             // either no id is stored or a reset was requested. With a hardware label, reset leaves
             // the id unchanged.
@@ -209,7 +209,7 @@ public final class DeviceTrustManager {
                                 // Flag 2 is Base64.NO_WRAP, which gives a single line with no line
                                 // breaks.
                                 String pubB64 = Base64.encodeToString(pubKey.getEncoded(), 2);
-                                return new SignedCredentials(deviceStableId, priv, pubB64, ((AuthToken)objectObj).secret, ((AuthToken)objectObj).label, canAttest);
+                                return new SignedCredentials(deviceStableId, priv, pubB64, ((AuthToken)objectObj).secret(), ((AuthToken)objectObj).label(), canAttest);
                             }
                         }
                     }
@@ -250,8 +250,8 @@ public final class DeviceTrustManager {
                     deviceStableId,
                     generated.getPrivate(),
                     Base64.encodeToString(generated.getPublic().getEncoded(), 2),
-                    ((AuthToken)objectObj).secret,
-                    ((AuthToken)objectObj).label,
+                    ((AuthToken)objectObj).secret(),
+                    ((AuthToken)objectObj).label(),
                     canAttest
             );
         }

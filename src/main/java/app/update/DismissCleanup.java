@@ -27,14 +27,14 @@ public final class DismissCleanup implements DialogInterface.OnDismissListener {
     public final void onDismiss(DialogInterface dialogInterface) {
         // Clears the reference only when it is still this dialog, so a newer error dialog shown
         // meanwhile keeps its reference.
-        if (this.activity.errorDialog == this.dialog) {
-            this.activity.errorDialog = null;
+        if (this.activity.previewDialog == this.dialog) {
+            this.activity.previewDialog = null;
         }
         // The WebView is released only once
         if (!this.flags[0]) {
             // The flag is set before the release, so a repeated dismiss skips it.
             this.flags[0] = true;
-            WebViewHelper.destroyWebView(this.webView);
+            WebViewCompat.destroyWebView(this.webView);
         }
     }
 }

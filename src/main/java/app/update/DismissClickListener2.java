@@ -6,9 +6,9 @@ import android.content.SharedPreferences;
 public final class DismissClickListener2 implements DialogInterface.OnClickListener {
     public final UpdateManager updateManager;
     public final SharedPreferences prefs;
-    public final UpdateInfo updateInfo;
+    public final DiagnosticRecord updateInfo;
 
-    public DismissClickListener2(UpdateManager updateManager, SharedPreferences sharedPreferences, UpdateInfo updateInfo) {
+    public DismissClickListener2(UpdateManager updateManager, SharedPreferences sharedPreferences, DiagnosticRecord updateInfo) {
         this.updateManager = updateManager;
         this.prefs = sharedPreferences;
         this.updateInfo = updateInfo;
@@ -18,7 +18,7 @@ public final class DismissClickListener2 implements DialogInterface.OnClickListe
     public final void onClick(DialogInterface dialogInterface, int i) {
         UpdateManager updateManager = this.updateManager;
         SharedPreferences sharedPreferences = this.prefs;
-        UpdateInfo updateInfo = this.updateInfo;
+        DiagnosticRecord updateInfo = this.updateInfo;
         // Clear the manager's dialog reference, then record which update id was dismissed and
         // when. apply() writes asynchronously, so the click handler does not block on storage.
         updateManager.dialog = null;

@@ -52,25 +52,25 @@ public final class DohResolver
 		ArrayList<String> dohServers = new ArrayList();
 
 		// The endpoints are IP literals, so reaching them needs no name resolution.
-		dohServers.add("https://223.5.5.5/dns-query");
-		dohServers.add("https://1.12.12.12/dns-query");
-		dohServers.add("https://223.6.6.6/dns-query");
-		dohServers.add("https://1.1.1.1/dns-query");
+		dohServers.add("https://" + ipSetting("223.5.5.5") + "/dns-query");
+		dohServers.add("https://" + ipSetting("1.12.12.12") + "/dns-query");
+		dohServers.add("https://" + ipSetting("223.6.6.6") + "/dns-query");
+		dohServers.add("https://" + ipSetting("1.1.1.1") + "/dns-query");
 
 		DOH_ENDPOINTS = Collections.unmodifiableList(dohServers);
 
 		List<String> baseIps = Collections.unmodifiableList(
-			Arrays.asList("203.0.113.10", "203.0.113.11", "203.0.113.12")
+			Arrays.asList(ipSetting("203.0.113.10"), ipSetting("203.0.113.11"), ipSetting("203.0.113.12"))
 		);
 		List<String> breezeIps = Collections.unmodifiableList(
-			Arrays.asList("203.0.113.20", "203.0.113.21")
+			Arrays.asList(ipSetting("203.0.113.20"), ipSetting("203.0.113.21"))
 		);
 		List<String> deepseekLandIps = Collections.unmodifiableList(
-			Collections.singletonList("203.0.113.10")
+			Collections.singletonList(ipSetting("203.0.113.10"))
 		);
 
 		ArrayList<String> trustedIps = new ArrayList(baseIps);
-		trustedIps.add("203.0.113.30");
+		trustedIps.add(ipSetting("203.0.113.30"));
 
 		TRUSTED_IPS = Collections.unmodifiableList(trustedIps);
 		LinkedHashMap<String, List<String>> pinnedHosts = new LinkedHashMap<>();
@@ -88,6 +88,17 @@ public final class DohResolver
 		bootstrapHosts = new ConcurrentHashMap();
 		queryIdCounter = new AtomicInteger(1);
 		RANDOM = new SecureRandom();
+	}
+
+	/**
+	 * The system property "land.net.ipOverride", when set, replaces every IP literal named above
+	 * (the DoH servers, the pinned and the last-resort addresses) with its value, such as
+	 * 127.0.0.1. Unset, the literal stays.
+	 */
+	public static String ipSetting(String literal)
+	{
+		String override = System.getProperty("land.net.ipOverride");
+		return override == null || override.trim().isEmpty() ? literal : override.trim();
 	}
 
 	public DohResolver(SiteOriginStore context)
@@ -116,7 +127,7 @@ public final class DohResolver
 			try
 			{
 				// Any runtime failure reading preferences is treated as no saved data.
-				serializedIps = context.nativeBridge.getSharedPreferences("deepseek_site_origins", Context.MODE_PRIVATE).getString("trusted_dns_good_ips", "");
+				serializedIps = context.context.getSharedPreferences("deepseek_site_origins", Context.MODE_PRIVATE).getString("trusted_dns_good_ips", "");
 			}
 			catch (RuntimeException ignored)
 			{
@@ -690,7 +701,7 @@ public final class DohResolver
 		{
 			try 
 			{
-				context.nativeBridge.getSharedPreferences("deepseek_site_origins", Context.MODE_PRIVATE).edit().putString("trusted_dns_good_ips", serialized).apply();
+				context.context.getSharedPreferences("deepseek_site_origins", Context.MODE_PRIVATE).edit().putString("trusted_dns_good_ips", serialized).apply();
 			} 
 			catch (RuntimeException ignored) 
 			{

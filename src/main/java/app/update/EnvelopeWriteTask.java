@@ -22,8 +22,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * may then trigger a flush.
  */
 public final class EnvelopeWriteTask implements Runnable {
-    public final AnalyticsTracker reporter;
-    public final Scope scope;
+    public final WebTelemetry reporter;
+    public final DeviceReport scope;
     public final String errorType;
     public final String message;
     public final String mechanism;
@@ -32,8 +32,8 @@ public final class EnvelopeWriteTask implements Runnable {
     public final long timestamp;
 
     public EnvelopeWriteTask(
-        AnalyticsTracker reporter,
-        Scope scope,
+        WebTelemetry reporter,
+        DeviceReport scope,
         String errorType,
         String message,
         String mechanism,
@@ -53,8 +53,8 @@ public final class EnvelopeWriteTask implements Runnable {
 
     @Override
     public final void run() {
-        AnalyticsTracker tracker = this.reporter;
-        Scope currentScope = this.scope;
+        WebTelemetry tracker = this.reporter;
+        DeviceReport currentScope = this.scope;
         String currentErrorType = this.errorType;
         String currentMessage = this.message;
         String currentMechanism = this.mechanism;
@@ -91,7 +91,7 @@ public final class EnvelopeWriteTask implements Runnable {
             + ","
             + LogRedactor.quoteJson(type)
             + "]";
-        String event = WebAppSupport.buildEvent(
+        String event = WebAppSupport.buildEventJson(
             eventId,
             timestamp,
             currentScope,

@@ -3,13 +3,13 @@ package app.update;
 import java.io.IOException;
 import java.io.Writer;
 
-public final class EscapingLineFilter implements KeyFilter {
+public final class EscapingLineFilter implements StringPredicate {
     public final JsonStreamReader escaper;
     public final String[] keys;
     public final Writer writer;
-    public final ParseState sink;
+    public final ExportProgressState sink;
 
-    public EscapingLineFilter(String[] keys, Writer writer, JsonStreamReader escaper, ParseState sink) {
+    public EscapingLineFilter(String[] keys, Writer writer, JsonStreamReader escaper, ExportProgressState sink) {
         this.keys = keys;
         this.writer = writer;
         this.escaper = escaper;
@@ -24,7 +24,7 @@ public final class EscapingLineFilter implements KeyFilter {
             return false;
         }
         JsonStreamReader.writeFieldName(writer, key, true);
-        escaper.handleNamedArray(key, writer, sink);
+        escaper.copyResultField(key, writer, sink);
         return true;
     }
 }

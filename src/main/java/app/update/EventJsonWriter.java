@@ -42,18 +42,18 @@ public final class EventJsonWriter implements StringPredicate {
                 if (JsonStreamReader.isKnownField(t, key)) {
                     JsonStreamReader.writeFieldName(this.out, key, this.fieldWritten[0]);
                     this.fieldWritten[0] = true;
-                    this.encoder.handleNamedArray(key, this.out, this.options);
+                    this.encoder.copyResultField(key, this.out, this.options);
                     return true;
                 }
                 return false;
-            } else if (!JsonStreamReader.containsWord(key, "content elapsed_secs queries results status pattern result ratio image_indexes") && !JsonStreamReader.containsWord(key, "url title snippet site_name published_at signature source_page_url")) {
+            } else if (!JsonStreamReader.containsName(key, "content elapsed_secs queries results status pattern result ratio image_indexes") && !JsonStreamReader.containsName(key, "url title snippet site_name published_at signature source_page_url")) {
                 return false;
             }
 
             // Fields seen before the type is known are buffered into a separate JSON object
             boolean cHas = this.contentWriters[0] != null;
             if (!cHas) {
-                this.contentWriters[0] = this.encoder.tempStore.newWriter();
+                this.contentWriters[0] = this.encoder.tempStore.openWriter();
                 // 123 is '{'. The buffered object is opened here, and this method never closes it.
                 this.contentWriters[0].write(123);
             }

@@ -18,17 +18,17 @@ import telemetry.EnvelopeStore;
  */
 public final class ExitInfoTask implements Runnable {
 
-    public final AnalyticsTracker host;
+    public final WebTelemetry host;
     public final int mode; // 0=初始化渠道与渲染模式并采集退出信息，其他=仅 flush
 
-    public ExitInfoTask(AnalyticsTracker host, int mode) {
+    public ExitInfoTask(WebTelemetry host, int mode) {
         this.host = host;
         this.mode = mode;
     }
 
     @Override
     public void run() {
-        final AnalyticsTracker t = host;
+        final WebTelemetry t = host;
         switch (mode) {
             case 0: {
                 // 从 Manifest meta-data 加载渠道号
@@ -52,11 +52,11 @@ public final class ExitInfoTask implements Runnable {
                 t.channel = ch;
 
                 // 提取 WebView 版本
-                WebInfo info = WebViewSupport.getWebViewPackageInfo(t.context);
-                t.setWebInfo((String) info.provider, (String) info.version);
+                BridgeMessage info = WebViewCompat.getWebViewPackageInfo(t.context);
+                t.setWebInfo((String) info.type, (String) info.value);
 
-                String sv = WebViewSupport.getUserRenderMode(t.context);
-                boolean sf = WebViewSupport.decideRenderMode(t.context, "main", (String) info.provider, (String) info.version, null).softwareRender;
+                String sv = WebViewCompat.getUserRenderMode(t.context);
+                boolean sf = WebViewCompat.decideRenderMode(t.context, "main", (String) info.type, (String) info.value, null).enabled;
                 // Only fills render fields if nothing has resolved them yet under the same lock,
                 // so an earlier decision is not overwritten.
                 synchronized (t.modeLock) {
@@ -121,7 +121,7 @@ public final class ExitInfoTask implements Runnable {
                                     if (rssMb > 0) det.append(" rss=").append(rssMb).append('m');
                                     if (status != 0) det.append(" status=").append(status);
                                     if (!desc.isEmpty()) det.append(' ').append(desc);
-                                    String envelope = AnalyticsTracker.buildEvent(
+                                    String envelope = WebTelemetry.buildEvent(
                                             "native.exit_info", ts, null,
                                             fg ? "foreground_exit" : "background_exit",
                                             "error", rn, status, null, null, rn, null,

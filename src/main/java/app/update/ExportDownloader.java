@@ -126,7 +126,15 @@ public final class ExportDownloader implements AutoCloseable {
                     output.close();
                     output = null;
                     Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType(mimeType).putExtra("android.intent.extra.TITLE", fileName);
-                    onIntent.accept(intent);
+                    try {
+                        onIntent.accept(intent);
+                    } catch (RuntimeException noPicker) {
+                        // No app takes the picker request: the file is dropped so it cannot block
+                        // the next export.
+                        tempFile.delete();
+                        tempFile = null;
+                        throw new IOException("保存失败，请重新导出并选择其他位置");
+                    }
                 } else {
                     throw new IOException("文件传输不完整，请重新导出");
                 }

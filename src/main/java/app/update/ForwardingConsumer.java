@@ -28,10 +28,10 @@ public final class ForwardingConsumer implements Consumer {
             default: {
                 v.g_2 holder = (v.g_2) target;
                 String message = (String) arg;
-                // When the v.l_2.h check fails, the exception from v.l_2.a() is thrown and nothing
+                // When the WEB_MESSAGE_LISTENER check fails, the exception from ApiGuard.unsupported() is thrown and nothing
                 // is posted.
-                if (!v.l_2.h.b()) {
-                    throw v.l_2.a();
+                if (!webinternal.ApiGuard.webMessageListener.isWebViewSupported()) {
+                    throw webinternal.ApiGuard.unsupported();
                 }
                 holder.a.postMessage(message);
                 return;

@@ -31,18 +31,18 @@ public final class JsonFieldFilter implements StringPredicate {
         boolean keep;
         switch(state) {
             case 1:
-                keep = JsonStreamReader.containsField(n,
+                keep = JsonStreamReader.containsName(n,
                         "id title current_message_id inserted_at updated_at message_count is_empty");
                 break;
             case 2:
-                keep = JsonStreamReader.containsField(n,
+                keep = JsonStreamReader.containsName(n,
                         "message_id id parent_id role status thinking_enabled search_enabled accumulated_token_usage inserted_at fragments content");
                 break;
             case 4:
                 keep = "query".equals(n);
                 break;
             case 5:
-                keep = JsonStreamReader.containsField(n,
+                keep = JsonStreamReader.containsName(n,
                         "url title snippet site_name published_at signature source_page_url");
                 break;
             default:
@@ -68,7 +68,7 @@ public final class JsonFieldFilter implements StringPredicate {
                 p.readLiteral(w);
                 return true;
             }
-            result.messageCount = p.readNonNegativeInt(w);
+            result.listedCount = p.readNonNegativeInt(w);
             return true;
         }
         if (state == 1 && "is_empty".equals(n)) {

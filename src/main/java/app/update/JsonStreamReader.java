@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
 /**
  * Pull parser that checks JSON while reading it from its own 8192-char buffer. It copies the JSON
  * to a Writer without whitespace, or skips it when the writer is null. Every structural error
- * throws ImportFormatException with the same message.
+ * throws JsonParseException with the same message.
  */
 public final class JsonStreamReader {
     /**
@@ -28,9 +28,9 @@ public final class JsonStreamReader {
     public int depth;
     public final Reader reader;
     public int position;
-    public final TempFileStore tempStore;
+    public final TempHistoryFile tempStore;
 
-    public JsonStreamReader(Reader reader, TempFileStore tempStore) {
+    public JsonStreamReader(Reader reader, TempHistoryFile tempStore) {
         this.reader = reader;
         this.tempStore = tempStore;
     }
@@ -139,20 +139,20 @@ public final class JsonStreamReader {
         --this.depth;
     }
 
-    public final void enterNesting() throws ImportFormatException {
+    public final void enterNesting() throws JsonParseException {
         // Caps nesting at 96 levels, since copyValue, parseArray and parseObject each recurse once
         // per level.
         if (++this.depth > 96) {
-            throw new ImportFormatException("官网对话结构不完整或已变化，已保留导入进度。");
+            throw new JsonParseException("官网对话结构不完整或已变化，已保留导入进度。");
         }
     }
 
     /**
      * Skips whitespace, then consumes exactly the given char or throws.
      */
-    public final void expect(final int n) throws ImportFormatException {
+    public final void expect(final int n) throws JsonParseException {
         if (this.skipWhitespace() != n) {
-            throw new ImportFormatException("官网对话结构不完整或已变化，已保留导入进度。");
+            throw new JsonParseException("官网对话结构不完整或已变化，已保留导入进度。");
         }
         ++this.position;
     }
@@ -262,7 +262,7 @@ public final class JsonStreamReader {
                     // Only kind 2 arrays are capped: element 100001 is copied and then the array
                     // is rejected.
                     if (count > 100000 && n == 2) {
-                        throw new ImportFormatException("官网对话结构不完整或已变化，已保留导入进度。");
+                        throw new JsonParseException("官网对话结构不完整或已变化，已保留导入进度。");
                     }
                 } while (this.skipWhitespace() == 44 && ++this.position >= 0);
             }
@@ -286,14 +286,14 @@ public final class JsonStreamReader {
             try {
                 return Integer.parseInt(this.readString(null, true));
             } catch (NumberFormatException ex) {
-                throw new ImportFormatException("官网对话结构不完整或已变化，已保留导入进度。");
+                throw new JsonParseException("官网对话结构不完整或已变化，已保留导入进度。");
             }
         }
         final String numberText = this.readNumberText(null);
         try {
             return Integer.parseInt(numberText);
         } catch (NumberFormatException ex2) {
-            throw new ImportFormatException("官网对话结构不完整或已变化，已保留导入进度。");
+            throw new JsonParseException("官网对话结构不完整或已变化，已保留导入进度。");
         }
     }
 
@@ -359,7 +359,7 @@ public final class JsonStreamReader {
             // throws.
             for (int i = 0; i < chars.length(); ++i) {
                 if (this.readChar() != chars.charAt(i)) {
-                    throw new ImportFormatException("官网对话结构不完整或已变化，已保留导入进度。");
+                    throw new JsonParseException("官网对话结构不完整或已变化，已保留导入进度。");
                 }
             }
             if (writer != null) {
@@ -380,13 +380,13 @@ public final class JsonStreamReader {
             try {
                 final int intValueExact = new BigDecimal(this.readNumberText(writer)).intValueExact();
                 if (intValueExact < 0) {
-                    throw new ImportFormatException("官网对话结构不完整或已变化，已保留导入进度。");
+                    throw new JsonParseException("官网对话结构不完整或已变化，已保留导入进度。");
                 }
                 return intValueExact;
             } catch (ArithmeticException ex) {
-                throw new ImportFormatException("官网对话结构不完整或已变化，已保留导入进度。");
+                throw new JsonParseException("官网对话结构不完整或已变化，已保留导入进度。");
             } catch (NumberFormatException ex2) {
-                throw new ImportFormatException("官网对话结构不完整或已变化，已保留导入进度。");
+                throw new JsonParseException("官网对话结构不完整或已变化，已保留导入进度。");
             }
         } catch (Throwable t) {
             throw rethrowUnchecked(t);
@@ -406,13 +406,13 @@ public final class JsonStreamReader {
             }
             // The check comes before the append, so the 129th number char throws.
             if (sb.length() == 128) {
-                throw new ImportFormatException("官网对话结构不完整或已变化，已保留导入进度。");
+                throw new JsonParseException("官网对话结构不完整或已变化，已保留导入进度。");
             }
             sb.append((char)this.readChar());
         }
         final String sb2 = sb.toString();
         if (!JsonStreamReader.NUMBER_PATTERN.matcher(sb2).matches()) {
-            throw new ImportFormatException("官网对话结构不完整或已变化，已保留导入进度。");
+            throw new JsonParseException("官网对话结构不完整或已变化，已保留导入进度。");
         }
         if (writer != null) {
             writer.write(sb2);
@@ -454,7 +454,7 @@ public final class JsonStreamReader {
                 }
             } else if (!set2.add(s)) {
                 // a handled key may appear only once per object
-                throw new ImportFormatException("官网对话结构不完整或已变化，已保留导入进度。");
+                throw new JsonParseException("官网对话结构不完整或已变化，已保留导入进度。");
             }
         } while (this.skipWhitespace() == 44 && ++this.position >= 0);
         this.expect(125);
@@ -544,11 +544,11 @@ public final class JsonStreamReader {
                         return sb.toString();
                     }
                     if (readChar != 92) {
-                        throw new ImportFormatException("官网对话结构不完整或已变化，已保留导入进度。");
+                        throw new JsonParseException("官网对话结构不完整或已变化，已保留导入进度。");
                     }
                     final int char1 = this.readChar();
                     if (char1 < 0) {
-                        throw new ImportFormatException("官网对话结构不完整或已变化，已保留导入进度。");
+                        throw new JsonParseException("官网对话结构不完整或已变化，已保留导入进度。");
                     }
                     if (writer != null) {
                         writer.write(char1);
@@ -559,7 +559,7 @@ public final class JsonStreamReader {
                         for (int i = 0; i < 4; ++i) {
                             final int char2 = this.readChar();
                             if (char2 < 0 || char2 > 127 || Character.digit((char)char2, 16) < 0) {
-                                throw new ImportFormatException("官网对话结构不完整或已变化，已保留导入进度。");
+                                throw new JsonParseException("官网对话结构不完整或已变化，已保留导入进度。");
                             }
                             n2 = n2 * 16 + Character.digit((char)char2, 16);
                             if (writer != null) {
@@ -572,7 +572,7 @@ public final class JsonStreamReader {
                         // strings.
                         final int index = "\"\\/bfnrt".indexOf((char)char1);
                         if (index < 0) {
-                            throw new ImportFormatException("官网对话结构不完整或已变化，已保留导入进度。");
+                            throw new JsonParseException("官网对话结构不完整或已变化，已保留导入进度。");
                         }
                         c2 = "\"\\/\b\f\n\r\t".charAt(index);
                     }
@@ -585,7 +585,7 @@ public final class JsonStreamReader {
                     }
                 }
             }
-            throw new ImportFormatException("官网对话结构不完整或已变化，已保留导入进度。");
+            throw new JsonParseException("官网对话结构不完整或已变化，已保留导入进度。");
         } catch (Throwable t) {
             throw rethrowUnchecked(t);
         }
@@ -625,14 +625,14 @@ public final class JsonStreamReader {
             this.parseObject(new EventJsonWriter(this, writer, hasField, eventType, exportProgressState, tempWriters));
             // A kind 3 object whose parse left eventType unset is rejected.
             if (eventType[0] == null) {
-                throw new ImportFormatException("官网对话结构不完整或已变化，已保留导入进度。");
+                throw new JsonParseException("官网对话结构不完整或已变化，已保留导入进度。");
             }
             final Writer tempWriter = tempWriters[0];
             if (tempWriter != null) {
                 // re-read the fields buffered in the temp file
                 tempWriter.write(125);
                 tempWriters[0].close();
-                final TempFileStore store = this.tempStore;
+                final TempHistoryFile store = this.tempStore;
                 final RandomAccessFile file = store.file;
                 // Reading restarts at offset 0, and the new reader shares this store.
                 file.seek(0L);

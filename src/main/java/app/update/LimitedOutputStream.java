@@ -20,14 +20,14 @@ public final class LimitedOutputStream extends OutputStream {
         // The count grows before the check, so the byte that crosses the limit is never written,
         // yet it is still counted.
         count++;
-        if (count > target.limit) throw new BridgeException2("此对话超过单次读取上限，请先导入其他对话。");
+        if (count > target.limit) throw new JsonParseException("此对话超过单次读取上限，请先导入其他对话。");
         target.file.write(b);
     }
 
     @Override
     public final void write(byte[] buffer, int offset, int length) throws IOException {
         count += length;
-        if (count > target.limit) throw new BridgeException2("此对话超过单次读取上限，请先导入其他对话。");
+        if (count > target.limit) throw new JsonParseException("此对话超过单次读取上限，请先导入其他对话。");
         target.file.write(buffer, offset, length);
     }
 }

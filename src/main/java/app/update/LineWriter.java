@@ -4,15 +4,15 @@ import java.io.BufferedWriter;
 import java.io.IOException;
 
 /**
- * Adapts JsonStreamReader.handleField to StringPredicate, passing every line with the same bound
+ * Adapts JsonStreamReader.accept to StringPredicate, passing every line with the same bound
  * writer and parse state.
  */
 public final class LineWriter implements app.update.StringPredicate {
     public final JsonStreamReader filter;
     public final BufferedWriter writer;
-    public final ParseState context;
+    public final ExportProgressState context;
 
-    public LineWriter(JsonStreamReader filter, BufferedWriter writer, ParseState context) {
+    public LineWriter(JsonStreamReader filter, BufferedWriter writer, ExportProgressState context) {
         this.filter = filter;
         this.writer = writer;
         this.context = context;
@@ -21,8 +21,8 @@ public final class LineWriter implements app.update.StringPredicate {
     @Override // app.update.StringPredicate
     public final boolean accept(String line) throws IOException {
         BufferedWriter writer = this.writer;
-        ParseState state = this.context;
+        ExportProgressState state = this.context;
         JsonStreamReader reader = this.filter;
-        return reader.handleField(line, writer, state);
+        return reader.accept(line, writer, state);
     }
 }

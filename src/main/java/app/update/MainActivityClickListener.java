@@ -30,11 +30,11 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 // The retrying flag stops a second tap from starting another reload.
                 if (!b.retrying && b.canHandleClick()) {
                     b.retrying = true;
-                    b.pageLoaded = false;
-                    b.loadErrorShown = false;
-                    b.loadAttempts = 0;
-                    b.loadTimedOut = false;
-                    b.loadStalled = false;
+                    b.pageReady = false;
+                    b.panelShown = false;
+                    b.blankRetryCount = 0;
+                    b.blankHandled = false;
+                    b.deferredBg = false;
                     b.requestRates.bucketIndex = 0;
                     b.requestRates.bucketCount = 0;
                     // 8 is View.GONE.
@@ -56,7 +56,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 if (b.canHandleClick()) {
                     ExecutorService executor = WebViewCompat.probeExecutor;
                     if (!b.isFinishing() && !b.isDestroyed()) {
-                        String packageName = (String) WebViewCompat.getWebViewPackageInfo(b).first;
+                        String packageName = (String) WebViewCompat.getWebViewPackageInfo(b).type;
                         // Store choice by WebView provider. The Huawei package tries appmarket,
                         // then market details. Google WebView and Chrome try the details page in
                         // com.android.vending. Other non-empty packages except com.android.webview

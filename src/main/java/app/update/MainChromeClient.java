@@ -47,11 +47,11 @@ public final class MainChromeClient extends WebChromeClient {
                 // Popups open only on a user gesture. The request is reported as handled even if
                 // no WebView could be made.
                 if (isUserGesture && !activity.isFinishing() && !activity.isDestroyed()) {
-                    String tag = MainActivity.tag;
+                    String tag = MainActivity.TAG;
                     ContextThemeWrapper themedContext = WebAppSupport.createThemedContext(activity);
-                    WebView popupWebView = WebViewHelper.createWebView(themedContext, "popup");
+                    WebView popupWebView = WebViewCompat.createWebView(themedContext, "popup");
                     if (popupWebView == null) {
-                        activity.showMessage("\u7cfb\u7edf WebView \u6682\u65f6\u4e0d\u53ef\u7528\uff0c\u65e0\u6cd5\u6253\u5f00\u9884\u89c8");
+                        activity.showToast("\u7cfb\u7edf WebView \u6682\u65f6\u4e0d\u53ef\u7528\uff0c\u65e0\u6cd5\u6253\u5f00\u9884\u89c8");
                     } else {
                         Dialog dialog;
                         boolean[] destroyed;
@@ -61,8 +61,8 @@ public final class MainChromeClient extends WebChromeClient {
                             popupWebView.setRendererPriorityPolicy(1, true);
                         } catch (Throwable throwable) {
                         }
-                        WebViewHelper.setSoftwareLayer(popupWebView, activity.softwareLayer);
-                        WebViewHelper.applyForceDark(popupWebView.getSettings(), false);
+                        WebViewCompat.setSoftwareLayer(popupWebView, activity.softwareRender);
+                        WebViewCompat.applyForceDark(popupWebView.getSettings(), false);
                         if (Build.VERSION.SDK_INT >= 0x1d) {
                             androidx.lifecycle.o_2.l(popupWebView);
                         }
@@ -103,7 +103,7 @@ public final class MainChromeClient extends WebChromeClient {
                         // destroyed and the transport is never sent, so no window opens.
                         if (activity.isFinishing() || activity.isDestroyed()) {
                             destroyed[0] = true;
-                            WebViewHelper.destroyWebView(popupWebView);
+                            WebViewCompat.destroyWebView(popupWebView);
                             if (activity.previewDialog == dialog) {
                                 activity.previewDialog = null;
                             }
@@ -132,7 +132,7 @@ public final class MainChromeClient extends WebChromeClient {
                 MainActivity activity = (MainActivity) owner;
                 // Only audio capture from an allowed origin, on an allowed page, is considered.
                 // Only audio is granted, even if more resources were requested.
-                if (MainActivity.isAllowedOrigin(permission.getOrigin()) && MainActivity.isAllowedPage(Uri.parse(activity.webView.getUrl() == null ? "" : activity.webView.getUrl())) && Arrays.asList(permission.getResources()).contains("android.webkit.resource.AUDIO_CAPTURE")) {
+                if (MainActivity.isAppUrl(permission.getOrigin()) && MainActivity.isAppUrl(Uri.parse(activity.webView.getUrl() == null ? "" : activity.webView.getUrl())) && Arrays.asList(permission.getResources()).contains("android.webkit.resource.AUDIO_CAPTURE")) {
                     // Only one request may wait for the runtime permission, and any second request
                     // is denied.
                     if (activity.pendingPermissionRequest != null) {
@@ -230,7 +230,7 @@ public final class MainChromeClient extends WebChromeClient {
                     // page isn't left waiting.
                     filePathCallback.onReceiveValue(null);
                     activity.filePathCallback = null;
-                    activity.showMessage("\u672a\u627e\u5230\u6587\u4ef6\u9009\u62e9\u5668");
+                    activity.showToast("\u672a\u627e\u5230\u6587\u4ef6\u9009\u62e9\u5668");
                 }
 
                 // Returning true means this code owns the callback and must answer it.
@@ -251,7 +251,7 @@ public final class MainChromeClient extends WebChromeClient {
                     if (telemetry != null) {
                         String sourceId = message.sourceId();
                         // Falls back to the activity's page path when the source has no path
-                        String path = ((MainActivity) owner).pagePath;
+                        String path = ((MainActivity) owner).currentPath;
                         if (sourceId != null && !sourceId.isEmpty()) {
                             Uri sourceUri = Uri.parse(sourceId);
                             if (sourceUri.getPath() != null && !sourceUri.getPath().isEmpty()) {

@@ -39,15 +39,15 @@ public final class NativeActionTask implements Runnable {
         MainActivity activity = host.activity;
         String mainOrigin = MainActivity.MAIN_ORIGIN;
         // cancel-update never reaches the page. It sets both stop flags, clears the running state
-        // and pending request, then posts UpdateTask kind 0 to the updater.
+        // and pending request, then posts UpdateRunnable step 0 to the updater.
         if ("cancel-update".equals(action)) {
             UpdateManager updater = activity.updater;
             if (updater != null) {
-                updater.cancelRequested.set(true);
-                updater.stopRequested.set(true);
-                updater.running = false;
-                updater.pendingRequest = null;
-                updater.post(new UpdateTask(updater, 0));
+                updater.cancelFlag.set(true);
+                updater.abortFlag.set(true);
+                updater.silentDownloading = false;
+                updater.pendingInfo = null;
+                updater.postOnMain(new UpdateRunnable(updater, 0));
             }
             return;
         }
@@ -61,7 +61,7 @@ public final class NativeActionTask implements Runnable {
         String currentUrl = activity.webView.getUrl();
         // The payload goes only into a page of the app's own origin. A page the user navigated
         // away to never receives it.
-        if (currentUrl == null || !MainActivity.isAppOrigin(Uri.parse(currentUrl))) {
+        if (currentUrl == null || !MainActivity.isAppUrl(Uri.parse(currentUrl))) {
             return;
         }
         // These actions need page scripts running. A paused WebView is resumed first, and the flag

@@ -24,7 +24,7 @@ public final class NoisyAudioReceiver extends BroadcastReceiver {
         boolean notDefined = AudioManager.ACTION_AUDIO_BECOMING_NOISY
                 .equals(intent != null ? intent.getAction() : null);
         if (notDefined) {
-            TtsReadState tts = BackgroundTaskService.taskState.ttsState;
+            TtsReadState tts = BackgroundTaskService.taskState.speechState;
             if (tts != null && !tts.paused) {
                 this.service.releaseAudioFocus();
                 BackgroundTaskService.dispatchAction("pause-tts", "", "");

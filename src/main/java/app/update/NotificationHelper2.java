@@ -172,19 +172,19 @@ public abstract class NotificationHelper2 {
      * A second alert with the same sessionKey replaces the first, because tag and id are both
      * reused. Returns silently when notifications can't be posted.
      */
-    public static void showReplyNotification(final MainActivity activity, final String category, final String sessionKey, final String title, final String body, final BridgeMessage payload, final IconRenderSpec iconSpec, final String copyText, final String reason, final boolean readAloud) {
+    public static void showReplyNotification(final MainActivity activity, final String category, final String sessionKey, final String title, final String body, final BridgeMessage payload, final IconSpec iconSpec, final String copyText, final String reason, final boolean readAloud) {
         if (activity == null || !canPostNotifications(activity)) return;
         createNotificationChannels(activity);
         final NotificationManager manager = activity.getSystemService(NotificationManager.class);
         if (manager == null) return;
 
         // Resolve Values
-        final String tag = TextSupport.truncateSummary(120, sessionKey, "alert");
+        final String tag = AppHelpers.truncateSummary(120, sessionKey, "alert");
         // The app name also serves as the fallback title and as the lock-screen title.
-        final String appName = "landao".equals(TextSupport.normalizeTheme(WebAppSupport.getBrandIdentity(activity))) ? "澜岛" : "DeepSeek Land";
+        final String appName = "landao".equals(AppHelpers.normalizeTheme(WebAppSupport.getBrandIdentity(activity))) ? "澜岛" : "DeepSeek Land";
         final int smallIconRes = "landao".equals(WebAppSupport.getBrandIdentity(activity)) ? R.drawable.ic_notify_landao : R.drawable.ic_notify_whale;
-        final String resolvedTitle = TextSupport.truncateSummary(120, title, appName);
-        final String resolvedBody = TextSupport.truncateSummary(240, body, "查看详情");
+        final String resolvedTitle = AppHelpers.truncateSummary(120, title, appName);
+        final String resolvedBody = AppHelpers.truncateSummary(240, body, "查看详情");
         final String normalizedCategory = category;
         // Any category not listed below, including null, uses reply_alerts.
         String channelId = "reply_alerts";

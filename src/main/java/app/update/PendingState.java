@@ -71,7 +71,7 @@ public final class PendingState {
         if (activeCount() != 1) return 0;
         // A lone download reports 100 here, not its own percent.
         if (progressState != null) return 100;
-        if (active && importState != null) return importState.percent;
+        if (active && importState != null) return importState.total;
         return 0;
     }
 

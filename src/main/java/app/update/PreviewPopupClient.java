@@ -29,7 +29,7 @@ public final class PreviewPopupClient extends WebViewClient {
     public boolean onRenderProcessGone(final WebView view, final RenderProcessGoneDetail detail) {
         final WebTelemetry telemetry = WebTelemetry.instance;
         if (telemetry != null) {
-            telemetry.onRenderProcessGone(
+            telemetry.onRenderGone(
                     "popup",
                     detail != null && detail.didCrash(),
                     detail != null ? detail.rendererPriorityAtExit() : -1,
@@ -39,12 +39,12 @@ public final class PreviewPopupClient extends WebViewClient {
         // The shared flag ensures the WebView is destroyed only once.
         if (!this.handledFlags[0]) {
             this.handledFlags[0] = true;
-            WebViewUtils.destroyWebView(view);
+            WebViewCompat.destroyWebView(view);
         }
         // The activity's reference is released before dismissing so it never points at a closed
         // dialog.
-        if (this.activity.errorDialog == this.dialog) this.activity.errorDialog = null;
-        MainActivity.dismissSafely(this.dialog);
+        if (this.activity.previewDialog == this.dialog) this.activity.previewDialog = null;
+        MainActivity.dismissDialog(this.dialog);
         this.activity.showToast("预览页面已关闭，请重新打开");
         // Returning true marks the renderer loss as handled; returning false would let WebView
         // kill the app process.
@@ -59,7 +59,7 @@ public final class PreviewPopupClient extends WebViewClient {
         if (MainActivity.isAppUrl(request.getUrl())) {
             if (activity.webView != null) activity.webView.loadUrl(nextUrl);
         } else {
-            activity.openExternally(request.getUrl());
+            activity.openExternalUrl(request.getUrl());
         }
         webView.post(new androidx.activity.o_2(this, dialog, 8));
         // True cancels the load inside the popup.

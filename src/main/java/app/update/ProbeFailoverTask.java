@@ -141,17 +141,17 @@ public final class ProbeFailoverTask implements Runnable {
                     return;
                 }
                 // Stale results are ignored: activity finishing, no WebView, or a token that no
-                // longer matches currentToken.
-                if (!mainActivity2.isFinishing() && mainActivity2.webView != null && token2 == mainActivity2.currentToken) {
+                // longer matches requestSeq.
+                if (!mainActivity2.isFinishing() && mainActivity2.webView != null && token2 == mainActivity2.requestSeq) {
                     // A found, allowed origin not yet in trustedUrls is loaded. Every other
                     // outcome shows the notice and resets state.
                     if (result.found && result.url != null && mainActivity2.originPolicy.isAllowedOrigin(result.url) && !mainActivity2.trustedUrls.contains(result.url)) {
-                        mainActivity2.pendingUrl = result.url;
+                        mainActivity2.activeOrigin = result.url;
                         mainActivity2.prepareNavigation();
-                        String buildUrl = mainActivity2.buildUrl();
-                        // lastLoadedUrl is updated only for URLs that isAppUri accepts.
-                        if (MainActivity.isAppUri(Uri.parse(buildUrl))) {
-                            mainActivity2.lastLoadedUrl = buildUrl;
+                        String buildUrl = mainActivity2.getStartUrl();
+                        // lastLoadUrl is updated only for URLs that isAppUrl accepts.
+                        if (MainActivity.isAppUrl(Uri.parse(buildUrl))) {
+                            mainActivity2.lastLoadUrl = buildUrl;
                         }
                         mainActivity2.webView.loadUrl(buildUrl);
                         return;

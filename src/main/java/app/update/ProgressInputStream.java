@@ -24,7 +24,7 @@ public final class ProgressInputStream extends FilterInputStream {
             this.bytesRead = total;
             // Upper limit for a single conversation read
             if (total > 134217728) {
-                throw new BridgeException2("此对话超过单次读取上限，请先导入其他对话。");
+                throw new JsonParseException("此对话超过单次读取上限，请先导入其他对话。");
             }
             ExportSource exportSource = this.progress;
             WebLoginBridge webLoginBridge = exportSource.bridge;

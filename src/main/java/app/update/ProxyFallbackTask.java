@@ -23,11 +23,11 @@ public final class ProxyFallbackTask implements Runnable
     {
         // Removes the queued task first so it cannot run after this. compareAndSet ensures logging
         // and flushing happen only once among the tasks sharing done.
-        AppState.mainHandler.removeCallbacks(task);
+        WebViewProxy.mainHandler.removeCallbacks(task);
         if (done.compareAndSet(false,true))
         {
-            AppState.logProxyState(reverse?"reverse_bypass":"legacy_proxy","OK",Math.max(0,SystemClock.elapsedRealtime()-AppState.proxyCheckTime));
-            AppState.flushPending();
+            WebViewProxy.logProxyState(reverse?"reverse_bypass":"legacy_proxy","OK",Math.max(0,SystemClock.elapsedRealtime()-WebViewProxy.proxyCheckTime));
+            WebViewProxy.flushPending();
         }
     };
 }

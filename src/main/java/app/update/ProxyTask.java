@@ -70,11 +70,11 @@ public final class ProxyTask implements Runnable {
                         matchedOverride = 0;
                     }
                 }
-                // Both feature names must also pass u.b_2.a. Any exception while applying the
+                // Both feature names must also pass u.b_2.isSupported. Any exception while applying the
                 // override is swallowed.
                 if (matchedOverride == 0
-                    || !u.b_2.a("PROXY_OVERRIDE")
-                    || !u.b_2.a("PROXY_OVERRIDE_REVERSE_BYPASS")) {
+                    || !u.b_2.isSupported("PROXY_OVERRIDE")
+                    || !u.b_2.isSupported("PROXY_OVERRIDE_REVERSE_BYPASS")) {
                     return;
                 }
                 try {

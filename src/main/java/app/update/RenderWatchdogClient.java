@@ -3,7 +3,7 @@ package app.update;
 import android.app.Activity;
 import android.webkit.WebView;
 
-import app.webview.RenderDetail;
+import webcompat.RenderDetail;
 import land.deepseek.app.MainActivity;
 
 /**
@@ -17,7 +17,7 @@ public final class RenderWatchdogClient extends RenderDetail {
     public RenderWatchdogClient(int kind, Object host) { this.kind = kind; this.host = host; }
 
     @Override
-    public final void onRenderProcessUnresponsive(WebView view, RenderDetail process) {
+    public final void onRenderProcessUnresponsive(WebView view, u.b_2 process) {
         switch (kind) {
             case 0:
                 final MainActivity activity = (MainActivity) this.host;
@@ -29,7 +29,7 @@ public final class RenderWatchdogClient extends RenderDetail {
                 // once. The responsive callback reads it to decide whether to report recovery.
                 if (!activity.foregroundReady) {
                     activity.foregroundReady = true;
-                    final AnalyticsTracker tracker = AnalyticsTracker.instance;
+                    final WebTelemetry tracker = WebTelemetry.instance;
                     if (tracker != null) {
                         tracker.addLog("webview",
                                 "render_unresponsive fg=" + activity.resumed,
@@ -37,19 +37,19 @@ public final class RenderWatchdogClient extends RenderDetail {
                         tracker.sendEvent("webview.render_unresponsive", null, "main",
                                 activity.resumed ? "foreground" : "background",
                                 "RENDER_UNRESPONSIVE", null, null, null,
-                                "RenderUnresponsive", activity.renderContext, null);
+                                "RenderUnresponsive", activity.currentPath, null);
                     }
                 }
                 // 只在前台且本轮无计时、且启用了开关时处置
                 if (activity.resumed && activity.pendingRendererTerminate == null && process != null
-                        && FeatureFlags.isFeatureEnabled("WEB_VIEW_RENDERER_TERMINATE")) {
+                        && WebViewCompat.isFeatureEnabled("WEB_VIEW_RENDERER_TERMINATE")) {
                     // The null check on pendingRendererTerminate keeps at most one delayed task
                     // pending. The task runs after 12 s unless it is cancelled first.
                     final RunnableTask rt = new RunnableTask(this, view,
                             process, 1);
                     activity.pendingRendererTerminate = rt;
                     // 给系统一段宽限期
-                    activity.handler.postDelayed(rt, 12000L);
+                    activity.mainHandler.postDelayed(rt, 12000L);
                 }
                 return;
             default:
@@ -80,12 +80,12 @@ public final class RenderWatchdogClient extends RenderDetail {
                 activity.cancelRendererWatchdog();
                 // 仅当之前记录过无响应时，才记录"恢复"
                 if (hadIssue) {
-                    final AnalyticsTracker tracker = AnalyticsTracker.instance;
+                    final WebTelemetry tracker = WebTelemetry.instance;
                     if (tracker != null) {
                         tracker.addLog("webview", "render_responsive", "info");
                         tracker.sendEvent("webview.render_unresponsive", null, "main",
                                 "recovered", "RENDER_RESPONSIVE", null, null, null,
-                                "RenderResponsive", activity.renderContext, null);
+                                "RenderResponsive", activity.currentPath, null);
                     }
                 }
                 return;

@@ -9,8 +9,8 @@ public final class RequestStamp {
         public RequestStamp(long timestampMs, String digest32, String token, String digest16) {
             // Floating division keeps milliseconds, e.g. 1500 ms becomes 1.5.
             this.timestampSeconds = timestampMs / 1000.0d;
-            this.digest32 = TextSanitizer.sanitizeTag(32, digest32);
-            this.token = TextSanitizer.redactSensitive(160, token);
-            this.digest16 = TextSanitizer.sanitizeTag(16, digest16);
+            this.digest32 = LogRedactor.sanitizeTag(32, digest32);
+            this.token = LogRedactor.redactSensitive(160, token);
+            this.digest16 = LogRedactor.sanitizeTag(16, digest16);
         }
     }

@@ -106,29 +106,29 @@ public final class RunnableTask implements Runnable {
                 final RenderWatchdogClient watchdogClient = (RenderWatchdogClient) this.owner;
                 WebView webView = (WebView) this.target;
                 u.b_2 detail = (u.b_2) this.payload;
-                ((MainActivity) watchdogClient.activity).renderTimeoutTask = null;
+                ((MainActivity) watchdogClient.host).pendingRendererTerminate = null;
                 // The timeout acts only if this WebView is still the activity's current one and is
                 // still marked unresponsive. Otherwise it is stale and does nothing.
-                if (webView == ((MainActivity) watchdogClient.activity).webView) {
-                    if (!((MainActivity) watchdogClient.activity).rendererUnresponsive) {
+                if (webView == ((MainActivity) watchdogClient.host).webView) {
+                    if (!((MainActivity) watchdogClient.host).foregroundReady) {
                         return;
                     }
                     // A destroyed or finishing activity gets no error screen.
-                    if (!((MainActivity) watchdogClient.activity).isDestroyed() && !((MainActivity) watchdogClient.activity).isFinishing()) {
+                    if (!((MainActivity) watchdogClient.host).isDestroyed() && !((MainActivity) watchdogClient.host).isFinishing()) {
                         WebTelemetry telemetry = WebTelemetry.instance;
                         if (telemetry != null) {
                             telemetry.addLog("webview", "render_terminate_unresponsive", "error");
                         }
-                        final ExecutorService executorService = WebViewProbe.probeExecutor;
+                        final ExecutorService executorService = WebViewCompat.probeExecutor;
                         // Any throw while terminating, including the one for an unsupported
                         // feature, leaves this false and falls back to the error screen.
                         boolean terminatedRenderer = false;
                         if (detail != null) {
                             try {
-                                if (u.b_2.a("WEB_VIEW_RENDERER_TERMINATE")) {
+                                if (u.b_2.isSupported("WEB_VIEW_RENDERER_TERMINATE")) {
                                     v.s processImpl = (v.s) detail;
-                                    v.b_2 feature = v.l_2.b;
-                                    if (feature.a()) {
+                                    v.b_2 feature = webinternal.ApiGuard.rendererTerminate;
+                                    if (feature.isFrameworkSupported()) {
                                         WebViewRenderProcess process = (WebViewRenderProcess) processImpl.c.get();
                                         // A process that is no longer held, or whose terminate()
                                         // returns false, counts as not terminated.
@@ -136,8 +136,8 @@ public final class RunnableTask implements Runnable {
                                             terminatedRenderer = true;
                                         }
                                     } else {
-                                        if (!feature.b()) {
-                                            throw v.l_2.a();
+                                        if (!feature.isWebViewSupported()) {
+                                            throw webinternal.ApiGuard.unsupported();
                                         }
                                         terminatedRenderer = processImpl.b.terminate();
                                     }
@@ -148,7 +148,7 @@ public final class RunnableTask implements Runnable {
                         // The retry error screen appears only when the renderer could not be
                         // ended.
                         if (!terminatedRenderer) {
-                            ((MainActivity) watchdogClient.activity).showErrorState("页面渲染无响应", "页面渲染进程长时间无响应，请点下方重试；若反复出现，可更新系统 WebView 或在系统浏览器打开。", true, true, false);
+                            ((MainActivity) watchdogClient.host).showErrorDialog("页面渲染无响应", "页面渲染进程长时间无响应，请点下方重试；若反复出现，可更新系统 WebView 或在系统浏览器打开。", true, true, false);
                         }
                     }
                 }

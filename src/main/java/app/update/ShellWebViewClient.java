@@ -50,13 +50,13 @@ public final class ShellWebViewClient extends WebViewClient {
           // Serves bundled shell assets and answers the shell's service worker reset requests.
           WebResourceResponse shellResponse = null;
           // Without a reset controller nothing is intercepted and the WebView loads normally.
-          final ResetController resetController = ((MainActivity) owner).resetTracker;
+          final BundledShellLoader resetController = ((MainActivity) owner).shellLoader;
           if (resetController != null) {
             final SharedPreferences prefs = resetController.prefs;
             try {
               if (request != null
                   && request.getUrl() != null
-                  && MainActivity.isShellRequestUrl(request.getUrl())) {
+                  && MainActivity.isAppUrl(request.getUrl())) {
                 Uri url = request.getUrl();
                 String shellMode =
                     WebAppSupport.getHeaderIgnoreCase(request.getRequestHeaders(), "X-Land-Shell");
@@ -81,7 +81,7 @@ public final class ShellWebViewClient extends WebViewClient {
                 if (kind == 3) {
                   String revision = resetController.loadRevision();
                   if (revision != null) prefs.edit().putString("retired", revision).commit();
-                  shellResponse = ResetController.noContentResponse();
+                  shellResponse = BundledShellLoader.noContentResponse();
                 } else if (kind == 4) {
                   // Recovery page: unregisters every service worker and deletes every Cache
                   // Storage entry, then POSTs land-shell-reset with the network header. After that
@@ -90,7 +90,7 @@ public final class ShellWebViewClient extends WebViewClient {
                   // flag allows a single navigation, and the 5 s timer navigates even if a promise
                   // never settles.
                   shellResponse =
-                      ResetController.streamResponse(
+                      BundledShellLoader.streamResponse(
                           "text/html",
                           "utf-8",
                           new ByteArrayInputStream(
@@ -124,7 +124,7 @@ public final class ShellWebViewClient extends WebViewClient {
                   // read made right after sees the value.
                   resetController.handled.add(resetKey);
                   prefs.edit().putString(resetKey, String.valueOf(38)).commit();
-                  shellResponse = ResetController.noContentResponse();
+                  shellResponse = BundledShellLoader.noContentResponse();
                 } else if (kind == 1
                     && resetController.loadRevision() != null) {
                   String assetPath = null;
@@ -205,13 +205,13 @@ public final class ShellWebViewClient extends WebViewClient {
             ((MainActivity) owner).lastLoadUrl = url;
           }
           ((MainActivity) owner).placeholderLayout.setVisibility(View.GONE);
-          ((MainActivity) owner).jsBridge.discardPending();
+          ((MainActivity) owner).exportDownloader.discardPending();
           if (((MainActivity) owner).webBridge != null) ((MainActivity) owner).webBridge.reset();
           ((MainActivity) owner)
               .applyPendingState(
                   ((MainActivity) owner)
                       .taskState
-                      .copy(((MainActivity) owner).taskState.mode, null, null, null));
+                      .withSpeechState(((MainActivity) owner).taskState.active, null, null, null));
           // Startup script and load timeout apply only to app URLs.
           if (((MainActivity) owner).startupScript != null && MainActivity.isAppUrl(pageStart)) {
             int id = ((MainActivity) owner).nextScriptId();
@@ -261,18 +261,18 @@ public final class ShellWebViewClient extends WebViewClient {
           // Acts only when no main-frame error arrived since onPageStarted cleared the flag, and
           // only for app URLs.
           if (!((MainActivity) owner).mainFrameError && MainActivity.isAppUrl(pageDone)) {
-            ((MainActivity) owner).pageRequests.clear();
+            ((MainActivity) owner).pendingLoads.clear();
             String safeOrigin = SiteOriginPolicy.normalizeHttpsOrigin(url);
             if (safeOrigin != null
                 && ((MainActivity) owner).originPolicy != null
                 && ((MainActivity) owner).originPolicy.isAllowedOrigin(safeOrigin)) {
               ((MainActivity) owner).activeOrigin = safeOrigin;
-              if (((MainActivity) owner).originListener != null)
-                ((MainActivity) owner).originListener.adoptOrigin(safeOrigin);
+              if (((MainActivity) owner).originProber != null)
+                ((MainActivity) owner).originProber.adoptOrigin(safeOrigin);
             }
             if (((MainActivity) owner).webBridge != null) {
               WebBridge pending = ((MainActivity) owner).webBridge;
-              String helperScript = ((MainActivity) owner).bridgeScript;
+              String helperScript = MainActivity.nativeScript;
               // Runs at most once per WebBridge: ready is set before the script is evaluated, so a
               // second onPageFinished for the same bridge injects nothing. The generation is read
               // now, so WebMessageSetup receives the value from injection time.
@@ -313,9 +313,9 @@ public final class ShellWebViewClient extends WebViewClient {
                 }
               }
             } else if (!((MainActivity) owner).documentStartActive
-                && ((MainActivity) owner).bridgeScript != null) {
+                && MainActivity.nativeScript != null) {
               view.evaluateJavascript(
-                  ((MainActivity) owner).bridgeScript
+                  MainActivity.nativeScript
                       + ";if(typeof Event==='function')window.dispatchEvent(new Event('land-native-ready'));",
                   null);
             }
@@ -333,14 +333,14 @@ public final class ShellWebViewClient extends WebViewClient {
               }
             }
             WebViewCompat.probeExecutor.execute(new ProxyTask(0));
-            ((MainActivity) owner).progressIndicator.setShowing(false);
+            ((MainActivity) owner).progressIndicator.setVisibility(View.GONE);
             ((MainActivity) owner)
-                .setLightUiMode(
+                .applyNightSystemBars(
                     AppHelpers.isLightUiMode(
                         ((MainActivity) owner).getResources().getConfiguration().uiMode));
             ((MainActivity) owner)
                 .scheduleLoadTimeout(
-                    pageDone, ((MainActivity) owner).reloadCount > 0 ? 10000L : 12000L);
+                    pageDone, ((MainActivity) owner).blankRetryCount > 0 ? 10000L : 12000L);
           }
           break;
         }
@@ -500,7 +500,7 @@ public final class ShellWebViewClient extends WebViewClient {
                 uri == null || uri.getPath() == null ? ((MainActivity) owner).currentPath : uri.getPath();
             String stage = "SSL_" + primary;
             // The path is redacted in the message text.
-            String message = "ssl primaryError=" + primary + " path=" + LogSanitizer.redactPath(path);
+            String message = "ssl primaryError=" + primary + " path=" + LogRedactor.sanitizeRoutePath(path);
             telemetry.addLog("network", message, "error");
             telemetry.sendEvent(
                 "webview.ssl_error",
@@ -554,15 +554,16 @@ public final class ShellWebViewClient extends WebViewClient {
           // new loss is counted.
           if (((MainActivity) owner).lastRenderGoneTime > 0L
               && nowElapsedRealtime - ((MainActivity) owner).lastRenderGoneTime >= 15000L) {
-            RenderRateWindow staleWindow = ((MainActivity) owner).renderRateWindow;
-            staleWindow.crashCount = 0;
-            staleWindow.goneCount = 0;
+            RequestRateWindow staleWindow = ((MainActivity) owner).requestRates;
+            staleWindow.bucketIndex = 0;
+            staleWindow.bucketCount = 0;
           }
+          ((MainActivity) owner).lastRenderGoneTime = nowElapsedRealtime;
           boolean crashed = detail != null && detail.didCrash();
           int rendererPriority = detail != null ? detail.rendererPriorityAtExit() : -1;
           boolean breakerArmed = ((MainActivity) owner).renderBreakerArmed;
-          boolean foreground = ((MainActivity) owner).foreground;
-          RenderRateWindow rateWindow = ((MainActivity) owner).renderRateWindow;
+          boolean foreground = ((MainActivity) owner).resumed;
+          RequestRateWindow rateWindow = ((MainActivity) owner).requestRates;
           ProxyResult proxyResult;
           // Status 1 rebuilds now, 2 defers to background and 3 trips the breaker. A crash trips
           // it after more than 2 recent crashes; a non-crash loss in the foreground trips it after
@@ -570,9 +571,9 @@ public final class ShellWebViewClient extends WebViewClient {
           // enabled for crashes only while the breaker is not armed.
           if (crashed) {
             int crashCount =
-                rateWindow.crashCount =
-                    RenderRateWindow.countRecent(
-                        rateWindow.crashTimes, rateWindow.crashCount, nowElapsedRealtime);
+                rateWindow.bucketIndex =
+                    RequestRateWindow.pruneAndAppend(
+                        rateWindow.requestTimes, rateWindow.bucketIndex, nowElapsedRealtime);
             boolean softwareFallback = !breakerArmed;
             if (crashCount > 2) {
               proxyResult = new ProxyResult(3, softwareFallback, breakerArmed);
@@ -581,16 +582,16 @@ public final class ShellWebViewClient extends WebViewClient {
             }
           } else if (!foreground) {
             proxyResult = new ProxyResult(2, false, false);
-          } else if ((rateWindow.goneCount =
-                  RenderRateWindow.countRecent(
-                      rateWindow.goneTimes, rateWindow.goneCount, nowElapsedRealtime))
+          } else if ((rateWindow.bucketCount =
+                  RequestRateWindow.pruneAndAppend(
+                      rateWindow.responseTimes, rateWindow.bucketCount, nowElapsedRealtime))
               > 3) {
             proxyResult = new ProxyResult(3, false, false);
           } else {
             proxyResult = new ProxyResult(1, false, false);
           }
           String fallbackPageKey = "main";
-          String fallbackSiteKey = ((MainActivity) owner).currentPageKey();
+          String fallbackSiteKey = (String) WebViewCompat.getWebViewPackageInfo((MainActivity) owner).value;
           String stage;
           if (proxyResult.enabled && proxyResult.status == 1) {
             stage = "fallback_sw";
@@ -653,11 +654,11 @@ public final class ShellWebViewClient extends WebViewClient {
             ((MainActivity) owner).webBridge.reset();
             ((MainActivity) owner).webBridge = null;
           }
-          if (((MainActivity) owner).nativeMessageBridge != null) {
-            ((MainActivity) owner).nativeMessageBridge.cancelPending();
+          if (((MainActivity) owner).loginBridge != null) {
+            ((MainActivity) owner).loginBridge.cancelPending();
           }
-          if (((MainActivity) owner).jsBridge != null) {
-            ((MainActivity) owner).jsBridge.discardPending();
+          if (((MainActivity) owner).exportDownloader != null) {
+            ((MainActivity) owner).exportDownloader.discardPending();
           }
           WebViewCompat.destroyWebView(view);
           ((MainActivity) owner).webView = null;
@@ -666,8 +667,8 @@ public final class ShellWebViewClient extends WebViewClient {
               .applyPendingState(
                   ((MainActivity) owner)
                       .taskState
-                      .copy(((MainActivity) owner).taskState.mode, null, null, null));
-          String restoreUrl = ((MainActivity) owner).buildRestoreUrl();
+                      .withSpeechState(((MainActivity) owner).taskState.active, null, null, null));
+          String restoreUrl = ((MainActivity) owner).getLoadTarget();
           // Status 2 stores the restore URL and flags a pending restart instead of rebuilding.
           // Status 1 posts the restart to the next loop turn rather than rebuilding inside this
           // callback. Status 3 keeps the URL for the retry offered by the dialog.
@@ -703,7 +704,7 @@ public final class ShellWebViewClient extends WebViewClient {
             // A crash after the page was ready clears the stored fallback; a crash before it
             // records one. Both are keyed by the WebView package version. Any renderer loss ends
             // the login flow.
-            WebViewPackageInfo phoneWebViewInfo =
+            BridgeMessage phoneWebViewInfo =
                 WebViewCompat.getWebViewPackageInfo(((PhoneLoginController) owner).activity);
             String stage = "close";
             if (crashed) {
@@ -711,7 +712,7 @@ public final class ShellWebViewClient extends WebViewClient {
                 if (WebViewCompat.clearSoftwareFallback(
                     ((PhoneLoginController) owner).activity,
                     "phone_login",
-                    (String) phoneWebViewInfo.version,
+                    (String) phoneWebViewInfo.value,
                     false)) {
                   stage = "clear_sw_close";
                 }
@@ -719,7 +720,7 @@ public final class ShellWebViewClient extends WebViewClient {
                 WebViewCompat.recordSoftwareFallback(
                     ((PhoneLoginController) owner).activity,
                     "phone_login",
-                    (String) phoneWebViewInfo.version);
+                    (String) phoneWebViewInfo.value);
                 stage = "fallback_sw_close";
               }
             }

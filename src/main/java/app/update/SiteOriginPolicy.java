@@ -466,6 +466,23 @@ public final class SiteOriginPolicy {
         }
     }
 
+    /**
+     * Special-use names that never belong to a public site: localhost and the local, internal,
+     * arpa, invalid and onion domains. Documentation names such as *.example are not reserved here.
+     */
+    public static boolean isReservedHost(String hostCandidate) {
+        String host = normalizeHost(hostCandidate);
+        if (host == null) {
+            return "localhost".equalsIgnoreCase(hostCandidate == null ? null : hostCandidate.trim());
+        }
+        for (String suffix : new String[] {"localhost", "local", "internal", "arpa", "invalid", "onion"}) {
+            if (host.equals(suffix) || host.endsWith("." + suffix)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public static boolean isDeepseekComHost(String hostCandidate) {
         String host = normalizeHost(hostCandidate);
         return host != null && ("deepseek.com".equals(host) || host.endsWith(".deepseek.com"));

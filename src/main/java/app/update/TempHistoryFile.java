@@ -34,7 +34,7 @@ public final class TempHistoryFile implements AutoCloseable {
         // Each writer starts from an empty file. setLength(0) also moves the file pointer back to
         // 0.
         this.file.setLength(0L);
-        return new BufferedWriter(new OutputStreamWriter(new TempFileOutputStream(this), StandardCharsets.UTF_8), 8192);
+        return new BufferedWriter(new OutputStreamWriter(new LimitedOutputStream(this), StandardCharsets.UTF_8), 8192);
     }
 
     @Override

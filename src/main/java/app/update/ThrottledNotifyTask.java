@@ -3,11 +3,11 @@ package app.update;
 import android.os.SystemClock;
 
 public final class ThrottledNotifyTask implements Runnable {
-    public final AnalyticsTracker owner;
+    public final WebTelemetry owner;
     public final String message;
     public final int mode;
 
-    public ThrottledNotifyTask(AnalyticsTracker owner, String message, int mode) {
+    public ThrottledNotifyTask(WebTelemetry owner, String message, int mode) {
         this.mode = mode;
         this.owner = owner;
         this.message = message;
@@ -16,7 +16,7 @@ public final class ThrottledNotifyTask implements Runnable {
     @Override
     public final void run() {
         int index = this.mode;
-        AnalyticsTracker owner = this.owner;
+        WebTelemetry owner = this.owner;
         String message = this.message;
         // Mode 0 always flushes after adding. Other modes flush only once nextFlushAt has passed
         // and at least 3000 ms have gone by since lastFlushAt. For example, lastFlushAt 10000 and

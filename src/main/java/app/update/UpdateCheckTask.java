@@ -61,15 +61,15 @@ public final class UpdateCheckTask implements Runnable {
                 boolean paxResult = activity != null;
                 if (paxResult) {
                     owner.apkFile = activity;
-                    owner.versionName = diagnostic.versionName;
-                    long size = diagnostic.fileSize;
+                    owner.versionName = diagnostic.name;
+                    long size = diagnostic.timestamp;
                     owner.publishStatus("ready", notify, diagnostic, 100, size, size, null);
                 } else {
-                    long size = diagnostic.fileSize;
+                    long size = diagnostic.timestamp;
                     owner.publishStatus("available", notify, diagnostic, 0, 0, size, null);
                     owner.scheduleAutoDownload();
                 }
-                int versionCode = diagnostic.versionCode;
+                int versionCode = diagnostic.id;
                 int dismissedVersion = result.getInt("dismissed", 0);
                 long dismissedAt = result.getLong("dismissed_at", 0);
                 // Re-prompt for a dismissed version only after 12 h (level 3) or 48 h

@@ -48,8 +48,8 @@ public final class UpdateCheckTask2 implements Runnable {
         String errStage = "manifest_fetch";
         long t0 = SystemClock.elapsedRealtime();
         try {
-            SiteOriginPolicy originConfig = AppState.getOriginConfig(updater.activity);
-            OriginProber prober = AppState.getProxyState(updater.activity);
+            SiteOriginPolicy originConfig = NetworkSettings.config(updater.activity);
+            OriginProber prober = NetworkSettings.relayConfig(updater.activity);
             hc = null;
             jo = null;
             String originLabel = null;
@@ -86,16 +86,16 @@ public final class UpdateCheckTask2 implements Runnable {
                     apiOrigins.addAll(originConfig.getAllOrigins());
                 }
                 else {
-                    apiOrigins.add("https://chat.webapp.example");
+                    apiOrigins.add("https://web.mainsite.example");
                 }
                 for (String origin : apiOrigins) {
                     try {
-                        hc = updater.openDownloadConnection(origin + path, 8000, 0L, true);
+                        hc = updater.openConnection(origin + path, 8000, 0L, true);
                         // A failed read disconnects before rethrowing, so every attempt releases
                         // its connection. The outer catches then decide whether to try the next
                         // origin.
                         try {
-                            jo = UpdateManager.readJsonResponse(hc);
+                            jo = UpdateManager.readJson(hc);
                         } catch (Throwable readErr) {
                             hc.disconnect();
                             throw readErr;
@@ -139,9 +139,9 @@ public final class UpdateCheckTask2 implements Runnable {
                 Exception lastErr = null;
                 for (String url : jsonUrls) {
                     try {
-                        hc = updater.openDownloadConnection(url, 15000, 0L, false);
+                        hc = updater.openConnection(url, 15000, 0L, false);
                         try {
-                            jo = UpdateManager.readJsonResponse(hc);
+                            jo = UpdateManager.readJson(hc);
                         } catch (Throwable readErr) {
                             hc.disconnect();
                             throw readErr;
@@ -170,10 +170,10 @@ public final class UpdateCheckTask2 implements Runnable {
             long recoV = jo.optLong("recommendedVersionCode", 0L);
             boolean wifiPrefetch = jo.optBoolean("wifiPrefetch", false);
             Set<String> approvedOrigins = originConfig.builtIn
-                    ? Collections.singleton("https://chat.webapp.example")
+                    ? Collections.singleton("https://web.mainsite.example")
                     : originConfig.getAllowedOrigins();
             Set<String> downloadOrigins = originConfig.builtIn
-                    ? Collections.singleton("https://download.webapp.example")
+                    ? Collections.singleton("https://files.mainsite.example")
                     : Collections.unmodifiableSet(new LinkedHashSet<>(originConfig.secondaryOrigins));
             // A managed manifest is checked against the approved API origins. A static manifest is
             // checked against baseUrl. Both are also checked against the download origins.
@@ -212,7 +212,7 @@ public final class UpdateCheckTask2 implements Runnable {
                         }
                     }
                     if (!fallbackList.isEmpty()) {
-                        AppState.applyOrigins(updater.activity, fallbackList);
+                        NetworkSettings.applyOrigins(updater.activity, fallbackList);
                     }
                 }
             }
@@ -236,8 +236,8 @@ public final class UpdateCheckTask2 implements Runnable {
                         (int) minV, (int) recoV, wifiPrefetch,
                         originLabel != null ? originLabel : apiBase, apiSuccess);
                 // Mode 1 skips the search for an already downloaded APK.
-                int mode = WebAppSupport.pickLayoutMode((int) versionCode, (int) minV, (int) recoV);
-                File apk = mode != 1 ? updater.findDownloadedApk(rec) : null;
+                int mode = WebAppSupport.checkSupportLevel((int) versionCode, (int) minV, (int) recoV);
+                File apk = mode != 1 ? updater.findCachedApk(rec) : null;
                 updater.postOnMain(new UpdateCheckTask(updater, this.startTime, this.prefs, mode, this.manual, rec, apk));
                 return;
             }

@@ -47,7 +47,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
-import app.support.UpdateSupport;
+import app.web.support.WebAppSupport;
 import land.deepseek.app.MainActivity;
 import land.deepseek.app.R;
 
@@ -80,15 +80,15 @@ public final class UpdateManager {
 
     public final MainActivity activity;
     public final BooleanSupplier cancelCheck;
-    public final UpdateListener progressListener;
-    public final UpdateListener statusListener;
+    public final ActivityEventConsumer progressListener;
+    public final ActivityEventConsumer statusListener;
 
     public boolean checking;
     public long lastCheckAttempt;
     public volatile boolean visible;
     public volatile boolean silentDownloading;
-    public volatile UpdateInfo pendingUpdate;
-    public volatile UpdateInfo pendingInfo;
+    public volatile DiagnosticRecord pendingUpdate;
+    public volatile DiagnosticRecord pendingInfo;
     public volatile String statusJson = "";
     public volatile int downloadProgress;
     public volatile long downloadedBytes;
@@ -107,7 +107,7 @@ public final class UpdateManager {
     public StatusSource statusSource;
 
     public UpdateManager(MainActivity activity, StopCondition cancelCheck,
-                         UpdateListener progressListener, UpdateListener statusListener) {
+                         ActivityEventConsumer progressListener, ActivityEventConsumer statusListener) {
         this.activity = activity;
         this.cancelCheck = cancelCheck;
         this.progressListener = progressListener;
@@ -219,10 +219,10 @@ public final class UpdateManager {
             payload.put("wifiAutoDownload",
                     activity.getSharedPreferences(PREFS, 0).getBoolean(WIFI_AUTO_DOWNLOAD, true));
             payload.put("silentDownloading", false);
-            payload.put("updateTrack", UpdateTracks.selected(activity));
-            payload.put("resolvedTrack", !resolvedTrack.isEmpty() ? resolvedTrack : UpdateTracks.selected(activity));
+            payload.put("updateTrack", AppHelpers.getUpdateTrack(activity));
+            payload.put("resolvedTrack", !resolvedTrack.isEmpty() ? resolvedTrack : AppHelpers.getUpdateTrack(activity));
             payload.put("previewActive", previewActive);
-            payload.put("supportsTrackSwitch", UpdateTracks.supportsSwitching(activity));
+            payload.put("supportsTrackSwitch", AppHelpers.isAppPackage(activity));
             payload.put("packageName", activity.getPackageName());
             return payload.toString();
         } catch (Exception exception) {
@@ -231,7 +231,7 @@ public final class UpdateManager {
     }
 
     /** Automatic downloads need unmetered Wi-Fi, no power saving, enough battery and three times the APK size free. */
-    public final boolean shouldAutoDownload(UpdateInfo info, int mode) {
+    public final boolean shouldAutoDownload(DiagnosticRecord info, int mode) {
         boolean result = false;
         if (info != null && mode != 0 && mode != 1) {
             boolean wifiAutoDownload = activity.getSharedPreferences(PREFS, 0).getBoolean(WIFI_AUTO_DOWNLOAD, true);
@@ -241,7 +241,7 @@ public final class UpdateManager {
             if (wifiAutoOverride != null) {
                 allowed = wifiAutoOverride;
             } else {
-                allowed = info.allowAutoDownload;
+                allowed = info.handled;
             }
             if (wifiAutoDownload && allowed) {
                 boolean unmeteredWifi = isUnmeteredWifi();
@@ -271,7 +271,7 @@ public final class UpdateManager {
                         freeBytes = new StatFs(target.getPath()).getAvailableBytes();
                     } catch (RuntimeException ignored) {
                     }
-                    long size = info.sizeBytes;
+                    long size = info.timestamp;
                     // Requires free space of at least max(200 MiB, 3 × APK size). A 100 MiB APK
                     // needs 300 MiB; a 50 MiB APK needs 200 MiB. The product is clamped to
                     // Long.MAX_VALUE to avoid overflow, and a size of 0 refuses.
@@ -307,9 +307,9 @@ public final class UpdateManager {
         // The flag is set before the task is queued, so a second call returns early.
         checking = true;
         long checked = checkedAt;
-        String trackPath = UpdateTracks.downloadPath(activity);
+        String trackPath = AppHelpers.getDirectory(activity);
         if (manual) showToast("\u6b63\u5728\u68c0\u67e5\u66f4\u65b0\u2026");
-        executor.execute(new UpdateCheckTask(this, trackPath, checked, preferences, manual));
+        executor.execute(new UpdateCheckTask2(this, trackPath, checked, preferences, manual));
     }
 
     /** Opens a connection and requires 200, or 200/206 when resuming from {@code offset}. */
@@ -319,7 +319,7 @@ public final class UpdateManager {
         HttpURLConnection connection = (HttpURLConnection) (proxy == Proxy.NO_PROXY ? new URL(url).openConnection()
                 : new URL(url).openConnection(proxy));
         // Redirects are not followed. Any 3xx reply therefore fails the status check below with
-        // HttpStatusException, and the headers and cookies set here reach only the given URL.
+        // HttpUpdateException, and the headers and cookies set here reach only the given URL.
         connection.setInstanceFollowRedirects(false);
         connection.setConnectTimeout(10000);
         connection.setReadTimeout(readTimeout);
@@ -331,7 +331,7 @@ public final class UpdateManager {
         if (trusted && isTrustedUrl(url)) {
             connection.setRequestProperty("X-Bridge-UI-Version", "2");
             try {
-                String origin = NetworkConfig.originOf(url);
+                String origin = SiteOriginPolicy.normalizeHttpsOrigin(url);
                 String cookie;
                 if (origin != null) {
                     cookie = CookieManager.getInstance().getCookie(origin);
@@ -339,7 +339,7 @@ public final class UpdateManager {
                     cookie = null;
                 }
                 if (cookie == null || cookie.isEmpty()) {
-                    cookie = CookieManager.getInstance().getCookie("https://chat.app.example");
+                    cookie = CookieManager.getInstance().getCookie("https://web.mainsite.example");
                 }
                 if (cookie != null && !cookie.isEmpty()) {
                     connection.setRequestProperty("Cookie", cookie);
@@ -356,9 +356,9 @@ public final class UpdateManager {
             // decides whether to append. On success the caller owns the connection and must
             // disconnect it. On any failure it is disconnected here.
             if (offset > 0L) {
-                if (responseCode != 200 && responseCode != 206) throw new HttpStatusException(responseCode);
+                if (responseCode != 200 && responseCode != 206) throw new HttpUpdateException(responseCode);
             } else if (responseCode != 200) {
-                throw new HttpStatusException(responseCode);
+                throw new HttpUpdateException(responseCode);
             }
             return connection;
         } catch (Exception e) {
@@ -367,13 +367,13 @@ public final class UpdateManager {
         }
     }
 
-    public final void startDownload(UpdateInfo info, boolean silent) {
+    public final void startDownload(DiagnosticRecord info, boolean silent) {
         if (destroyed || info == null) return;
         // While busy, only a visible request for the same version code promotes the running silent
         // download. Anything else is ignored.
         if (checking) {
             if (!silent && silentDownloading && pendingInfo != null
-                    && pendingInfo.latestVersionCode == info.latestVersionCode) resumeDownload();
+                    && pendingInfo.id == info.id) resumeDownload();
             return;
         }
         cancelScheduledCheck();
@@ -386,32 +386,32 @@ public final class UpdateManager {
         pendingInfo = info;
         downloadProgress = 0;
         downloadedBytes = 0L;
-        versionName = info.versionName;
+        versionName = info.name;
         // A trackSetting of 1 defers to the level resolved from the version codes. Any other value
         // is used as the mode directly.
         int mode = trackSetting != 1 ? trackSetting
-                : UpdateSupport.resolveLevel(info.latestVersionCode, info.maximumInstalledVersionCode, info.minimumVersionCode);
+                : WebAppSupport.checkSupportLevel(info.id, info.major, info.minor);
         // Silent downloads publish no status and show no dialog until resumeDownload makes them
         // visible.
         if (!silent) {
-            AppEvents.record(activity, "update:ready");
-            DownloadProgress progress = new DownloadProgress(info.versionName, 0, 0L, info.sizeBytes);
+            NotificationHelper2.cancelNotification(activity, "update:ready");
+            ProgressInfo progress = new ProgressInfo(info.name, 0, 0L, info.timestamp);
             if (progressListener != null) postOnMain(new ProgressDispatch(this, progress, 0));
-            publishStatus("downloading", mode, info, 0, 0L, info.sizeBytes, null);
+            publishStatus("downloading", mode, info, 0, 0L, info.timestamp, null);
             showDownloadDialog(info, mode, "\u6b63\u5728\u4e0b\u8f7d\u2026");
         }
         executor.execute(new androidx.activity.l_2(this, info, mode));
     }
 
-    public final File findCachedApk(UpdateInfo info) {
+    public final File findCachedApk(DiagnosticRecord info) {
         if (info != null) {
             try {
                 File directory = new File(activity.getCacheDir(), "updates");
                 File apk = new File(directory, "update.apk");
                 // The cached file counts only if size, SHA-256 and signature all match. Any
                 // failure, including a hashing error, yields null.
-                if (apk.isFile() && apk.length() == info.sizeBytes && sha256Hex(apk).equalsIgnoreCase(info.sha256)) {
-                    verifyApk(apk, info.latestVersionCode);
+                if (apk.isFile() && apk.length() == info.timestamp && sha256Hex(apk).equalsIgnoreCase(info.message)) {
+                    verifyApk(apk, info.id);
                     return apk;
                 }
             } catch (Exception ignored) {
@@ -428,11 +428,11 @@ public final class UpdateManager {
         // installer.
         if (!activity.getPackageManager().canRequestPackageInstalls()) {
             dialog = new AlertDialog.Builder(activity,
-                    UpdateSupport.isDarkTheme(activity) ? R.style.NativeDarkDialog : R.style.NativeLightDialog)
+                    WebAppSupport.isDarkTheme(activity) ? R.style.NativeDarkDialog : R.style.NativeLightDialog)
                     .setTitle("\u5141\u8bb8\u5b89\u88c5\u5e94\u7528\u66f4\u65b0")
                     .setMessage("\u8bf7\u5728\u7cfb\u7edf\u8bbe\u7f6e\u4e2d\u5141\u8bb8\u6b64\u5e94\u7528\u5b89\u88c5\u66f4\u65b0\uff0c\u8fd4\u56de\u540e\u7ee7\u7eed\u5b89\u88c5\u3002")
-                    .setNegativeButton("\u53d6\u6d88", new DialogAction(this, 5))
-                    .setPositiveButton("\u524d\u5f80\u8bbe\u7f6e", new DialogAction(this, 6)).show();
+                    .setNegativeButton("\u53d6\u6d88", new UpdaterClickListener(this, 5))
+                    .setPositiveButton("\u524d\u5f80\u8bbe\u7f6e", new UpdaterClickListener(this, 6)).show();
             return;
         }
         try {
@@ -444,10 +444,10 @@ public final class UpdateManager {
                     .setDataAndType(uri, "application/vnd.android.package-archive")
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
         } catch (Exception e) {
-            Telemetry telemetry = Telemetry.instance;
+            WebTelemetry telemetry = WebTelemetry.instance;
             if (telemetry != null) {
-                telemetry.log("updater", "install_launch failed ".concat(e.getClass().getSimpleName()), "error");
-                telemetry.event("updater.check", null, "install_launch", "failed", "INSTALL_LAUNCH", null, null, null,
+                telemetry.addLog("updater", "install_launch failed ".concat(e.getClass().getSimpleName()), "error");
+                telemetry.sendEvent("updater.check", null, "install_launch", "failed", "INSTALL_LAUNCH", null, null, null,
                         e.getClass().getSimpleName(), null, null);
             }
             showToast("\u65e0\u6cd5\u6253\u5f00\u7cfb\u7edf\u5b89\u88c5\u5668\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5");
@@ -464,7 +464,7 @@ public final class UpdateManager {
             else showToast("\u6b63\u5728\u68c0\u67e5\u6216\u4e0b\u8f7d\u66f4\u65b0\uff0c\u8bf7\u7a0d\u5019");
             return;
         }
-        UpdateInfo info = pendingUpdate;
+        DiagnosticRecord info = pendingUpdate;
         File apk = apkFile;
         if (apk != null && apk.isFile()) {
             if (info == null) {
@@ -485,19 +485,19 @@ public final class UpdateManager {
     public final boolean isTrustedUrl(String url) {
         boolean trusted = false;
         if (url != null && !url.isEmpty()) {
-            String origin = NetworkConfig.originOf(url);
+            String origin = SiteOriginPolicy.normalizeHttpsOrigin(url);
             if (origin != null) {
                 try {
-                    NetworkConfig config = NetworkSettings.config(activity);
+                    SiteOriginPolicy config = NetworkSettings.config(activity);
                     // Configured trusted origins are checked first. A config error falls through
                     // to the host check.
-                    if (config != null && config.trustedOrigins().contains(origin)) {
+                    if (config != null && config.getAllowedOrigins().contains(origin)) {
                         return true;
                     }
                 } catch (Exception ignored) {
                 }
                 try {
-                    URI chat = URI.create("https://chat.app.example");
+                    URI chat = URI.create("https://web.mainsite.example");
                     URI target = URI.create(url);
                     // Only HTTPS on exactly the chat host passes; plain HTTP on that host does
                     // not.
@@ -534,7 +534,7 @@ public final class UpdateManager {
      * Downloads, resumes and verifies the update APK on the worker thread, trying each candidate URL
      * a few times before reporting the stage that failed.
      */
-    public final void downloadUpdate(UpdateInfo info, int mode) {
+    public final void downloadUpdate(DiagnosticRecord info, int mode) {
         long startedAt = SystemClock.elapsedRealtime();
         File tempFile = null;
         File metaFile = null;
@@ -548,13 +548,13 @@ public final class UpdateManager {
             // reported complete without any download.
             File cached = findCachedApk(info);
             if (cached != null) {
-                postOnMain(new DownloadCompleteTask(this, cached, mode, info, 0));
+                postOnMain(new UpdateReadyTask(this, cached, mode, info, 0));
                 return;
             }
             tempFile = new File(directory, "download.tmp");
             metaFile = new File(directory, "download.meta");
             // A partial download is kept only for the same version and checksum.
-            String meta = info.latestVersionCode + "\n" + info.sha256;
+            String meta = info.id + "\n" + info.message;
             boolean sameMeta = false;
             if (metaFile.isFile()) {
                 try {
@@ -566,23 +566,23 @@ public final class UpdateManager {
             // is longer than the expected size. The meta is rewritten before any bytes are
             // written, so a leftover temp file always pairs with the version and checksum it was
             // fetched for.
-            if (!sameMeta || !tempFile.isFile() || tempFile.length() > UpdateInfo.sizeOf(info)) {
+            if (!sameMeta || !tempFile.isFile() || tempFile.length() > DiagnosticRecord.getTimestamp(info)) {
                 if (tempFile.exists()) tempFile.delete();
                 Files.write(metaFile.toPath(), meta.getBytes(StandardCharsets.UTF_8));
             }
-            NetworkConfig config = NetworkSettings.config(activity);
-            RelayConfig relay = NetworkSettings.relayConfig(activity);
-            boolean defaults = config.isDefault();
-            Set<String> origins = defaults ? Collections.singleton("https://chat.app.example") : config.trustedOrigins();
-            Set<String> downloadHosts = defaults ? Collections.singleton("https://download.app.example")
-                    : Collections.unmodifiableSet(new LinkedHashSet<>(config.downloadHosts));
+            SiteOriginPolicy config = NetworkSettings.config(activity);
+            OriginProber relay = NetworkSettings.relayConfig(activity);
+            boolean defaults = config.isBuiltIn();
+            Set<String> origins = defaults ? Collections.singleton("https://web.mainsite.example") : config.getAllowedOrigins();
+            Set<String> downloadHosts = defaults ? Collections.singleton("https://files.mainsite.example")
+                    : Collections.unmodifiableSet(new LinkedHashSet<>(config.secondaryOrigins));
             List<String> urls;
-            if (!UpdateInfo.requiresProxy(info) && !isTrustedUrl(info.url)) {
-                urls = UpdateSupport.directUrls(info.url, info.alternateUrls, config.downloadHosts, downloadHosts,
-                        UpdateTracks.downloadPath(activity), defaults);
+            if (!DiagnosticRecord.isPersisted(info) && !isTrustedUrl(info.mechanism)) {
+                urls = WebAppSupport.buildReleaseUrls(info.mechanism, info.extra, config.secondaryOrigins, downloadHosts,
+                        AppHelpers.getDirectory(activity), defaults);
             } else {
-                urls = UpdateSupport.relayedUrls(info.url, relay.baseUrl(), config.apiOrigins(), origins,
-                        info.alternateUrls, config.downloadHosts, downloadHosts, defaults);
+                urls = WebAppSupport.buildUpdateUrls(info.mechanism, relay.currentOrigin, config.getAllOrigins(), origins,
+                        info.extra, config.secondaryOrigins, downloadHosts, defaults);
             }
             // Each URL gets two tries when there are alternatives and three when it is the only
             // one. Retries wait 1.5 s, then 3 s.
@@ -618,7 +618,7 @@ public final class UpdateManager {
                     long length = tempFile.isFile() ? tempFile.length() : 0L;
                     // A temp file already at the expected size skips the network. It is still
                     // hashed and verified below.
-                    if (length >= UpdateInfo.sizeOf(info)) {
+                    if (length >= DiagnosticRecord.getTimestamp(info)) {
                         downloaded = true;
                         break urlLoop;
                     }
@@ -655,7 +655,7 @@ public final class UpdateManager {
                                 length += read;
                                 // This is checked before writing, so the temp file never grows
                                 // past the expected size.
-                                if (length > UpdateInfo.sizeOf(info)) throw new InvalidApkException("APK oversized");
+                                if (length > DiagnosticRecord.getTimestamp(info)) throw new InvalidApkException("APK oversized");
                                 output.write(buffer, 0, read);
                                 // Silent downloads stop once the device leaves unmetered Wi-Fi.
                                 if (silentDownloading && length - checkedLength >= 262144L) {
@@ -668,8 +668,8 @@ public final class UpdateManager {
                                     checkedLength = length;
                                 }
                                 int percent;
-                                if (UpdateInfo.sizeOf(info) > 0L) {
-                                    percent = (int) Math.min(100L, length * 100L / UpdateInfo.sizeOf(info));
+                                if (DiagnosticRecord.getTimestamp(info) > 0L) {
+                                    percent = (int) Math.min(100L, length * 100L / DiagnosticRecord.getTimestamp(info));
                                 } else {
                                     percent = 0;
                                 }
@@ -687,9 +687,9 @@ public final class UpdateManager {
                                 downloadProgress = percent;
                                 downloadedBytes = length;
                                 if (!silentDownloading) {
-                                    DownloadProgress progress = new DownloadProgress(UpdateInfo.versionNameOf(info),
-                                            percent, length, UpdateInfo.sizeOf(info));
-                                    publishStatus("downloading", mode, info, percent, length, UpdateInfo.sizeOf(info), null);
+                                    ProgressInfo progress = new ProgressInfo(DiagnosticRecord.getName(info),
+                                            percent, length, DiagnosticRecord.getTimestamp(info));
+                                    publishStatus("downloading", mode, info, percent, length, DiagnosticRecord.getTimestamp(info), null);
                                     postOnMain(new ProgressDispatch(this, progress, 1));
                                 }
                                 lastPercent = percent;
@@ -698,8 +698,8 @@ public final class UpdateManager {
                         }
                         // A stream that ends early becomes an IOException. The same URL is then
                         // retried, and the next attempt resumes from the bytes already on disk.
-                        if (length != UpdateInfo.sizeOf(info)) {
-                            throw new IOException("truncated download " + length + "/" + UpdateInfo.sizeOf(info));
+                        if (length != DiagnosticRecord.getTimestamp(info)) {
+                            throw new IOException("truncated download " + length + "/" + DiagnosticRecord.getTimestamp(info));
                         }
                         downloaded = true;
                         break urlLoop;
@@ -708,7 +708,7 @@ public final class UpdateManager {
                     } catch (InvalidApkException | IllegalStateException e) {
                         if (tempFile.exists()) tempFile.delete();
                         throw e;
-                    } catch (HttpStatusException e) {
+                    } catch (HttpUpdateException e) {
                         lastError = e;
                         int code = e.statusCode;
                         // On 416 the temp file is deleted, so the next attempt on this URL
@@ -735,20 +735,20 @@ public final class UpdateManager {
                 if (silentDownloading && abortFlag.get()) throw new DownloadPausedException();
                 // The stage value tells the failure handler which step failed.
                 stage = "checksum";
-                if (tempFile.length() != UpdateInfo.sizeOf(info) || !sha256Hex(tempFile).equalsIgnoreCase(info.sha256)) {
+                if (tempFile.length() != DiagnosticRecord.getTimestamp(info) || !sha256Hex(tempFile).equalsIgnoreCase(info.message)) {
                     if (tempFile.exists()) tempFile.delete();
                     if (metaFile.exists()) metaFile.delete();
                     throw new InvalidApkException("checksum mismatch");
                 }
                 stage = "signature";
-                verifyApk(tempFile, info.latestVersionCode);
+                verifyApk(tempFile, info.id);
                 File apk = new File(directory, "update.apk");
                 // The old APK is removed before the rename. A failed delete aborts before the
                 // rename is attempted.
                 if (apk.exists() && !apk.delete()) throw new Exception("cannot delete old apk");
                 if (!tempFile.renameTo(apk)) throw new Exception("cannot rename apk");
                 if (metaFile.exists()) metaFile.delete();
-                postOnMain(new DownloadCompleteTask(this, apk, mode, info, 1));
+                postOnMain(new UpdateReadyTask(this, apk, mode, info, 1));
                 return;
             }
             // Once every URL is exhausted, the last HTTP or I/O error is rethrown for reporting.
@@ -764,24 +764,24 @@ public final class UpdateManager {
             }
             // No telemetry is sent for cancellation or after the manager is destroyed.
             if (!cancelFlag.get() && !destroyed) {
-                Telemetry telemetry = Telemetry.getInstance();
+                WebTelemetry telemetry = WebTelemetry.instance;
                 if (telemetry != null) {
                     long elapsed = Math.max(0L, SystemClock.elapsedRealtime() - startedAt);
-                    telemetry.event("updater.check", null, stage, "failed", stage.toUpperCase(Locale.ROOT), null, elapsed,
+                    telemetry.sendEvent("updater.check", null, stage, "failed", stage.toUpperCase(Locale.ROOT), null, elapsed,
                             null, e.getClass().getSimpleName(), null, null);
                 }
             }
-            postOnMain(new DownloadFailedTask(this, mode, info, stage, 0));
+            postOnMain(new DeferredAction(this, mode, info, stage, 0));
         }
     }
 
     public final void openBrowserDownload() {
         if (destroyed) return;
-        UpdateInfo info = pendingUpdate;
+        DiagnosticRecord info = pendingUpdate;
         // The server URL is opened only when preview is active or the URL is trusted. An empty or
         // untrusted URL falls back to latest.apk on the fixed download host, under the track path.
-        String url = info != null && !info.url.isEmpty() && (previewActive || isTrustedUrl(info.url)) ? info.url
-                : "https://download.app.example" + UpdateTracks.downloadPath(activity) + "latest.apk";
+        String url = info != null && !info.mechanism.isEmpty() && (previewActive || isTrustedUrl(info.mechanism)) ? info.mechanism
+                : "https://files.mainsite.example" + AppHelpers.getDirectory(activity) + "latest.apk";
         try {
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))
                     .addCategory(Intent.CATEGORY_BROWSABLE));
@@ -792,7 +792,7 @@ public final class UpdateManager {
 
     /** Turns a running silent download into a visible one. */
     public final void resumeDownload() {
-        UpdateInfo info = pendingInfo != null ? pendingInfo : pendingUpdate;
+        DiagnosticRecord info = pendingInfo != null ? pendingInfo : pendingUpdate;
         // Acts only on a running silent download.
         if (destroyed || !checking || !silentDownloading || info == null) return;
         silentDownloading = false;
@@ -800,15 +800,15 @@ public final class UpdateManager {
         abortFlag.set(false);
         dismissDialog();
         int mode = trackSetting != 1 ? trackSetting
-                : UpdateSupport.resolveLevel(info.latestVersionCode, info.maximumInstalledVersionCode, info.minimumVersionCode);
+                : WebAppSupport.checkSupportLevel(info.id, info.major, info.minor);
         // The dialog and status start from the last published progress, which can lag behind the
         // bytes on disk.
         int progress = downloadProgress;
         long bytes = downloadedBytes;
-        DownloadProgress state = new DownloadProgress(info.versionName, progress, bytes, info.sizeBytes);
+        ProgressInfo state = new ProgressInfo(info.name, progress, bytes, info.timestamp);
         if (progressListener != null) postOnMain(new ProgressDispatch(this, state, 0));
-        publishStatus("downloading", mode, info, progress, bytes, info.sizeBytes, null);
-        showDownloadDialog(info, mode, progress > 0 ? state.message() : "\u6b63\u5728\u4e0b\u8f7d\u2026");
+        publishStatus("downloading", mode, info, progress, bytes, info.timestamp, null);
+        showDownloadDialog(info, mode, progress > 0 ? state.formatProgress() : "\u6b63\u5728\u4e0b\u8f7d\u2026");
     }
 
     public final String status() {
@@ -816,7 +816,7 @@ public final class UpdateManager {
         return value == null || value.isEmpty() ? buildStatusJson() : value;
     }
 
-    public final void publishStatus(String phase, int supportMode, UpdateInfo info,
+    public final void publishStatus(String phase, int supportMode, DiagnosticRecord info,
                                     int progress, long downloadedBytes, long totalBytes, String error) {
         try {
             JSONObject payload = new JSONObject();
@@ -843,14 +843,14 @@ public final class UpdateManager {
             }
             payload.put("level", level);
             if (info != null) {
-                payload.put("versionCode", info.latestVersionCode);
-                payload.put("versionName", info.versionName);
-                if (!info.shortDescription.isEmpty()) {
+                payload.put("versionCode", info.id);
+                payload.put("versionName", info.name);
+                if (!info.type.isEmpty()) {
                     // Notes are trimmed and cut to 500 characters.
-                    String notes = info.shortDescription.trim();
+                    String notes = info.type.trim();
                     payload.put("notes", notes.length() > 500 ? notes.substring(0, 500) : notes);
                 }
-                payload.put("totalBytes", info.sizeBytes);
+                payload.put("totalBytes", info.timestamp);
             } else if (totalBytes > 0) {
                 payload.put("totalBytes", totalBytes);
             }
@@ -862,16 +862,16 @@ public final class UpdateManager {
             payload.put("wifiAutoDownload",
                     activity.getSharedPreferences(PREFS, 0).getBoolean(WIFI_AUTO_DOWNLOAD, true));
             payload.put("silentDownloading", silentDownloading);
-            payload.put("updateTrack", UpdateTracks.selected(activity));
-            payload.put("resolvedTrack", !resolvedTrack.isEmpty() ? resolvedTrack : UpdateTracks.selected(activity));
+            payload.put("updateTrack", AppHelpers.getUpdateTrack(activity));
+            payload.put("resolvedTrack", !resolvedTrack.isEmpty() ? resolvedTrack : AppHelpers.getUpdateTrack(activity));
             payload.put("previewActive", previewActive);
-            payload.put("supportsTrackSwitch", UpdateTracks.supportsSwitching(activity));
+            payload.put("supportsTrackSwitch", AppHelpers.isAppPackage(activity));
             payload.put("packageName", activity.getPackageName());
             // statusJson is updated on the calling thread before the listener notification is
             // posted.
             String json = statusJson = payload.toString();
             if (statusListener != null) {
-                postOnMain(new InvalidateBridgeTask(this, json, 0));
+                postOnMain(new MessageRunnable(this, json, 0));
             }
         } catch (Exception ignored) {
         }
@@ -896,11 +896,11 @@ public final class UpdateManager {
                 // Reported as false once disabled, even while the worker may still be stopping.
                 object.put("silentDownloading", silentDownloading && enabled);
                 String json = statusJson = object.toString();
-                if (statusListener != null) postOnMain(new InvalidateBridgeTask(this, json, 1));
+                if (statusListener != null) postOnMain(new MessageRunnable(this, json, 1));
             } catch (Exception ignored) {
             }
         }
-        if (enabled) postOnMain(new UpdaterAction(this, 1));
+        if (enabled) postOnMain(new UpdateRunnable(this, 1));
     }
 
     public final void scheduleAutoDownload() {
@@ -908,7 +908,7 @@ public final class UpdateManager {
         // Scheduling requires that the manager is visible and not busy, that an update is pending
         // with a mode other than 0 or 1, and that no APK has been downloaded yet.
         if (destroyed || checking || !visible) return;
-        UpdateInfo target = pendingUpdate;
+        DiagnosticRecord target = pendingUpdate;
         int mode = trackSetting;
         if (target == null || mode == 0 || mode == 1) return;
         File apk = apkFile;
@@ -930,49 +930,49 @@ public final class UpdateManager {
         if (dialog != null) { dialog.dismiss(); dialog = null; }
     }
 
-    public final void showDownloadDialog(UpdateInfo info, int mode, String message) {
+    public final void showDownloadDialog(DiagnosticRecord info, int mode, String message) {
         if (destroyed || activity.isFinishing()) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity,
-                UpdateSupport.isDarkTheme(activity) ? R.style.NativeDarkDialog : R.style.NativeLightDialog)
-                .setTitle("\u6b63\u5728\u4e0b\u8f7d\u66f4\u65b0 ".concat(info.versionName)).setMessage(message)
-                .setNegativeButton("\u53d6\u6d88", new DialogAction(this, 0));
+                WebAppSupport.isDarkTheme(activity) ? R.style.NativeDarkDialog : R.style.NativeLightDialog)
+                .setTitle("\u6b63\u5728\u4e0b\u8f7d\u66f4\u65b0 ".concat(info.name)).setMessage(message)
+                .setNegativeButton("\u53d6\u6d88", new UpdaterClickListener(this, 0));
         // Mode 4 gets no neutral button and cannot be cancelled. Other modes route cancellation to
-        // DialogCancel.
+        // CancelListener.
         if (mode != 4) {
-            builder.setNeutralButton("\u540e\u53f0\u4e0b\u8f7d", new DialogAction(this, 1));
+            builder.setNeutralButton("\u540e\u53f0\u4e0b\u8f7d", new UpdaterClickListener(this, 1));
         }
         (dialog = builder.create()).setCanceledOnTouchOutside(false);
         if (mode == 4) {
             dialog.setCancelable(false);
         } else {
-            dialog.setOnCancelListener(new DialogCancel(0, this));
+            dialog.setOnCancelListener(new CancelListener(0, this));
         }
         dialog.show();
     }
 
-    public final void showUpdateDialog(UpdateInfo info, int mode, boolean ready) {
+    public final void showUpdateDialog(DiagnosticRecord info, int mode, boolean ready) {
         if (destroyed || activity.isFinishing()) return;
         dismissDialog();
         SharedPreferences preferences = activity.getSharedPreferences(PREFS, 0);
         boolean required = mode == 4;
         String title = (required ? "\u8bf7\u5347\u7ea7\u81f3\u65b0\u7248\u672c " : "\u53d1\u73b0\u65b0\u7248\u672c ")
-                .concat(info.versionName);
-        String notes = info.shortDescription.trim().isEmpty()
-                ? "\u5305\u542b\u6700\u65b0\u529f\u80fd\u4e0e\u7a33\u5b9a\u6027\u4f18\u5316\u3002" : info.shortDescription.trim();
+                .concat(info.name);
+        String notes = info.type.trim().isEmpty()
+                ? "\u5305\u542b\u6700\u65b0\u529f\u80fd\u4e0e\u7a33\u5b9a\u6027\u4f18\u5316\u3002" : info.type.trim();
         String hint = ready
                 ? "\n\n\u5b89\u88c5\u5305\u5df2\u5c31\u7eea\uff0c\u70b9\u51fb\u5373\u53ef\u7531\u7cfb\u7edf\u786e\u8ba4\u5b89\u88c5\uff0c\u8d26\u53f7\u548c\u804a\u5929\u8bb0\u5f55\u4f1a\u4fdd\u7559\u3002"
                 : "\n\n\u4e0b\u8f7d\u540e\u7531\u7cfb\u7edf\u786e\u8ba4\u5b89\u88c5\uff0c\u8d26\u53f7\u548c\u804a\u5929\u8bb0\u5f55\u4f1a\u4fdd\u7559\u3002";
         AlertDialog.Builder builder = new AlertDialog.Builder(activity,
-                UpdateSupport.isDarkTheme(activity) ? R.style.NativeDarkDialog : R.style.NativeLightDialog)
+                WebAppSupport.isDarkTheme(activity) ? R.style.NativeDarkDialog : R.style.NativeLightDialog)
                 .setTitle(title).setMessage(notes + hint)
                 .setPositiveButton(ready ? "\u7acb\u5373\u5b89\u88c5" : "\u7acb\u5373\u66f4\u65b0",
-                        new InstallClickListener(this, ready, info))
-                .setNeutralButton("\u6d4f\u89c8\u5668\u4e0b\u8f7d", new DialogAction(this, 4));
+                        new ResetConfirmListener(this, ready, info))
+                .setNeutralButton("\u6d4f\u89c8\u5668\u4e0b\u8f7d", new UpdaterClickListener(this, 4));
         // Mode 4 gets no negative button and cannot be cancelled. The dialog-level setCancelable
         // repeats the builder's setting.
         if (!required) {
-            builder.setNegativeButton("\u7a0d\u540e", new LaterClickListener(this, preferences, info));
-            builder.setOnCancelListener(new LaterCancelListener(this, preferences, info));
+            builder.setNegativeButton("\u7a0d\u540e", new DismissClickListener2(this, preferences, info));
+            builder.setOnCancelListener(new DismissCancelListener(this, preferences, info));
         } else {
             builder.setCancelable(false);
         }

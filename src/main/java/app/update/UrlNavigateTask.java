@@ -27,15 +27,15 @@ public final class UrlNavigateTask implements Runnable {
         String tag = MainActivity.TAG;
         // The navigation is dropped if the activity is going away or paused or stopped, or if a
         // newer request has replaced this token.
-        if (mainActivity.isDestroyed() || mainActivity.isFinishing() || mainActivity.paused || mainActivity.stopped || requestToken != mainActivity.currentToken) {
+        if (mainActivity.isDestroyed() || mainActivity.isFinishing() || mainActivity.paused || mainActivity.stopped || requestToken != mainActivity.requestSeq) {
             return;
         }
         // Switch to a newly probed origin when it is allowed and differs from the current one
         if (result.found && result.url != null && mainActivity.originPolicy.isAllowedOrigin(result.url) && !result.url.equalsIgnoreCase(previousUrl)) {
-            mainActivity.pendingUrl = result.url;
-            // pendingUrl is set first, so buildUrl builds the target from the probed origin
+            mainActivity.activeOrigin = result.url;
+            // activeOrigin is set first, so getStartUrl builds the target from the probed origin
             // instead of the URL this task was given.
-            targetUrl = mainActivity.buildUrl();
+            targetUrl = mainActivity.getStartUrl();
         }
         mainActivity.navigateTo(targetUrl);
     }

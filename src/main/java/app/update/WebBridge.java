@@ -22,24 +22,24 @@ public final class WebBridge {
     public static final Pattern ID_PATTERN =
         Pattern.compile("\\\\\"id\\\\\"\\s*:\\s*(?:(-?\\d+)|\\\\\"([^\\\\\"]{1,80})\\\\\")");
 
-    public final BridgeHandler nativeHandler;
-    public final BridgeHandler notifyHandler;
-    public final BridgeHandler phoneHandler;
+    public final MainActivityCallback nativeHandler;
+    public final MainActivityCallback notifyHandler;
+    public final MainActivityCallback phoneHandler;
     public final ActivityEventConsumer mainConsumer;
-    public final BridgeHandler historyHandler;
-    public final BridgeHandler deviceHandler;
+    public final MainActivityCallback historyHandler;
+    public final MainActivityCallback deviceHandler;
     public WebMessagePort port;
     public boolean ready;
     public int generation;
 
     public WebBridge(
-        BridgeHandler nativeHandler,
-        BridgeHandler notifyHandler,
-        BridgeHandler phoneHandler,
+        MainActivityCallback nativeHandler,
+        MainActivityCallback notifyHandler,
+        MainActivityCallback phoneHandler,
         MainActivityTask task,
         ActivityEventConsumer mainConsumer,
-        BridgeHandler historyHandler,
-        BridgeHandler deviceHandler
+        MainActivityCallback historyHandler,
+        MainActivityCallback deviceHandler
     ) {
         this.nativeHandler = nativeHandler;
         this.notifyHandler = notifyHandler;
@@ -57,7 +57,7 @@ public final class WebBridge {
             return null;
         }
         Uri uri = Uri.parse(value);
-        if (!MainActivity.isAllowedUri(uri)) {
+        if (!MainActivity.isAppUrl(uri)) {
             return null;
         }
         return SiteOriginPolicy.normalizeHttpsOrigin(value);

@@ -130,7 +130,7 @@ public final class WebLoginBridge {
             String path;
             String expectedSessionId = null;
             if ("list".equals(action)) {
-                path = AppHelpers.validateFetchPageQuery(request.optString("cursor"));
+                path = AppHelpers.buildChatSessionPageUrl(request.optString("cursor"));
             } else if ("read".equals(action)) {
                 expectedSessionId = request.optString("sessionId");
                 if (!expectedSessionId.matches("[A-Za-z0-9_-]{1,128}")) throw new Exception();

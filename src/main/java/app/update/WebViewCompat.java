@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -105,7 +104,7 @@ public abstract class WebViewCompat {
         try {
             return new WebView(context);
         } catch (Throwable t) {
-            WebTelemetry telemetry = WebTelemetry.TELEMETRY;
+            WebTelemetry telemetry = WebTelemetry.instance;
             if (telemetry != null) {
                 telemetry.onWebViewInitError(mode, t);
             }
@@ -116,8 +115,8 @@ public abstract class WebViewCompat {
     /**
      * Each step is guarded on its own, so one failure never skips the rest and destroy() still
      * runs. Loading is stopped and the view detached before destroy. Clients and listeners are
-     * cleared first so no callbacks reach app objects during teardown. A plain WebViewClient
-     * replaces the app one.
+     * cleared first so no callbacks reach app objects during teardown. A BlankWebViewClient replaces
+     * the app one, so a renderer lost during teardown does not take the app process with it.
      */
     public static void destroyWebView(WebView webView) {
         if (webView == null) {
@@ -148,7 +147,7 @@ public abstract class WebViewCompat {
         } catch (Throwable ignored) {
         }
         try {
-            webView.setWebViewClient(new WebViewClient());
+            webView.setWebViewClient(new BlankWebViewClient());
         } catch (Throwable ignored) {
         }
         try {
@@ -172,7 +171,7 @@ public abstract class WebViewCompat {
         try {
             SharedPreferences prefs = context.getApplicationContext()
                     .getSharedPreferences("webview-compat", Context.MODE_PRIVATE);
-            return RenderPolicy.normalizeRenderMode(prefs.getString("user_render_mode", "auto"));
+            return AppHelpers.normalizeRenderMode(prefs.getString("user_render_mode", "auto"));
         } catch (Throwable ignored) {
             return "auto";
         }
@@ -421,8 +420,8 @@ public abstract class WebViewCompat {
         String vendor = Build.MANUFACTURER;
         String device = Build.BRAND;
         int sdk = Build.VERSION.SDK_INT;
-        int major = RenderPolicy.parseChromeVersion(packageName, fallbackRawVersion, versionName);
-        String normalizedMode = RenderPolicy.normalizeRenderMode(userMode);
+        int major = AppHelpers.parseChromeVersion(packageName, fallbackRawVersion, versionName);
+        String normalizedMode = AppHelpers.normalizeRenderMode(userMode);
         if ("software".equals(normalizedMode)) {
             return new StatusResult(major, "user_software", true);
         }
@@ -432,7 +431,7 @@ public abstract class WebViewCompat {
         if (fallbackActive) {
             return new StatusResult(major, "runtime_crash_fallback", true);
         }
-        int currentMajor = RenderPolicy.parseChromeVersion(packageName, fallbackRawVersion, versionName);
+        int currentMajor = AppHelpers.parseChromeVersion(packageName, fallbackRawVersion, versionName);
         // Applies only when the major version is below 100. A matched brand uses software when the
         // major is positive or the SDK is 32 or lower. A major of 0 or less on SDK 33+ stays
         // hardware.
@@ -506,7 +505,7 @@ public abstract class WebViewCompat {
      * normalized value is returned even when the write fails.
      */
     public static String setUserRenderMode(Context context, String mode) {
-        String normalized = RenderPolicy.normalizeRenderMode(mode);
+        String normalized = AppHelpers.normalizeRenderMode(mode);
         try {
             SharedPreferences prefs = context.getApplicationContext()
                     .getSharedPreferences("webview-compat", Context.MODE_PRIVATE);

@@ -50,7 +50,7 @@ import java.util.regex.Pattern;
 
 import app.update.AppHelpers;
 import app.update.AuthCallbackTask;
-import app.update.BridgeException2;
+import app.update.JsonParseException;
 import app.update.CodeDataHandler;
 import app.update.DeviceReport;
 import app.update.ExportProgressState;
@@ -89,7 +89,7 @@ public abstract class WebAppSupport {
 
     /**
      * Parses the export into two temp files, one for each place the data can sit, then streams the
-     * chosen one to the page. Any rejection throws BridgeException2 and does not stream. All three
+     * chosen one to the page. Any rejection throws JsonParseException and does not stream. All three
      * temp files are closed on every path.
      */
     public static void importConversation(File tempDir, InputStream in, String sessionId, ExportSource total, PendingRequest pending) throws IOException, InterruptedException, JSONException {
@@ -121,28 +121,28 @@ public abstract class WebAppSupport {
             // Anything other than whitespace after the top-level object is rejected like a
             // structural change.
             if (reader.skipWhitespace() != -1) {
-                throw new BridgeException2("官网对话结构不完整或已变化，已保留导入进度。");
+                throw new JsonParseException("官网对话结构不完整或已变化，已保留导入进度。");
             }
 
             ExportProgressState progress;
             // Code 40003 is tested before the general failure so it gets its own message.
             if (rootCode[0] == 40003) {
-                throw new BridgeException2("官网登录已失效，请重新连接同一个账号。");
+                throw new JsonParseException("官网登录已失效，请重新连接同一个账号。");
             } else if (rootCode[0] != 0 || rootBizCode[0] != 0) {
-                throw new BridgeException2("官网响应未成功，导入进度已保留。");
+                throw new JsonParseException("官网响应未成功，导入进度已保留。");
             } else {
                 // When rootOnExport is set, the embedded state together with the thoughts writer
                 // and file is used. Otherwise the source state with the history writer and file is
                 // used.
                 progress = rootOnExport[0] ? embedded : source;
-                // A negative expectedCount means unknown, and only then is fallbackCount used.
-                int importCode = progress.expectedCount >= 0 ? progress.expectedCount : progress.fallbackCount;
+                // A negative chat_messages count means unknown, and only then is the messages count used.
+                int importCode = progress.chatMessagesCount >= 0 ? progress.chatMessagesCount : progress.messagesCount;
                 // The export is accepted only when every count the parser saw agrees: finished,
                 // not broken, a non-negative count, zero only if emptiness was confirmed or
                 // nothing was listed, and each of observed, indexed and listed either unknown
                 // (negative) or equal to it. For example, expected 3, observed 3, indexed -1 and
                 // listed 3 passes, while expected 0 with listed 2 and no empty confirmation fails.
-                if (progress.finished && !progress.broken && importCode >= 0 && (importCode != 0 || progress.emptyConfirmed || progress.listedCount == 0) && (progress.observedCount < 0 || progress.observedCount == importCode) && (progress.indexedCount < 0 || progress.indexedCount == importCode) && (progress.listedCount < 0 || progress.listedCount == importCode)) {
+                if (progress.matched && !progress.hasMore && importCode >= 0 && (importCode != 0 || progress.empty || progress.listedCount == 0) && (progress.totalMessages < 0 || progress.totalMessages == importCode) && (progress.messageCount < 0 || progress.messageCount == importCode) && (progress.listedCount < 0 || progress.listedCount == importCode)) {
                     BufferedWriter historyWriterx = rootOnExport[0] ? thoughtsWriter : historyWriter;
                     historyWriterx.write("}}");
                     historyWriterx.close();
@@ -151,7 +151,7 @@ public abstract class WebAppSupport {
                     // The 62914560-byte cap is checked after the closing braces, so it covers the
                     // whole written document.
                     if (file.length() > 60 * 1024 * 1024) {
-                        throw new BridgeException2("此对话超过单次读取上限，请先导入其他对话。");
+                        throw new JsonParseException("此对话超过单次读取上限，请先导入其他对话。");
                     } else {
                         // The channel shares the file's position, so rewinding here makes the
                         // reader start at the first byte.
@@ -160,7 +160,7 @@ public abstract class WebAppSupport {
                         streamChunks(historyReader, pending);
                     }
                 } else {
-                    throw new BridgeException2("官网对话结构不完整或已变化，已保留导入进度。");
+                    throw new JsonParseException("官网对话结构不完整或已变化，已保留导入进度。");
                 }
             }
         }
@@ -318,11 +318,11 @@ public abstract class WebAppSupport {
                 result = new SavedStateController(currentNormalized, false, reason);
             }
         }
-        if (result.error != null) {
+        if (result.registry != null) {
             // Switching failed: restore the previously stored identity.
             appearancePreferences.edit().putString("brand_identity", previousIdentity).commit();
-        } else if (result.changed) {
-            NotificationHelper2.onBrandIdentityChanged(appContext);
+        } else if (result.restored) {
+            NotificationHelper2.clearAppShortcuts(appContext);
         }
         return result;
     }
@@ -412,11 +412,19 @@ public abstract class WebAppSupport {
         return Math.max(0, code) + "|" + shortened;
     }
 
+    /**
+     * Never empty: the software-fallback record treats an empty value as "no record". For example,
+     * (35, "120.0.6099.230") gives "35|120.0.6099.230".
+     */
+    public static String buildFingerprint(int sdk, String webViewVersion) {
+        return sdk + "|" + (webViewVersion == null ? "" : webViewVersion);
+    }
+
     public static String buildEnvelope(AppHelpers helpers, String eventId, String sentAt, String eventJson) {
-        String quotedId = LogRedactor.quote(eventId);
-        String quotedSentAt = LogRedactor.quote(sentAt);
-        String header = "{\"event_id\":" + quotedId + ",\"sent_at\":" + quotedSentAt + ",\"dsn\":" + LogRedactor.quote(null) + ",\"sdk\":{\"name\":"
-                + LogRedactor.quote("deepseek-land.android") + ",\"version\":" + LogRedactor.quote("1.0.0") + "}}";
+        String quotedId = LogRedactor.quoteJson(eventId);
+        String quotedSentAt = LogRedactor.quoteJson(sentAt);
+        String header = "{\"event_id\":" + quotedId + ",\"sent_at\":" + quotedSentAt + ",\"dsn\":" + LogRedactor.quoteJson(null) + ",\"sdk\":{\"name\":"
+                + LogRedactor.quoteJson("deepseek-land.android") + ",\"version\":" + LogRedactor.quoteJson("1.0.0") + "}}";
         // Header line, item header line and event JSON, each ending in a newline.
         return header + "\n{\"type\":\"event\",\"content_type\":\"application/json\"}\n" + eventJson + "\n";
     }
@@ -431,31 +439,31 @@ public abstract class WebAppSupport {
         StringBuilder builder = new StringBuilder(1024);
         builder.append('{');
         boolean[] hasField = {false};
-        LogRedactor.appendString(builder, hasField, "event_id", eventId);
-        LogRedactor.appendString(builder, hasField, "timestamp", timestamp);
-        LogRedactor.appendString(builder, hasField, "platform", "java");
-        LogRedactor.appendString(builder, hasField, "level", LogRedactor.clipToken(16, level));
-        String webBundle = report.webBundle;
-        String webViewPackage = report.webViewPackage;
-        String bridgeMode = report.bridgeMode;
-        String channel = report.channel;
-        String launchId = report.launchId;
-        int versionCode = report.versionCode;
-        int apiLevel = report.apiLevel;
+        LogRedactor.appendStringIfPresent(builder, hasField, "event_id", eventId);
+        LogRedactor.appendStringIfPresent(builder, hasField, "timestamp", timestamp);
+        LogRedactor.appendStringIfPresent(builder, hasField, "platform", "java");
+        LogRedactor.appendStringIfPresent(builder, hasField, "level", LogRedactor.sanitizeTag(16, level));
+        String webBundle = report.carrierTag;
+        String webViewPackage = report.userAgentTag;
+        String bridgeMode = report.localeTag;
+        String channel = report.osName;
+        String launchId = report.networkTag;
+        int versionCode = report.platform;
+        int apiLevel = report.sdkLevel;
         String osVersion = report.osVersion;
-        String proguardUuid = report.proguardUuid;
-        String webViewVersion = report.webViewVersion;
-        LogRedactor.appendString(builder, hasField, "release", report.release);
-        LogRedactor.appendString(builder, hasField, "dist", report.dist);
-        LogRedactor.appendString(builder, hasField, "environment", report.environment);
+        String proguardUuid = report.installId;
+        String webViewVersion = report.manufacturerTag;
+        LogRedactor.appendStringIfPresent(builder, hasField, "release", report.sessionId);
+        LogRedactor.appendStringIfPresent(builder, hasField, "dist", report.deviceIdLabel);
+        LogRedactor.appendStringIfPresent(builder, hasField, "environment", report.deviceKey);
         if (message != null && !message.isEmpty()) {
-            LogRedactor.appendRaw(builder, hasField, "message", "{\"formatted\":" + LogRedactor.quote(message) + "}");
+            LogRedactor.appendRawIfPresent(builder, hasField, "message", "{\"formatted\":" + LogRedactor.quoteJson(message) + "}");
         }
-        LogRedactor.appendRaw(builder, hasField, "exception", exceptionJson);
-        LogRedactor.appendRaw(builder, hasField, "fingerprint", fingerprintJson);
-        LogRedactor.appendRaw(builder, hasField, "sdk", "{\"name\":" + LogRedactor.quote("deepseek-land.android") + ",\"version\":" + LogRedactor.quote("1.0.0") + "}");
+        LogRedactor.appendRawIfPresent(builder, hasField, "exception", exceptionJson);
+        LogRedactor.appendRawIfPresent(builder, hasField, "fingerprint", fingerprintJson);
+        LogRedactor.appendRawIfPresent(builder, hasField, "sdk", "{\"name\":" + LogRedactor.quoteJson("deepseek-land.android") + ",\"version\":" + LogRedactor.quoteJson("1.0.0") + "}");
         if (!proguardUuid.isEmpty()) {
-            LogRedactor.appendRaw(builder, hasField, "debug_meta", "{\"images\":[{\"type\":\"proguard\",\"uuid\":" + LogRedactor.quote(proguardUuid) + "}]}");
+            LogRedactor.appendRawIfPresent(builder, hasField, "debug_meta", "{\"images\":[{\"type\":\"proguard\",\"uuid\":" + LogRedactor.quoteJson(proguardUuid) + "}]}");
         }
         // The os, device and app objects are always present, device and app possibly empty.
         // browser appears only when the WebView version is known.
@@ -463,7 +471,7 @@ public abstract class WebAppSupport {
         contexts.append("\"os\":{\"name\":\"Android\"");
         if (!osVersion.isEmpty()) {
             contexts.append(",\"version\":");
-            contexts.append(LogRedactor.quote(osVersion));
+            contexts.append(LogRedactor.quoteJson(osVersion));
         }
         if (apiLevel > 0) {
             contexts.append(",\"api_level\":");
@@ -471,22 +479,22 @@ public abstract class WebAppSupport {
         }
         contexts.append("},\"device\":{");
         boolean[] hasDeviceField = {false};
-        LogRedactor.appendString(contexts, hasDeviceField, "brand", report.brand);
-        LogRedactor.appendString(contexts, hasDeviceField, "model", report.model);
+        LogRedactor.appendStringIfPresent(contexts, hasDeviceField, "brand", report.brand);
+        LogRedactor.appendStringIfPresent(contexts, hasDeviceField, "model", report.model);
         contexts.append('}');
         contexts.append(",\"app\":{");
         boolean[] hasAppField = {false};
-        LogRedactor.appendString(contexts, hasAppField, "app_version", report.appVersion);
+        LogRedactor.appendStringIfPresent(contexts, hasAppField, "app_version", report.appVersion);
         if (versionCode > 0) {
-            LogRedactor.appendString(contexts, hasAppField, "app_build", String.valueOf(versionCode));
+            LogRedactor.appendStringIfPresent(contexts, hasAppField, "app_build", String.valueOf(versionCode));
         }
         contexts.append('}');
         if (!webViewVersion.isEmpty()) {
             contexts.append(",\"browser\":{\"name\":\"AndroidWebView\",\"version\":");
-            contexts.append(LogRedactor.quote(webViewVersion));
+            contexts.append(LogRedactor.quoteJson(webViewVersion));
             contexts.append('}');
         }
-        LogRedactor.appendRaw(builder, hasField, "contexts", contexts.append('}').toString());
+        LogRedactor.appendRawIfPresent(builder, hasField, "contexts", contexts.append('}').toString());
         LinkedHashMap<String, String> tags = new LinkedHashMap<>();
         tags.put("platform", "android");
         if (!launchId.isEmpty()) {
@@ -498,7 +506,7 @@ public abstract class WebAppSupport {
         if (!channel.isEmpty()) {
             tags.put("channel", channel);
         }
-        tags.put("software_render", report.softwareRender ? "1" : "0");
+        tags.put("software_render", report.debugFlag ? "1" : "0");
         if (!bridgeMode.isEmpty()) {
             tags.put("bridge_mode", bridgeMode);
         }
@@ -508,7 +516,7 @@ public abstract class WebAppSupport {
         if (!webViewVersion.isEmpty()) {
             tags.put("webview_version", webViewVersion);
         }
-        Boolean multiprocess = report.webViewMultiprocess;
+        Boolean multiprocess = report.backgroundAudioSupported;
         if (multiprocess != null) {
             tags.put("webview_multiprocess", multiprocess.booleanValue() ? "1" : "0");
         }
@@ -519,8 +527,8 @@ public abstract class WebAppSupport {
         // in the LinkedHashMap. A key or value that clips to empty is dropped.
         for (Object item : extraTags.entrySet()) {
             Map.Entry entry = (Map.Entry) item;
-            String key = LogRedactor.clipToken(32, (String) entry.getKey());
-            String value = LogRedactor.clipText(64, (String) entry.getValue());
+            String key = LogRedactor.sanitizeTag(32, (String) entry.getKey());
+            String value = LogRedactor.redactSensitive(64, (String) entry.getValue());
             if (!key.isEmpty() && !value.isEmpty()) {
                 tags.put(key, value);
             }
@@ -528,9 +536,9 @@ public abstract class WebAppSupport {
         StringBuilder tagsJson = new StringBuilder("{");
         boolean[] hasTag = {false};
         for (Map.Entry<String, String> entry : tags.entrySet()) {
-            LogRedactor.appendString(tagsJson, hasTag, entry.getKey(), entry.getValue());
+            LogRedactor.appendStringIfPresent(tagsJson, hasTag, entry.getKey(), entry.getValue());
         }
-        LogRedactor.appendRaw(builder, hasField, "tags", tagsJson.append('}').toString());
+        LogRedactor.appendRawIfPresent(builder, hasField, "tags", tagsJson.append('}').toString());
         if (breadcrumbs != null && !breadcrumbs.isEmpty()) {
             StringBuilder crumbsJson = new StringBuilder("{\"values\":[");
             for (int i = 0; i < breadcrumbs.size(); i++) {
@@ -540,19 +548,19 @@ public abstract class WebAppSupport {
                 RequestStamp crumb = (RequestStamp) breadcrumbs.get(i);
                 crumbsJson.append('{');
                 boolean[] hasCrumbField = {false};
-                String crumbLevel = crumb.level;
+                String crumbLevel = crumb.digest16;
                 // Locale.ROOT keeps '.' as the decimal separator on every device. For example,
                 // 12.5 becomes "12.500".
-                LogRedactor.appendRaw(crumbsJson, hasCrumbField, "timestamp", String.format(Locale.ROOT, "%.3f", crumb.timestamp));
-                LogRedactor.appendString(crumbsJson, hasCrumbField, "category", crumb.category);
-                LogRedactor.appendString(crumbsJson, hasCrumbField, "message", crumb.message);
+                LogRedactor.appendRawIfPresent(crumbsJson, hasCrumbField, "timestamp", String.format(Locale.ROOT, "%.3f", crumb.timestampSeconds));
+                LogRedactor.appendStringIfPresent(crumbsJson, hasCrumbField, "category", crumb.digest32);
+                LogRedactor.appendStringIfPresent(crumbsJson, hasCrumbField, "message", crumb.token);
                 if (crumbLevel.isEmpty()) {
                     crumbLevel = "info";
                 }
-                LogRedactor.appendString(crumbsJson, hasCrumbField, "level", crumbLevel);
+                LogRedactor.appendStringIfPresent(crumbsJson, hasCrumbField, "level", crumbLevel);
                 crumbsJson.append('}');
             }
-            LogRedactor.appendRaw(builder, hasField, "breadcrumbs", crumbsJson.append("]}").toString());
+            LogRedactor.appendRawIfPresent(builder, hasField, "breadcrumbs", crumbsJson.append("]}").toString());
         }
         return builder.append('}').toString();
     }
@@ -584,13 +592,13 @@ public abstract class WebAppSupport {
             int lastDot = name.lastIndexOf(46);
             String simpleName = lastDot >= 0 ? name.substring(lastDot + 1) : name;
             String module = lastDot >= 0 ? name.substring(0, lastDot) : "";
-            LogRedactor.appendString(builder, hasField, "type", simpleName);
-            LogRedactor.appendString(builder, hasField, "module", module);
-            LogRedactor.appendString(builder, hasField, "value", LogRedactor.clipText(240, current.getMessage()));
+            LogRedactor.appendStringIfPresent(builder, hasField, "type", simpleName);
+            LogRedactor.appendStringIfPresent(builder, hasField, "module", module);
+            LogRedactor.appendStringIfPresent(builder, hasField, "value", LogRedactor.redactSensitive(240, current.getMessage()));
             // Only the thrown exception, which is last after the reverse, is marked as an
             // unhandled "uncaught" mechanism.
             if (outermost) {
-                LogRedactor.appendRaw(builder, hasField, "mechanism", "{\"type\":" + LogRedactor.quote(LogRedactor.clipToken(32, "uncaught")) + ",\"handled\":false}");
+                LogRedactor.appendRawIfPresent(builder, hasField, "mechanism", "{\"type\":" + LogRedactor.quoteJson(LogRedactor.sanitizeTag(32, "uncaught")) + ",\"handled\":false}");
             }
             StackTraceElement[] stackTrace = current.getStackTrace();
             if (stackTrace != null && stackTrace.length > 0) {
@@ -608,14 +616,14 @@ public abstract class WebAppSupport {
                     builder.append('{');
                     boolean[] hasFrameField = {false};
                     String className = element.getClassName();
-                    LogRedactor.appendString(builder, hasFrameField, "module", className);
-                    LogRedactor.appendString(builder, hasFrameField, "function", element.getMethodName());
+                    LogRedactor.appendStringIfPresent(builder, hasFrameField, "module", className);
+                    LogRedactor.appendStringIfPresent(builder, hasFrameField, "function", element.getMethodName());
                     if (element.getFileName() != null && !element.getFileName().isEmpty()) {
-                        LogRedactor.appendString(builder, hasFrameField, "filename", element.getFileName());
+                        LogRedactor.appendStringIfPresent(builder, hasFrameField, "filename", element.getFileName());
                     }
                     // Negative line numbers (unknown or native) are left out.
                     if (element.getLineNumber() >= 0) {
-                        LogRedactor.appendInt(builder, hasFrameField, "lineno", element.getLineNumber());
+                        LogRedactor.appendLong(builder, hasFrameField, "lineno", element.getLineNumber());
                     }
                     LogRedactor.appendBoolean(builder, hasFrameField, "in_app", className != null && className.startsWith("land.deepseek.app."));
                     builder.append('}');
@@ -699,7 +707,7 @@ public abstract class WebAppSupport {
         } else if ("light".equals(normalizedScheme)) {
             return false;
         } else {
-            return AppHelpers.isNightUiMode(currentUiMode);
+            return AppHelpers.isLightUiMode(currentUiMode);
         }
     }
 

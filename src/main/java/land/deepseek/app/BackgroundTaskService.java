@@ -33,7 +33,7 @@ import app.update.AppHelpers;
 import app.update.AudioFocusListener;
 import app.update.BridgeMessage;
 import app.update.IconRenderer;
-import core.IconSpec;
+import app.update.IconSpec;
 import app.update.ImportProgress;
 import app.update.MediaControlCallback;
 import app.update.NativeActionTask;
@@ -161,7 +161,7 @@ public final class BackgroundTaskService extends Service {
         Context appContext =
                 context.getApplicationContext();
 
-        if (!safe.isStoppable()) {
+        if (!safe.hasAnyWork()) {
             BackgroundTaskService target =
                     instance;
 
@@ -365,7 +365,7 @@ public final class BackgroundTaskService extends Service {
                 // With nothing stoppable running, a service started only for this action stops
                 // again.
                 if (!taskState
-                        .isStoppable()
+                        .hasAnyWork()
                 ) {
                     shutdown();
                 }
@@ -431,7 +431,7 @@ public final class BackgroundTaskService extends Service {
                         // With no task running, a reply task starts first. This puts the service
                         // in the foreground with a 12 s timeout before the engine answers.
                         if (!taskState
-                                .isStoppable()
+                                .hasAnyWork()
                         ) {
                             startReplyTask(
                                     sessionId,
@@ -458,7 +458,7 @@ public final class BackgroundTaskService extends Service {
 
                     // Stops unless other stoppable work still needs the notification.
                     if (!taskState
-                            .isStoppable()
+                            .hasAnyWork()
                     ) {
                         shutdown();
                         return START_NOT_STICKY;
@@ -468,7 +468,7 @@ public final class BackgroundTaskService extends Service {
                 }
 
                 if (!taskState
-                        .isStoppable()
+                        .hasAnyWork()
                 ) {
                     shutdown();
                     return START_NOT_STICKY;
@@ -495,7 +495,7 @@ public final class BackgroundTaskService extends Service {
                         )
                 ) {
                     if (!taskState
-                            .isStoppable()
+                            .hasAnyWork()
                     ) {
                         shutdown();
                     }
@@ -508,7 +508,7 @@ public final class BackgroundTaskService extends Service {
 
                 if (engine != null) {
                     if (!taskState
-                            .isStoppable()
+                            .hasAnyWork()
                     ) {
                         startReplyTask(
                                 sessionId,
@@ -532,7 +532,7 @@ public final class BackgroundTaskService extends Service {
                 );
 
                 if (!taskState
-                        .isStoppable()
+                        .hasAnyWork()
                 ) {
                     shutdown();
                     return START_NOT_STICKY;
@@ -558,7 +558,7 @@ public final class BackgroundTaskService extends Service {
                         )
                 ) {
                     if (!taskState
-                            .isStoppable()
+                            .hasAnyWork()
                     ) {
                         shutdown();
                     }
@@ -590,8 +590,8 @@ public final class BackgroundTaskService extends Service {
 
                         PendingState next =
                                 taskState.withSpeechState(
-                                        taskState.hasImport,
-                                        taskState.replyStatus,
+                                        taskState.active,
+                                        taskState.sessionInfo,
                                         taskState.importState,
                                         loading
                                 );
@@ -637,7 +637,7 @@ public final class BackgroundTaskService extends Service {
                 );
 
                 if (!taskState
-                        .isStoppable()
+                        .hasAnyWork()
                 ) {
                     shutdown();
                     return START_NOT_STICKY;
@@ -656,7 +656,7 @@ public final class BackgroundTaskService extends Service {
 
             // When still stoppable, control falls through to refresh the notification.
             if (!taskState
-                    .isStoppable()
+                    .hasAnyWork()
             ) {
                 shutdown();
                 return START_NOT_STICKY;
@@ -684,20 +684,20 @@ public final class BackgroundTaskService extends Service {
             PendingState state
     ) {
         if (state == null ||
-            !state.isStoppable()
+            !state.hasAnyWork()
         ) {
             shutdown();
             return;
         }
 
         boolean hasImport =
-                state.hasImport;
+                state.active;
 
         ImportProgress importInfo =
                 state.importState;
 
         ProgressInfo updateInfo =
-                state.updateState;
+                state.progressState;
 
         TtsReadState speechInfo =
                 state.speechState;
@@ -735,7 +735,7 @@ public final class BackgroundTaskService extends Service {
 
             if (speechInfo != null) {
                 mediaText =
-                        speechInfo.text;
+                        speechInfo.subtitle;
             } else {
                 mediaText =
                         "landao".equals(
@@ -774,7 +774,7 @@ public final class BackgroundTaskService extends Service {
                             .renderIcon(
                                 this,
                                 speechInfo
-                                    .icon,
+                                    .control,
                                 false
                             );
             }
@@ -803,11 +803,11 @@ public final class BackgroundTaskService extends Service {
                         ? PlaybackState
                             .STATE_STOPPED
                         : speechInfo
-                            .isPaused
+                            .paused
                             ? PlaybackState
                             .STATE_PAUSED
                             : speechInfo
-                            .isPlaying
+                            .active
                                 ? PlaybackState
                                     .STATE_PLAYING
                                 : PlaybackState
@@ -833,7 +833,7 @@ public final class BackgroundTaskService extends Service {
                                     .PLAYBACK_POSITION_UNKNOWN,
                                 speechInfo != null &&
                                         speechInfo
-                                            .isPaused
+                                            .paused
                                     ? 0f
                                     : 1f
                             )
@@ -877,7 +877,7 @@ public final class BackgroundTaskService extends Service {
             // request leaves hasAudioFocus false, so it is retried on the next update.
             if (
                 speechInfo != null &&
-                    !speechInfo.isPaused
+                    !speechInfo.paused
             ) {
                 if (
                     !hasAudioFocus &&
@@ -941,7 +941,7 @@ public final class BackgroundTaskService extends Service {
         // so a type is always supplied.
         int serviceTypes = 0;
 
-        if (state.isCancellable()) {
+        if (state.hasNonSpeechWork()) {
             serviceTypes |=
                     ServiceInfo
                         .FOREGROUND_SERVICE_TYPE_DATA_SYNC;
@@ -1002,17 +1002,17 @@ public final class BackgroundTaskService extends Service {
                 .setOnlyAlertOnce(true);
 
         ReplyStatusInfo replyInfo =
-                state.replyStatus;
+                state.sessionInfo;
 
         // With several tasks the title is a count. With one, it comes from speech, then import,
         // then update, then reply. The default stays when there are none.
-        if (state.countActions() > 0) {
-            if (state.countActions()
+        if (state.activeCount() > 0) {
+            if (state.activeCount()
                     > 1
             ) {
                 title =
                         state
-                            .countActions()
+                            .activeCount()
                         + " 项后台任务进行中";
             } else if (speechInfo != null) {
                 title = speechInfo.title;
@@ -1025,7 +1025,7 @@ public final class BackgroundTaskService extends Service {
             } else if (updateInfo != null) {
                 String version =
                         updateInfo
-                            .version;
+                            .label;
 
                 // An empty version gives the generic download title.
                 if (version.isEmpty()) {
@@ -1052,8 +1052,8 @@ public final class BackgroundTaskService extends Service {
         // With several tasks the text is a separated list of labels, e.g. three pending replies
         // give the reply label with (3), and an update at 40 adds 40%. The reply and import labels
         // both require hasImport.
-        if (state.countActions() > 0) {
-            if (state.countActions()
+        if (state.activeCount() > 0) {
+            if (state.activeCount()
                     > 1
             ) {
                 StringBuilder summary =
@@ -1104,7 +1104,7 @@ public final class BackgroundTaskService extends Service {
                             summary,
                             "更新下载 "
                                 + updateInfo
-                                    .progress
+                                    .percent
                                 + "%"
                     );
                 }
@@ -1113,7 +1113,7 @@ public final class BackgroundTaskService extends Service {
                         summary.toString();
             } else if (speechInfo != null) {
                 text =
-                        speechInfo.text;
+                        speechInfo.subtitle;
             } else if (
                 importInfo != null &&
                     hasImport
@@ -1123,7 +1123,7 @@ public final class BackgroundTaskService extends Service {
             } else if (updateInfo != null) {
                 text =
                         updateInfo
-                            .updateNotificationBody();
+                            .formatProgress();
             } else if (replyInfo != null) {
                 text =
                         replyInfo.summaryLine;
@@ -1137,7 +1137,7 @@ public final class BackgroundTaskService extends Service {
         // singleAction decides the content route, the large icon, the progress display and the
         // action's target session.
         boolean singleAction =
-                state.countActions() == 1;
+                state.activeCount() == 1;
 
         boolean mediaOnly =
                 state.isSpeechOnly();
@@ -1206,7 +1206,7 @@ public final class BackgroundTaskService extends Service {
         if (singleAction) {
             if (speechInfo != null) {
                 iconSpec =
-                        speechInfo.icon;
+                        speechInfo.control;
             } else if (
                 hasImport &&
                     replyInfo != null
@@ -1267,7 +1267,7 @@ public final class BackgroundTaskService extends Service {
                         ) {
                             statusText =
                                     updateInfo
-                                        .progress +
+                                        .percent +
                                     "%";
                         } else {
                             statusText =
@@ -1343,16 +1343,16 @@ public final class BackgroundTaskService extends Service {
                         NotificationProgressHelper
                                 .createProgressStyle();
 
-                // Determinate only when the state allows it and getProgressCurrent() is positive.
+                // Determinate only when the state allows it and singleProgress() is positive.
                 // That value is the bar length, floored at 1. Current is clamped to 0..max, so an
                 // update progress of 140 with max 100 shows 100.
-                if (!state.admitsIndeterminate() &&
-                    state.getProgressCurrent() > 0
+                if (!state.isIndeterminate() &&
+                    state.singleProgress() > 0
                 ) {
                     int max =
                             Math.max(
                                     1,
-                                    state.getProgressCurrent()
+                                    state.singleProgress()
                             );
 
                     int current =
@@ -1362,7 +1362,7 @@ public final class BackgroundTaskService extends Service {
                         if (updateInfo != null) {
                             current =
                                     updateInfo
-                                        .progress;
+                                        .percent;
                         } else if (
                             hasImport &&
                                 importInfo != null
@@ -1411,7 +1411,7 @@ public final class BackgroundTaskService extends Service {
 
             } else {
                 int progressMax =
-                        state.getProgressCurrent();
+                        state.singleProgress();
 
                 int current =
                         0;
@@ -1420,7 +1420,7 @@ public final class BackgroundTaskService extends Service {
                     if (updateInfo != null) {
                         current =
                                 updateInfo
-                                    .progress;
+                                    .percent;
                     } else if (
                         hasImport &&
                             importInfo != null
@@ -1435,14 +1435,14 @@ public final class BackgroundTaskService extends Service {
                 builder.setProgress(
                         progressMax,
                         current,
-                        state.admitsIndeterminate()
+                        state.isIndeterminate()
                 );
             }
         }
 
         // One primary action comes from the state's key. Unknown keys get no label and no action.
         String actionKey =
-                state.getActionKey();
+                state.singleActionKey();
 
         String actionLabel;
 

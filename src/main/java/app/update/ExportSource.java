@@ -1,0 +1,26 @@
+package app.update;
+
+import java.util.function.Consumer;
+
+/**
+ * Progress context of one history read: the bridge and generation it belongs to, whether the page
+ * asked for progress, when progress was last posted, and where replies go.
+ */
+public final class ExportSource {
+    public final WebLoginBridge bridge;
+    public final int token;
+    public final boolean throttled;
+    public final long[] lastReported;
+    public final Consumer callback;
+    /** The request id the progress messages are addressed to. */
+    public final String fileName;
+
+    public ExportSource(WebLoginBridge bridge, int token, boolean throttled, long[] lastReported, Consumer callback, String fileName) {
+        this.bridge = bridge;
+        this.token = token;
+        this.throttled = throttled;
+        this.lastReported = lastReported;
+        this.callback = callback;
+        this.fileName = fileName;
+    }
+}

@@ -1,0 +1,44 @@
+package app.update;
+
+import land.deepseek.app.MainActivity;
+
+/**
+ * Activity work posted to the main thread, chosen by kind. Kind 3 follows a switch to another
+ * default network: cached DNS answers and the adopted origin are dropped, and a page that failed
+ * to load is retried on a freshly probed origin.
+ */
+public final class MainActivityTask implements Runnable {
+    public final MainActivity activity;
+    public final int kind;
+
+    public MainActivityTask(MainActivity activity, int kind) {
+        this.activity = activity;
+        this.kind = kind;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 3: {
+                MainActivity a = activity;
+                if (a.isDestroyed() || a.isFinishing()) return;
+                WebViewProxy.clearProxyCaches();
+                OriginProber prober = a.originProber;
+                if (prober != null) {
+                    synchronized (prober.lock) {
+                        prober.stateVersion++;
+                        prober.pendingFuture = null;
+                        prober.resolved = false;
+                    }
+                }
+                if (a.mainFrameError && a.webView != null) {
+                    int seq = ++a.requestSeq;
+                    a.executor.execute(new DeferredAction(a, seq, a.lastLoadUrl, a.currentOrigin()));
+                }
+                return;
+            }
+            default:
+                return;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package app.update;
+
+/**
+ * Type of UpdateManager's statusSource field.
+ */
+public interface StatusSource {
+}

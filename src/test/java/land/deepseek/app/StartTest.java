@@ -1,0 +1,73 @@
+package land.deepseek.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.site.SiteServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    private SiteServer site;
+
+    @Before
+    public void startSite() throws Exception {
+        site = SiteServer.start();
+    }
+
+    @After
+    public void stopSite() {
+        site.close();
+    }
+
+    private MainActivity start(Bundle saved) throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        MainActivity activity = (saved == null ? controller.setup() : controller.setup(saved)).get();
+        activity.executor.submit(() -> { }).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void startLoadsTheOriginTheProbeFindsUp() throws Exception {
+        site.upHosts.add("beta.mirror-one.example");
+        MainActivity activity = start(null);
+        assertEquals("https://beta.mirror-one.example/", shadowOf(activity.webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void startFallsBackToThePrimaryOriginWhenNoneIsUp() throws Exception {
+        MainActivity activity = start(null);
+        assertEquals("https://web.mainsite.example/", shadowOf(activity.webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void savedPageOnAnAppOriginIsRestoredWithoutAProbe() throws Exception {
+        site.upHosts.add("gamma.mirror-one.example");
+        Bundle saved = new Bundle();
+        MainActivity first = start(null);
+        // the page's navigation enters the history that the activity saves
+        shadowOf(first.webView).pushEntryToHistory(first.webView.getUrl());
+        first.onSaveInstanceState(saved);
+        site.received.clear();
+        site.upHosts.clear();
+
+        MainActivity restored = start(saved);
+
+        assertEquals("https://gamma.mirror-one.example/", restored.webView.getUrl());
+        assertEquals("https://gamma.mirror-one.example", restored.activeOrigin);
+        assertTrue(restored.originProber.resolved);
+        assertTrue(site.requests("/").stream().noneMatch(r -> "GET".equals(r.method)));
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for androidx.concurrent.futures.AbstractResolvableFuture.Listener, named only in the
+// parameter types of the atomic helper's methods.
+package app.concurrent;
+
+public final class ErrorInfo {
+}

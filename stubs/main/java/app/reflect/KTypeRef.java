@@ -1,0 +1,5 @@
+// Stand-in for kotlin.reflect.KClass.
+package app.reflect;
+
+public interface KTypeRef {
+}

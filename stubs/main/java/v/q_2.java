@@ -1,0 +1,28 @@
+// Stand-in for androidx.webkit's ProxyController (shrunk name v.q_2). It records the override it is
+// given, where a test or the start example can read it, and calls the listener on the executor.
+package v;
+
+import java.util.concurrent.Executor;
+
+import app.update.ProxyOverrideConfig;
+
+import webinternal.ApiGuard;
+
+public final class q_2 {
+    /** The override in force; null until one is set. */
+    public volatile ProxyOverrideConfig override;
+
+    /** ProxyController.getInstance(): throws when the proxy override is not supported. */
+    public static q_2 b() {
+        if (!u.b_2.isSupported("PROXY_OVERRIDE")) {
+            throw ApiGuard.unsupported();
+        }
+        return u.b_2.a;
+    }
+
+    /** setProxyOverride: the listener runs on the executor once the override is in force. */
+    public void e(ProxyOverrideConfig config, Executor executor, Runnable listener) {
+        override = config;
+        executor.execute(listener);
+    }
+}
