@@ -92,6 +92,19 @@ public abstract class NotificationHelper2 {
     }
 
     /**
+     * After a launcher switch: the shortcuts and the posted alerts point at the launcher entry
+     * that was just disabled, so both go.
+     */
+    public static void onBrandIdentityChanged(final Context context) {
+        clearAppShortcuts(context);
+        final NotificationManager manager = context.getSystemService(NotificationManager.class);
+        for (final Object tag : activeTags.toArray()) {
+            activeTags.remove(tag);
+            if (manager != null) manager.cancel((String) tag, 2000);
+        }
+    }
+
+    /**
      * Runs before every post. Re-creating an existing channel only updates its name and
      * description; importance and sound set by the user are kept.
      */

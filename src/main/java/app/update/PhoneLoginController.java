@@ -35,25 +35,21 @@ public final class PhoneLoginController {
     public static final String TAG = "LandPhoneLogin";
 
     /**
-     * Installs window.__phoneProbe once per page. poll() reads the page's stored login token and,
-     * with it, asks the site for the signed-in user; snapshot() reports path, token and user.
+     * Installs window.__phoneProbe once per page. poll() looks through the page's stored values
+     * for its signed-in session (a JSON object with a token); snapshot() reports that token and the
+     * user id fields WebLoginBridge.extractSessionId reads, and nothing else.
      */
     public static final String PROBE_SCRIPT = "(function(){"
             + "if(location.origin!=='" + ORIGIN + "')return false;"
             + "if(window.__phoneProbe)return true;"
-            + "var s={token:null,user:null,busy:false};"
-            + "function readToken(){try{var r=localStorage.getItem('userToken');if(!r)return null;"
-            + "try{var v=JSON.parse(r);if(v&&typeof v==='object')v=v.value;r=v;}catch(e){}"
-            + "return typeof r==='string'&&r?r:null;}catch(e){return null;}}"
+            + "var s=null;"
             + "window.__phoneProbe={"
-            + "poll:function(){var t=readToken();if(t!==s.token){s.token=t;s.user=null;}"
-            + "if(!s.token||s.user||s.busy)return;s.busy=true;var t0=s.token;"
-            + "fetch('/api/v0/users/current',{credentials:'include',headers:{'Authorization':'Bearer '+t0}})"
-            + ".then(function(r){return r.json();})"
-            + ".then(function(j){var d=j&&j.data;var u=d&&(d.biz_data||d);"
-            + "if(j&&j.code===0&&t0===s.token&&u&&typeof u==='object')s.user=u;})"
-            + ".catch(function(){}).then(function(){s.busy=false;});},"
-            + "snapshot:function(){return {path:location.pathname,token:s.token,user:s.user};}"
+            + "poll:function(){s=null;try{for(var i=0;i<localStorage.length&&!s;i++){"
+            + "try{var v=JSON.parse(localStorage.getItem(localStorage.key(i)));"
+            + "if(v&&typeof v==='object'&&typeof v.token==='string'&&v.token)s=v;}catch(e){}}}catch(e){}},"
+            + "snapshot:function(){if(!s)return {token:null};"
+            + "return {token:s.token,id:s.id,user_id:s.user_id,user:s.user&&{id:s.user.id},"
+            + "id_profile:s.id_profile&&{id:s.id_profile.id}};}"
             + "};return true;})()";
 
     public final MainActivity activity;
@@ -71,7 +67,7 @@ public final class PhoneLoginController {
     public boolean active;
     /** The page answered the probe at least once. */
     public boolean ready;
-    /** The page shows a stored token; the user is being confirmed behind the loading overlay. */
+    /** The page holds a token but no user id yet; the page waits behind the loading overlay. */
     public boolean verified;
     public boolean hasError;
     public boolean showingLoading;

@@ -53,8 +53,7 @@ public final class ScriptCallback implements ValueCallback<String> {
         controller.lastProbeTime = now;
         String token = snapshot.optString("token");
         if (!snapshot.isNull("token") && !token.isEmpty()) {
-            JSONObject user = snapshot.optJSONObject("user");
-            String userId = user == null ? null : WebLoginBridge.extractSessionId(user);
+            String userId = WebLoginBridge.extractSessionId(snapshot);
             if (userId != null) {
                 try {
                     controller.finish(new JSONObject()
@@ -65,7 +64,7 @@ public final class ScriptCallback implements ValueCallback<String> {
                 }
                 return;
             }
-            // Signed in on the page, user not confirmed yet: the page waits behind the overlay.
+            // A token without a user id yet: the page waits behind the overlay.
             if (controller.lastTimestamp < 0) controller.lastTimestamp = now;
             if (!controller.verified) {
                 controller.verified = true;

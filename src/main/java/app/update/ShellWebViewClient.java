@@ -558,7 +558,6 @@ public final class ShellWebViewClient extends WebViewClient {
             staleWindow.bucketIndex = 0;
             staleWindow.bucketCount = 0;
           }
-          ((MainActivity) owner).lastRenderGoneTime = nowElapsedRealtime;
           boolean crashed = detail != null && detail.didCrash();
           int rendererPriority = detail != null ? detail.rendererPriorityAtExit() : -1;
           boolean breakerArmed = ((MainActivity) owner).renderBreakerArmed;
@@ -591,7 +590,7 @@ public final class ShellWebViewClient extends WebViewClient {
             proxyResult = new ProxyResult(1, false, false);
           }
           String fallbackPageKey = "main";
-          String fallbackSiteKey = (String) WebViewCompat.getWebViewPackageInfo((MainActivity) owner).value;
+          String fallbackSiteKey = ((MainActivity) owner).currentPageKey();
           String stage;
           if (proxyResult.enabled && proxyResult.status == 1) {
             stage = "fallback_sw";
@@ -668,7 +667,7 @@ public final class ShellWebViewClient extends WebViewClient {
                   ((MainActivity) owner)
                       .taskState
                       .withSpeechState(((MainActivity) owner).taskState.active, null, null, null));
-          String restoreUrl = ((MainActivity) owner).getLoadTarget();
+          String restoreUrl = ((MainActivity) owner).buildRestoreUrl();
           // Status 2 stores the restore URL and flags a pending restart instead of rebuilding.
           // Status 1 posts the restart to the next loop turn rather than rebuilding inside this
           // callback. Status 3 keeps the URL for the retry offered by the dialog.

@@ -322,7 +322,7 @@ public abstract class WebAppSupport {
             // Switching failed: restore the previously stored identity.
             appearancePreferences.edit().putString("brand_identity", previousIdentity).commit();
         } else if (result.restored) {
-            NotificationHelper2.clearAppShortcuts(appContext);
+            NotificationHelper2.onBrandIdentityChanged(appContext);
         }
         return result;
     }

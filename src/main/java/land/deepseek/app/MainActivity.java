@@ -108,8 +108,16 @@ public class MainActivity extends p_2 {
         }
     }
 
+    /**
+     * The start page on the current origin, or the shell reset page while this host has not
+     * acknowledged the current reset version (launchReset tells which).
+     */
     public String getStartUrl() {
-        return defaultUrlFor(currentOrigin());
+        String base = currentOrigin();
+        String host = SiteOriginPolicy.hostOf(base);
+        launchReset = shellLoader != null && !String.valueOf(38)
+                .equals(shellLoader.prefs.getString(host == null ? "reset-version" : "reset-version:" + host, ""));
+        return launchReset ? resetUrl() : defaultUrlFor(base);
     }
 
     public String defaultUrlFor(String origin) {
@@ -217,6 +225,8 @@ public class MainActivity extends p_2 {
     public android.widget.Button retryButton;
     public android.widget.Button updateWebViewButton;
     public android.widget.Button browserButton;
+    /** Copies the diagnostic code (the telemetry launch id) for a support request. */
+    public android.widget.Button diagnosticButton;
     public boolean retrying;
     public long lastClickTime = Long.MIN_VALUE / 2;
     /** Renderer losses within the last minute: crashes (requestTimes) and all losses (responseTimes). */
@@ -435,8 +445,8 @@ public class MainActivity extends p_2 {
     }
 
     /**
-     * LandNative commands: page-ready, download-start/-chunk/-end/-cancel. Answers {"id",…} or
-     * {"id","error"}.
+     * LandNative commands: page-ready, download-start/-chunk/-end/-cancel, update-*, and the settings
+     * (handleSettingsRequest). Answers {"id",…} or {"id","error"}.
      */
     public void handleRequest(String data, Consumer reply) {
         Object id = null;
@@ -461,6 +471,15 @@ public class MainActivity extends p_2 {
                 case "update-wifi-auto-download":
                     handleUpdateRequest(request, reply);
                     return;
+                case "set-theme":
+                case "set-brand-identity":
+                case "set-render-mode":
+                case "set-status-bar-color":
+                case "invite":
+                case "open-in-browser":
+                case "diagnostics":
+                    handleSettingsRequest(request, reply);
+                    return;
                 default:
                     reply.accept(new JSONObject().put("id", id).put("error", "不支持的原生操作。").toString());
             }
@@ -479,9 +498,10 @@ public class MainActivity extends p_2 {
         setTaskDescription(new android.app.ActivityManager.TaskDescription(title.trim()));
     }
 
-    /** System bars follow the page's UI mode: light icons at night, dark icons by day. */
+    /** System bars follow the page's UI mode (or an explicit dark/light theme): light icons at night, dark icons by day. */
     public void applyNightSystemBars(boolean night) {
         if (Build.VERSION.SDK_INT < 30) return;
+        if (!"system".equals(app.web.support.WebAppSupport.getThemePreference(this))) night = app.web.support.WebAppSupport.isDarkTheme(this);
         android.view.WindowInsetsController controller = getWindow().getInsetsController();
         if (controller == null) return;
         if (night) {
@@ -560,6 +580,10 @@ public class MainActivity extends p_2 {
         errorView.addView(retryButton);
         errorView.addView(updateWebViewButton);
         errorView.addView(browserButton);
+        diagnosticButton = new android.widget.Button(this);
+        diagnosticButton.setText("复制诊断信息");
+        diagnosticButton.setOnClickListener(new app.update.DiagnosticCopyListener(this, WebTelemetry.instance));
+        errorView.addView(diagnosticButton);
         errorView.setVisibility(View.GONE);
         addContentView(errorView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
@@ -623,7 +647,8 @@ public class MainActivity extends p_2 {
                 case "show-alert": {
                     String category = request.optString("category", "reply");
                     String sessionId = request.optString("sessionId");
-                    BridgeMessage route = BridgeMessage.parseRoute(request.optString("route", "reply".equals(category) ? "session" : category), request.optString("routeId", sessionId));
+                    String routeKind = "reply".equals(category) ? "session" : "ticket".equals(category) ? "tickets" : "billing".equals(category) ? "recharge" : category;
+                    BridgeMessage route = BridgeMessage.parseRoute(request.optString("route", routeKind), request.optString("routeId", sessionId));
                     NotificationHelper2.showReplyNotification(this, category, category + ":" + request.optString("key", sessionId),
                             request.optString("title"), request.optString("body"), route, parseIcon(request.optJSONObject("icon")),
                             request.optString("copyText"), request.optString("reason"), request.optBoolean("readAloud"));
@@ -883,9 +908,109 @@ public class MainActivity extends p_2 {
         }
     }
 
+    // [members:settings]
+    /** The appearance preference on the window background and the system bars (dialogs read it themselves). */
+    public void applyTheme() {
+        getWindow().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(app.web.support.WebAppSupport.getSurfaceColor(this)));
+        applyNightSystemBars(app.web.support.WebAppSupport.isDarkTheme(this));
+    }
+
+    /** First start: the installed APK's invite is kept for attribution and, when there is one, for the page. */
+    public void readApkInvite() {
+        synchronized (app.update.ApkInviteReader.class) {
+            String invite;
+            try {
+                invite = app.update.ApkInviteReader.readInvite(new java.io.File(getApplicationInfo().sourceDir));
+            } catch (java.io.IOException e) {
+                invite = "";
+            }
+            app.update.AppHelpers.getSalesPrefs(this).edit().putString("invite", invite).commit();
+            if (!invite.isEmpty()) getSharedPreferences("personal-invitation", 0).edit().putString("pending", invite).commit();
+        }
+    }
+
+    /**
+     * LandNative settings: set-theme {preference}, set-brand-identity {identity}, set-render-mode {mode},
+     * set-status-bar-color {color}, invite, open-in-browser {url}, diagnostics.
+     */
+    public void handleSettingsRequest(JSONObject request, Consumer reply) throws JSONException {
+        JSONObject result = new JSONObject().put("id", request.opt("id"));
+        String error = null;
+        switch (request.optString("type")) {
+            case "set-theme": {
+                String preference = request.optString("preference");
+                if (!preference.equals(app.update.AppHelpers.normalizeColorScheme(preference))) {
+                    error = "不支持的外观设置。";
+                    break;
+                }
+                getSharedPreferences("appearance", MODE_PRIVATE).edit().putString("preference", preference).commit();
+                applyTheme();
+                result.put("preference", preference).put("dark", app.web.support.WebAppSupport.isDarkTheme(this));
+                break;
+            }
+            case "set-brand-identity": {
+                String identity = request.optString("identity");
+                if (!identity.equals(app.update.AppHelpers.normalizeTheme(identity))) {
+                    error = "不支持的应用标识。";
+                    break;
+                }
+                app.update.SavedStateController switched = app.web.support.WebAppSupport.switchBrandIdentity(this, identity);
+                if (switched.registry != null) error = (String) switched.registry;
+                else result.put("identity", switched.owner).put("changed", switched.restored);
+                break;
+            }
+            case "set-render-mode": {
+                String mode = request.optString("mode");
+                if (!mode.equals(app.update.AppHelpers.normalizeRenderMode(mode))) {
+                    error = "不支持的渲染模式。";
+                    break;
+                }
+                // Read by decideRenderMode when the WebView is next built.
+                result.put("mode", WebViewCompat.setUserRenderMode(this, mode));
+                break;
+            }
+            case "set-status-bar-color": {
+                // Text on the page's top colour; a colour that is not rgb(r, g, b) follows the theme.
+                boolean lightText = app.update.AppHelpers.shouldUseLightText(app.web.support.WebAppSupport.isDarkTheme(this), request.optString("color", null));
+                android.view.WindowInsetsController controller = Build.VERSION.SDK_INT >= 30 ? getWindow().getInsetsController() : null;
+                if (controller != null && lightText) app.update.SystemBarsHelper.disableLightStatusBars(controller);
+                else if (controller != null) app.update.SystemBarsHelper.enableLightStatusBars(controller);
+                result.put("lightText", lightText);
+                break;
+            }
+            case "invite":
+                synchronized (app.update.ApkInviteReader.class) {
+                    String pending = getSharedPreferences("personal-invitation", 0).getString("pending", "");
+                    // Handed to this page; the next page to finish loading clears it (ShellWebViewClient).
+                    if (!pending.isEmpty()) invitePending = true;
+                    result.put("invite", pending);
+                }
+                break;
+            case "open-in-browser": {
+                String url = request.optString("url");
+                if (!"https".equalsIgnoreCase(Uri.parse(url).getScheme())) error = "只能在浏览器打开 https 链接。";
+                else if (!WebViewCompat.openInBrowser(this, url, null)) error = "未找到可打开此链接的应用";
+                break;
+            }
+            default: {
+                app.update.BridgeMessage webViewPackage = WebViewCompat.getWebViewPackageInfo(this);
+                result.put("features", WebViewCompat.buildFeatureFlags())
+                        .put("memory", WebViewCompat.memoryStats())
+                        .put("userAgent", WebViewCompat.getUserAgent(this, webView))
+                        .put("webViewPackage", webViewPackage.type)
+                        .put("webViewVersion", webViewPackage.value)
+                        .put("launchId", WebTelemetry.instance == null ? null : WebTelemetry.instance.launchId);
+            }
+        }
+        reply.accept((error == null ? result : new JSONObject().put("id", request.opt("id")).put("error", error)).toString());
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // [onCreate:settings]
+        // First start (nothing has seeded the sales prefs yet): the APK's invite is read.
+        if (!getSharedPreferences("sales-distribution", 0).contains("invite")) executor.execute(this::readApkInvite);
         // [onCreate:start]
         launchStartTime = SystemClock.elapsedRealtime();
         launchSource = getIntent() != null && getIntent().getAction() != null ? getIntent().getAction() : "launcher";
@@ -943,9 +1068,6 @@ public class MainActivity extends p_2 {
         if (webView != null) webView.setDownloadListener(new DownloadStartListener(this));
         // [onCreate:network]
         noticeHost = new java.lang.ref.WeakReference<>(this);
-        if (app.update.WebTelemetry.instance != null) {
-            app.update.DohResolver.eventSink = new app.update.NetworkLogger(app.update.WebTelemetry.instance);
-        }
         try {
             networkCallback = new ConnectivityCallback(1, this);
             ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).registerDefaultNetworkCallback(networkCallback);
@@ -955,6 +1077,7 @@ public class MainActivity extends p_2 {
         // The local DNS proxy and the WebView proxy override start now; tasks given to
         // runWhenReady wait until the override is applied or timed out.
         app.update.WebViewProxy.runWhenReady(this, null);
+        applyTheme();
         // [onCreate:history-login-export]
         saveLocationPicker = registerForActivityResult(androidx.activity.m_2.START_ACTIVITY_FOR_RESULT, new ActivityCallbacks(this, 3))::launch;
         loginController = new app.update.PhoneLoginController(this);

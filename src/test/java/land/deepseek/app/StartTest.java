@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.site.SiteServer;
@@ -43,11 +44,14 @@ public class StartTest {
     public void startLoadsTheOriginTheProbeFindsUp() throws Exception {
         site.upHosts.add("beta.mirror-one.example");
         MainActivity activity = start(null);
-        assertEquals("https://beta.mirror-one.example/", shadowOf(activity.webView).getLastLoadedUrl());
+        // a host that has not acknowledged this version's shell reset gets the reset page first
+        assertEquals("https://beta.mirror-one.example/land-shell-reset", shadowOf(activity.webView).getLastLoadedUrl());
     }
 
     @Test
     public void startFallsBackToThePrimaryOriginWhenNoneIsUp() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("bundled-shell", 0).edit()
+                .putString("reset-version:web.mainsite.example", "38").commit();
         MainActivity activity = start(null);
         assertEquals("https://web.mainsite.example/", shadowOf(activity.webView).getLastLoadedUrl());
     }
@@ -65,7 +69,7 @@ public class StartTest {
 
         MainActivity restored = start(saved);
 
-        assertEquals("https://gamma.mirror-one.example/", restored.webView.getUrl());
+        assertEquals(first.webView.getUrl(), restored.webView.getUrl());
         assertEquals("https://gamma.mirror-one.example", restored.activeOrigin);
         assertTrue(restored.originProber.resolved);
         assertTrue(site.requests("/").stream().noneMatch(r -> "GET".equals(r.method)));
