@@ -308,6 +308,10 @@ public class MainActivity extends p_2 {
     /** A new page (or a lost renderer) ends what the old page had signalled. */
     public void resetBridgeState() {
         pageReady = false;
+        // The history work the old page asked for ends with it (the bound account stays).
+        if (loginBridge != null) {
+            loginBridge.cancelPending();
+        }
     }
 
     /** A 4xx main frame: back to the start page, or the panel when that is what failed. */

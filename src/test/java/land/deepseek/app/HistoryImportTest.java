@@ -245,9 +245,13 @@ public class HistoryImportTest {
     }
 
     @Test
-    public void rendererLossCancelsTheReadButKeepsTheAccount() throws Exception {
+    public void reloadOrRendererLossCancelsTheReadButKeepsTheAccount() throws Exception {
         conversation("c-1", 400000);
         bind();
+        send(read("r0", "c-1"));
+        awaitChunk("r0");
+        page.finish(); // the page reloads
+        assertFalse(bridge.busy);
         send(read("r1", "c-1"));
         awaitChunk("r1");
 
