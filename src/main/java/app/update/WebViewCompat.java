@@ -200,7 +200,7 @@ public abstract class WebViewCompat {
             long ts = prefs.getLong(fallbackTsKey, 0L);
             int crashes = prefs.getInt(fallbackCrashesKey, 0);
             int sdk = Build.VERSION.SDK_INT;
-            String currentFingerprint = WebAppSupport.buildFingerprint(sdk, webViewVersion);
+            String currentFingerprint = WebAppSupport.buildEventKey(sdk, webViewVersion);
             long now = System.currentTimeMillis();
             boolean versionMatch = !fallbackVersion.isEmpty() && fallbackVersion.equals(currentFingerprint);
             // 回退记录仅在指纹相同、崩溃少于 2 次且记录未满 7 天时有效，否则清除
@@ -246,7 +246,7 @@ public abstract class WebViewCompat {
             String fallbackCrashesKey = fallbackKey(mode, "software_fallback_sw_crashes");
 
             int sdk = Build.VERSION.SDK_INT;
-            String fallbackFingerprint = WebAppSupport.buildFingerprint(sdk, webViewVersion);
+            String fallbackFingerprint = WebAppSupport.buildEventKey(sdk, webViewVersion);
             context.getApplicationContext()
                     .getSharedPreferences("webview-compat", Context.MODE_PRIVATE)
                     .edit()
@@ -372,7 +372,7 @@ public abstract class WebViewCompat {
             String fallbackVersion = prefs.getString(fallbackVersionKey, "");
             if (!force) {
                 int sdk = Build.VERSION.SDK_INT;
-                String currentFingerprint = WebAppSupport.buildFingerprint(sdk, webViewVersion);
+                String currentFingerprint = WebAppSupport.buildEventKey(sdk, webViewVersion);
                 boolean versionMatch = fallbackVersion == null || fallbackVersion.isEmpty()
                         || !fallbackVersion.equals(currentFingerprint);
                 if (versionMatch) {

@@ -412,14 +412,6 @@ public abstract class WebAppSupport {
         return Math.max(0, code) + "|" + shortened;
     }
 
-    /**
-     * Never empty: the software-fallback record treats an empty value as "no record". For example,
-     * (35, "120.0.6099.230") gives "35|120.0.6099.230".
-     */
-    public static String buildFingerprint(int sdk, String webViewVersion) {
-        return sdk + "|" + (webViewVersion == null ? "" : webViewVersion);
-    }
-
     public static String buildEnvelope(AppHelpers helpers, String eventId, String sentAt, String eventJson) {
         String quotedId = LogRedactor.quoteJson(eventId);
         String quotedSentAt = LogRedactor.quoteJson(sentAt);

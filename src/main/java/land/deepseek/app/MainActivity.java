@@ -1,33 +1,19 @@
 package land.deepseek.app;
 
-import android.content.Intent;
-import android.app.DownloadManager;
-import android.net.ConnectivityManager;
-import android.os.Environment;
-import android.webkit.CookieManager;
-import app.update.DownloadStartListener;
-import android.os.Bundle;
-// [imports:notifications]
-import android.content.pm.PackageManager;
-import android.os.Build;
-import app.update.ActivityCallbacks;
-import app.update.BridgeMessage;
-import app.update.IconSpec;
-import app.update.ImportProgress;
-import app.update.NativeActionTask;
-import app.update.NotificationHelper2;
-import app.update.PendingState;
-import app.update.ReplyStatusInfo;
-import app.update.TtsReadState;
-import java.util.function.Consumer;
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.Toast;
@@ -38,22 +24,33 @@ import androidx.activity.p_2;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 
-import app.update.NamedThreadFactory;
-import app.update.OriginProber;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.update.ActivityCallbacks;
 import app.update.ActivityEventConsumer;
+import app.update.BridgeMessage;
 import app.update.ConnectivityCallback;
+import app.update.DeviceTrustManager;
+import app.update.DownloadStartListener;
+import app.update.ExitInfoTask;
+import app.update.IconSpec;
+import app.update.ImportProgress;
+import app.update.NamedThreadFactory;
+import app.update.NativeActionTask;
+import app.update.NotificationHelper2;
+import app.update.OriginProber;
+import app.update.PendingState;
+import app.update.ReplyStatusInfo;
+import app.update.SiteOriginPolicy;
 import app.update.StopCondition;
+import app.update.TtsReadState;
 import app.update.UpdateManager;
 import app.update.UpdateRunnable;
-import app.update.SiteOriginPolicy;
-import app.update.WebViewCompat;
-// [imports:shell]
-import android.view.View;
-// [imports:bridge-device-telemetry]
-import app.update.DeviceTrustManager;
-import app.update.ExitInfoTask;
 import app.update.WebTelemetry;
+import app.update.WebViewCompat;
 
 /**
  * The app's one screen: a WebView shell on the site's chat app, with the native features the page
@@ -62,7 +59,6 @@ import app.update.WebTelemetry;
 public class MainActivity extends p_2 {
     public static final String TAG = "LandMain";
 
-    // [members:start]
     /** Read by NamedThreadFactory and NativeActionTask; the site's primary origin. */
     public static final String MAIN_ORIGIN = "https://web.mainsite.example";
     /** Script text the page side runs; null until a page bridge supplies one. */
@@ -143,7 +139,6 @@ public class MainActivity extends p_2 {
             // the window may already be gone
         }
     }
-    // [members:shell]
     // chrome: preview popups, microphone, file chooser, renderer loss and hangs
     /** The open preview popup (window.open); one at a time. */
     public Dialog previewDialog;
@@ -591,10 +586,8 @@ public class MainActivity extends p_2 {
         errorView.setVisibility(View.GONE);
         addContentView(errorView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
-    // [members:bridge-device-telemetry]
     /** LandDevice: the device identity and its keystore signing key. */
     public DeviceTrustManager trustManager;
-    // [members:notifications]
     /** Background work the ongoing notification shows: replies, history import, read-aloud, update download. */
     public PendingState taskState = PendingState.EMPTY;
     /** The LandNotify request waiting for the POST_NOTIFICATIONS answer; id -1 means none. */
@@ -746,7 +739,6 @@ public class MainActivity extends p_2 {
             mainHandler.post(new NativeActionTask(new ActivityCallbacks(this, 0), action, (String) route.value, text == null ? "" : text));
         }
     }
-    // [members:update]
     /** In-app updates: check, download, verify, install. */
     public UpdateManager updater;
     /** The default-network callback that drives automatic checks and pauses silent downloads. */
@@ -828,7 +820,6 @@ public class MainActivity extends p_2 {
             showToast("\u65e0\u6cd5\u4e0b\u8f7d\u6b64\u6587\u4ef6");
         }
     }
-    // [members:network]
     /** Handle of the default network last seen; 0 until the first one. */
     public long lastNetworkHandle;
     /** The default-network callback that re-probes after a switch to another network. */
@@ -884,7 +875,6 @@ public class MainActivity extends p_2 {
         activity.noticeTag = tag;
         activity.noticeDialog = builder.show();
     }
-    // [members:history-login-export]
     /** The official-site login dialog (LandPhone, and the history bridge's "open"). */
     public app.update.PhoneLoginController loginController;
     /** History import from the official site (LandHistory). */
@@ -912,7 +902,6 @@ public class MainActivity extends p_2 {
         }
     }
 
-    // [members:settings]
     /** The appearance preference on the window background and the system bars (dialogs read it themselves). */
     public void applyTheme() {
         getWindow().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(app.web.support.WebAppSupport.getSurfaceColor(this)));
@@ -1012,10 +1001,8 @@ public class MainActivity extends p_2 {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // [onCreate:settings]
         // First start (nothing has seeded the sales prefs yet): the APK's invite is read.
         if (!getSharedPreferences("sales-distribution", 0).contains("invite")) executor.execute(this::readApkInvite);
-        // [onCreate:start]
         launchStartTime = SystemClock.elapsedRealtime();
         launchSource = getIntent() != null && getIntent().getAction() != null ? getIntent().getAction() : "launcher";
         originProber = new OriginProber(this);
@@ -1026,7 +1013,6 @@ public class MainActivity extends p_2 {
             rootLayout.addView(webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
         setContentView(rootLayout);
-        // [onCreate:shell]
         shellLoader = new app.update.BundledShellLoader(this);
         // Edge to edge: the content goes under the bars and the cutout; the insets listeners pad it back.
         app.update.AppHelpers.hideSystemBars(getWindow());
@@ -1046,19 +1032,16 @@ public class MainActivity extends p_2 {
                 askPageBack();
             }
         });
-        // [onCreate:bridge-device-telemetry]
         trustManager = new DeviceTrustManager(this);
         if (WebTelemetry.instance != null) {
             // Uploads go to this activity's origin; what earlier runs left is delivered now.
             WebTelemetry.instance.attach(this);
         }
-        // [onCreate:notifications]
         // Notification actions reach this page while it lives; a notification's route waits for it.
         BackgroundTaskService.chatEngine = new ActivityCallbacks(this, 0);
         if (savedInstanceState == null) {
             takeLaunchRoute(getIntent());
         }
-        // [onCreate:update]
         // Progress goes to the task state (the ongoing notification); status JSON goes to the page.
         updater = new UpdateManager(this, new StopCondition(1, this),
                 new ActivityEventConsumer(this, 0), new ActivityEventConsumer(this, 2));
@@ -1070,7 +1053,6 @@ public class MainActivity extends p_2 {
         }
         if (savedInstanceState == null) handleUpdateRoute(getIntent());
         if (webView != null) webView.setDownloadListener(new DownloadStartListener(this));
-        // [onCreate:network]
         noticeHost = new java.lang.ref.WeakReference<>(this);
         try {
             networkCallback = new ConnectivityCallback(1, this);
@@ -1082,7 +1064,6 @@ public class MainActivity extends p_2 {
         // runWhenReady wait until the override is applied or timed out.
         app.update.WebViewProxy.runWhenReady(this, null);
         applyTheme();
-        // [onCreate:history-login-export]
         saveLocationPicker = registerForActivityResult(androidx.activity.m_2.START_ACTIVITY_FOR_RESULT, new ActivityCallbacks(this, 3))::launch;
         loginController = new app.update.PhoneLoginController(this);
         loginBridge = new app.update.WebLoginBridge(this, loginController, WebViewCompat.getUserAgent(this, webView));
@@ -1092,10 +1073,8 @@ public class MainActivity extends p_2 {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // [onNewIntent:notifications]
         takeLaunchRoute(intent);
         deliverLaunchRoute();
-        // [onNewIntent:update]
         handleUpdateRoute(intent);
     }
 
@@ -1109,7 +1088,6 @@ public class MainActivity extends p_2 {
     @Override
     protected void onStart() {
         super.onStart();
-        // [onStart]
         stopped = false;
         if (Build.VERSION.SDK_INT >= 34) {
             if (screenCaptureListener == null) {
@@ -1131,7 +1109,6 @@ public class MainActivity extends p_2 {
     @Override
     protected void onResume() {
         super.onResume();
-        // [onResume]
         paused = false;
         if (restartPending) {
             // The renderer was lost in the background: the view is rebuilt now.
@@ -1151,7 +1128,6 @@ public class MainActivity extends p_2 {
 
     @Override
     protected void onPause() {
-        // [onPause]
         paused = true;
         resumed = false;
         super.onPause();
@@ -1159,7 +1135,6 @@ public class MainActivity extends p_2 {
 
     @Override
     protected void onStop() {
-        // [onStop]
         stopped = true;
         if (Build.VERSION.SDK_INT >= 34 && screenCaptureListener != null) {
             try {
@@ -1182,7 +1157,6 @@ public class MainActivity extends p_2 {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // [onSaveInstanceState]
         // The page's history, restored by the start (o_2 kind 6) instead of a fresh probe.
         if (webView != null) {
             webView.saveState(outState);
@@ -1191,7 +1165,6 @@ public class MainActivity extends p_2 {
 
     @Override
     protected void onDestroy() {
-        // [onDestroy]
         // chrome: the hang check and the preview popup (its WebView goes with it) end with the screen
         cancelRendererWatchdog();
         dismissDialog(previewDialog);
