@@ -27,7 +27,6 @@ import android.webkit.ConsoleMessage;
 import android.webkit.PermissionRequest;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebChromeClient;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.webkit.WebViewRenderProcess;
@@ -36,7 +35,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,7 +67,7 @@ public class ChromeTest {
         WebView view = activity.webView;
         WebViewClient shell = shadowOf(view).getWebViewClient();
         // The shell reset page acknowledges its reset, so later loads go straight to the page asked for.
-        shell.shouldInterceptRequest(view, new Req(ORIGIN + "/land-shell-reset", "POST", false));
+        shell.shouldInterceptRequest(view, Page.request("POST", ORIGIN + "/land-shell-reset", false, Collections.emptyMap()));
         // The user is on a chat; the page finishes and tells the app it is up.
         view.loadUrl(CHAT);
         page.finish();
@@ -115,7 +113,7 @@ public class ChromeTest {
         assertSame(dialog, activity.previewDialog);
 
         String link = ORIGIN + "/a/chat/s/7";
-        assertTrue(shadowOf(popup).getWebViewClient().shouldOverrideUrlLoading(popup, new Req(link, "GET", true)));
+        assertTrue(shadowOf(popup).getWebViewClient().shouldOverrideUrlLoading(popup, Page.request("GET", link, true, Collections.emptyMap())));
         Page.idle();
 
         assertEquals(link, shadowOf(activity.webView).getLastLoadedUrl());
@@ -247,7 +245,7 @@ public class ChromeTest {
         assertFalse(firstDialog.isShowing());
         assertTrue(shadowOf(first).wasDestroyCalled());
         String out = "https://elsewhere.example/doc";
-        shadowOf(popup).getWebViewClient().shouldOverrideUrlLoading(popup, new Req(out, "GET", true));
+        shadowOf(popup).getWebViewClient().shouldOverrideUrlLoading(popup, Page.request("GET", out, true, Collections.emptyMap()));
         Page.idle();
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
@@ -585,48 +583,6 @@ public class ChromeTest {
         @Override
         public Intent createIntent() {
             return null;
-        }
-    }
-
-    private static final class Req implements WebResourceRequest {
-        private final Uri url;
-        private final String method;
-        private final boolean mainFrame;
-
-        Req(String url, String method, boolean mainFrame) {
-            this.url = Uri.parse(url);
-            this.method = method;
-            this.mainFrame = mainFrame;
-        }
-
-        @Override
-        public Uri getUrl() {
-            return url;
-        }
-
-        @Override
-        public boolean isForMainFrame() {
-            return mainFrame;
-        }
-
-        @Override
-        public boolean isRedirect() {
-            return false;
-        }
-
-        @Override
-        public boolean hasGesture() {
-            return true;
-        }
-
-        @Override
-        public String getMethod() {
-            return method;
-        }
-
-        @Override
-        public Map<String, String> getRequestHeaders() {
-            return Collections.emptyMap();
         }
     }
 }
