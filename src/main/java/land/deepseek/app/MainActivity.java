@@ -31,6 +31,7 @@ import org.json.JSONObject;
 
 import app.update.ActivityCallbacks;
 import app.update.ActivityEventConsumer;
+import app.update.AppHelpers;
 import app.update.BridgeMessage;
 import app.update.ConnectivityCallback;
 import app.update.DeviceTrustManager;
@@ -468,6 +469,7 @@ public class MainActivity extends p_2 {
                 case "update-open":
                 case "update-browser-download":
                 case "update-wifi-auto-download":
+                case "update-track":
                     handleUpdateRequest(request, reply);
                     return;
                 case "set-theme":
@@ -794,8 +796,18 @@ public class MainActivity extends p_2 {
             case "update-wifi-auto-download":
                 updater.setWifiAutoDownload(request.optBoolean("enabled", true));
                 break;
+            case "update-track": {
+                // The track AppHelpers.getUpdateTrack reads (the status reports supportsTrackSwitch); the next check uses it.
+                String track = request.optString("track");
+                if (!AppHelpers.isAppPackage(this) || !track.equals(app.web.support.WebAppSupport.normalizeChannel(track))) {
+                    reply.accept(new JSONObject().put("id", id).put("error", "更新通道无效。").toString());
+                    return;
+                }
+                getSharedPreferences("update-track", 0).edit().putString("track", track).apply();
+                break;
+            }
             default:
-                reply.accept(new JSONObject().put("id", id).put("error", "\u4e0d\u652f\u6301\u7684\u66f4\u65b0\u64cd\u4f5c\u3002").toString());
+                reply.accept(new JSONObject().put("id", id).put("error", "不支持的更新操作。").toString());
                 return;
         }
         reply.accept(new JSONObject().put("id", id).put("ok", true).toString());
@@ -805,7 +817,7 @@ public class MainActivity extends p_2 {
     public void startDownload(String url, String fileName) {
         Uri uri = url == null ? null : Uri.parse(url);
         if (uri == null || !("https".equalsIgnoreCase(uri.getScheme()) || "http".equalsIgnoreCase(uri.getScheme()))) {
-            showToast("\u65e0\u6cd5\u4e0b\u8f7d\u6b64\u6587\u4ef6");
+            showToast("无法下载此文件");
             return;
         }
         try {
@@ -815,9 +827,9 @@ public class MainActivity extends p_2 {
             String cookie = CookieManager.getInstance().getCookie(url);
             if (cookie != null && !cookie.isEmpty()) request.addRequestHeader("Cookie", cookie);
             ((DownloadManager) getSystemService(DOWNLOAD_SERVICE)).enqueue(request);
-            showToast("\u5f00\u59cb\u4e0b\u8f7d " + fileName);
+            showToast("开始下载 " + fileName);
         } catch (RuntimeException e) {
-            showToast("\u65e0\u6cd5\u4e0b\u8f7d\u6b64\u6587\u4ef6");
+            showToast("无法下载此文件");
         }
     }
     /** Handle of the default network last seen; 0 until the first one. */

@@ -397,7 +397,7 @@ public class UpdateTest {
     }
 
     @Test
-    public void pageCommandsAnswerStatusSwitchWifiAutoDownloadAndOpenTheBrowser() throws Exception {
+    public void pageCommandsAnswerStatusSwitchTrackAndWifiAutoDownloadAndOpenTheBrowser() throws Exception {
         page.launch().finish();
         command("update-status");
         JSONObject status = page.reply("LandNative").getJSONObject("status");
@@ -416,6 +416,13 @@ public class UpdateTest {
         command("update-open");
         settle();
         assertEquals("发现新版本 1.0.28", title());
+
+        page.post("LandNative", new JSONObject().put("id", 3).put("type", "update-track").put("track", "preview").toString());
+        assertEquals("更新通道无效。", page.reply("LandNative").getString("error"));
+        page.post("LandNative", new JSONObject().put("id", 4).put("type", "update-track").put("track", "beta").toString());
+        assertTrue(page.reply("LandNative").getBoolean("ok"));
+        command("update-browser-download");
+        assertEquals("https://files.mainsite.example/android/beta/latest.apk", started().getDataString());
     }
 
     // ---- the rules the jobs rest on ----
