@@ -16,7 +16,6 @@ import android.webkit.WebView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -80,23 +79,7 @@ public class NetworkTest {
 
     private static void resetStaticState() throws Exception {
         WebViewProxy.executor.submit(() -> { }).get();
-        synchronized (WebViewProxy.lock) {
-            if (WebViewProxy.proxyServer != null) WebViewProxy.proxyServer.close();
-            WebViewProxy.proxyServer = null;
-            WebViewProxy.activeNetwork = null;
-            WebViewProxy.appContext = null;
-            WebViewProxy.originStore = null;
-            WebViewProxy.lazyPending = WebViewProxy.initialized = WebViewProxy.ready = false;
-            WebViewProxy.systemProxyActive = WebViewProxy.overrideActive = false;
-            WebViewProxy.pendingTasks.clear();
-        }
-        u.b_2.a.override = null;
-        DohResolver.learnedHosts.clear();
-        DohResolver.bootstrapHosts.clear();
-        DohResolver.eventSink = null;
-        MainActivity.noticeHost = new WeakReference<>(null);
-        if (WebTelemetry.instance != null) WebTelemetry.instance.executor.shutdown();
-        WebTelemetry.instance = null;
+        Page.reset();
     }
 
     /** Starts the app; its probe and the page stage have run, the local proxy start may still wait. */

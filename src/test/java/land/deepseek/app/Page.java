@@ -228,6 +228,9 @@ public final class Page implements Closeable {
         BackgroundTaskService.instance = null;
         DohResolver.eventSink = null;
         DohResolver.learnedHosts.clear();
+        DohResolver.bootstrapHosts.clear();
+        MainActivity.noticeHost = new java.lang.ref.WeakReference<>(null);
+        u.b_2.a.override = null;
         synchronized (WebViewProxy.lock) {
             if (WebViewProxy.proxyServer != null) WebViewProxy.proxyServer.close();
             WebViewProxy.proxyServer = null;
