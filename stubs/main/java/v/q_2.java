@@ -1,5 +1,6 @@
 // Stand-in for androidx.webkit's ProxyController (shrunk name v.q_2). It records the override it is
-// given, where a test or the start example can read it, and calls the listener on the executor.
+// given (and forgets it when cleared), where a test or the start example can read it, and calls the
+// listener on the executor.
 package v;
 
 import java.util.concurrent.Executor;
@@ -23,6 +24,12 @@ public final class q_2 {
     /** setProxyOverride: the listener runs on the executor once the override is in force. */
     public void e(ProxyOverrideConfig config, Executor executor, Runnable listener) {
         override = config;
+        executor.execute(listener);
+    }
+
+    /** clearProxyOverride: the override is forgotten, and the listener runs on the executor. */
+    public void clearProxyOverride(Executor executor, Runnable listener) {
+        override = null;
         executor.execute(listener);
     }
 }

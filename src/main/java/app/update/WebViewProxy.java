@@ -172,6 +172,7 @@ public final class WebViewProxy {
     /**
      * Applies the override on the main thread, unless a system proxy is set or the WebView has no
      * override support; the waiting tasks run when the WebView confirms it or after the timeout.
+     * With a system proxy (or no open local proxy) the override is dropped before they run.
      */
     public static void applyProxyOverride(boolean systemProxy) {
         LocalDnsProxy server;
@@ -179,12 +180,17 @@ public final class WebViewProxy {
             systemProxyActive = systemProxy;
             server = proxyServer;
         }
-        if (systemProxy || server == null || !server.isOpen() || !u.b_2.isSupported("PROXY_OVERRIDE")) {
+        boolean supported = u.b_2.isSupported("PROXY_OVERRIDE");
+        if (systemProxy || server == null || !server.isOpen() || !supported) {
             synchronized (lock) {
                 overrideActive = false;
             }
             logProxyState(systemProxy ? "system_proxy" : server == null ? "no_proxy" : "unsupported", "SKIPPED", 0L);
-            flushPending();
+            if (supported) {
+                u.b_2.a.clearProxyOverride(mainHandler::post, WebViewProxy::flushPending);
+            } else {
+                flushPending();
+            }
             return;
         }
         boolean reverse = u.b_2.isSupported("PROXY_OVERRIDE_REVERSE_BYPASS");

@@ -9,6 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
+import android.net.ProxyInfo;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -39,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetwork;
 
+import app.update.ConnectivityCallback;
 import app.update.DohResolver;
 import app.update.LocalDnsProxy;
 import app.update.ProxyOverrideConfig;
@@ -160,11 +164,8 @@ public class NetworkTest {
         assertTrue(log().toString(), log().contains("dns fallback_static DOH_AND_SYS_FAILED"));
     }
 
-    @Test
-    public void connectThroughTheLocalProxyReachesTheSitePage() throws Exception {
-        site.upHosts.add(HOST);
-        start();
-
+    /** Fetches the site's page through a CONNECT to the override's proxy, and checks it arrived. */
+    private static void assertPageThroughOverride() throws Exception {
         try (Socket socket = new Socket("127.0.0.1", proxyPort())) {
             socket.setSoTimeout(10000);
             socket.getOutputStream().write(("CONNECT " + HOST + ":443 HTTP/1.1\r\nHost: " + HOST + ":443\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
@@ -176,6 +177,14 @@ public class NetworkTest {
             assertTrue(page, page.startsWith("HTTP/1.1 200"));
             assertTrue(page, page.contains("<title>" + HOST + "</title>"));
         }
+    }
+
+    @Test
+    public void connectThroughTheLocalProxyReachesTheSitePage() throws Exception {
+        site.upHosts.add(HOST);
+        start();
+
+        assertPageThroughOverride();
     }
 
     @Test
@@ -259,6 +268,28 @@ public class NetworkTest {
 
         assertTrue(WebViewProxy.proxyServer.resolver.lookupCache.isEmpty());
         assertEquals("beta.mirror-one.example", loadedHost(activity));
+    }
+
+    @Test
+    public void aSystemProxyDropsTheOverrideAndItsDepartureRestoresIt() throws Exception {
+        site.upHosts.add(HOST);
+        start();
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityCallback tracker = null;
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            if (callback instanceof ConnectivityCallback && ((ConnectivityCallback) callback).kind == 2) tracker = (ConnectivityCallback) callback;
+        }
+        LinkProperties proxied = new LinkProperties();
+        proxied.setHttpProxy(ProxyInfo.buildDirectProxy("proxy.invalid", 8080));
+
+        tracker.onLinkPropertiesChanged(ShadowNetwork.newInstance(100), proxied);
+        shadowOf(getMainLooper()).idle();
+        assertNull(u.b_2.a.override);
+
+        tracker.onLinkPropertiesChanged(ShadowNetwork.newInstance(100), new LinkProperties());
+        shadowOf(getMainLooper()).idle();
+        assertEquals("127.0.0.1:" + WebViewProxy.proxyServer.serverSocket.getLocalPort(), u.b_2.a.override.proxyUrl);
+        assertPageThroughOverride();
     }
 
     private static WebResourceRequest mainFrame(String url) {
