@@ -168,18 +168,8 @@ public final class PhoneLoginController {
         frame.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
         root.addView(frame, new LinearLayout.LayoutParams(-1, 0, 1.0f));
         LinearLayout buttons = new LinearLayout(context);
-        Button reload = new Button(context);
-        reload.setText("重新加载");
-        reload.setVisibility(View.GONE);
-        reload.setOnClickListener(v -> reload());
-        reloadButton = reload;
-        buttons.addView(reload, new LinearLayout.LayoutParams(0, -2, 1.0f));
-        Button check = new Button(context);
-        check.setText("检查登录状态");
-        check.setVisibility(View.GONE);
-        check.setOnClickListener(v -> pollSession());
-        checkButton = check;
-        buttons.addView(check, new LinearLayout.LayoutParams(0, -2, 1.0f));
+        reloadButton = addHiddenButton(buttons, "重新加载", v -> reload());
+        checkButton = addHiddenButton(buttons, "检查登录状态", v -> pollSession());
         root.addView(buttons, new LinearLayout.LayoutParams(-1, -2));
 
         Dialog loginDialog = new Dialog(context);
@@ -192,6 +182,16 @@ public final class PhoneLoginController {
         view.loadUrl(SIGN_IN_URL);
         handler.removeCallbacks(poller);
         handler.postDelayed(poller, 700L);
+    }
+
+    /** A button of the dialog's bottom row, hidden until the login needs it. */
+    private static Button addHiddenButton(LinearLayout row, String text, View.OnClickListener listener) {
+        Button button = new Button(row.getContext());
+        button.setText(text);
+        button.setVisibility(View.GONE);
+        button.setOnClickListener(listener);
+        row.addView(button, new LinearLayout.LayoutParams(0, -2, 1.0f));
+        return button;
     }
 
     public void reload() {

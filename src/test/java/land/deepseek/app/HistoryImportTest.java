@@ -14,9 +14,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -68,16 +66,7 @@ public class HistoryImportTest {
 
     /** Lets the bridge's executor finish its work, delivering what it posts to the main thread. */
     private void drain() throws Exception {
-        Future<?> done = bridge.executor.submit(() -> { });
-        for (int i = 0; ; i++) {
-            Page.idle();
-            try {
-                done.get(10, TimeUnit.MILLISECONDS);
-                break;
-            } catch (TimeoutException e) {
-                if (i > 3000) throw e;
-            }
-        }
+        Page.idleUntil(bridge.executor.submit(() -> { }));
         Page.idle();
     }
 

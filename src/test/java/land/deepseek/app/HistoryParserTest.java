@@ -15,8 +15,6 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -64,16 +62,10 @@ public class HistoryParserTest {
                     new PendingRequest(generation, "r", (java.util.function.Consumer<String>) r -> sent.add(parse(r)), bridge));
             return null;
         });
-        for (int i = 0; ; i++) {
-            Page.idle();
-            try {
-                done.get(10, TimeUnit.MILLISECONDS);
-                break;
-            } catch (TimeoutException e) {
-                if (i > 6000) throw e;
-            } catch (ExecutionException e) {
-                return e.getCause();
-            }
+        try {
+            Page.idleUntil(done);
+        } catch (ExecutionException e) {
+            return e.getCause();
         }
         StringBuilder text = new StringBuilder();
         for (JSONObject chunk : sent) text.append(chunk.getString("chunk"));

@@ -17,6 +17,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -205,6 +209,19 @@ public final class Page implements Closeable {
 
     public static void idleFor(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    /** Idles the main looper until done completes (a minute at the most); a failure of done is thrown. */
+    public static void idleUntil(Future<?> done) throws ExecutionException, InterruptedException, TimeoutException {
+        for (int i = 0; ; i++) {
+            idle();
+            try {
+                done.get(10, TimeUnit.MILLISECONDS);
+                return;
+            } catch (TimeoutException e) {
+                if (i > 6000) throw e;
+            }
+        }
     }
 
     @Override
