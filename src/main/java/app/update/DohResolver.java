@@ -695,17 +695,18 @@ public final class DohResolver
 
 			if (context != null)
 				serialized = serializeGoodIps();
-		}
 
-		if (serialized != null) 
-		{
-			try 
+			// Written under the lock, so a later serialization is never overwritten by an older one.
+			if (serialized != null) 
 			{
-				context.context.getSharedPreferences("deepseek_site_origins", Context.MODE_PRIVATE).edit().putString("trusted_dns_good_ips", serialized).apply();
-			} 
-			catch (RuntimeException ignored) 
-			{
-				// Keep the process-local trusted IP cache if persistence is unavailable.
+				try 
+				{
+					context.context.getSharedPreferences("deepseek_site_origins", Context.MODE_PRIVATE).edit().putString("trusted_dns_good_ips", serialized).apply();
+				} 
+				catch (RuntimeException ignored) 
+				{
+					// Keep the process-local trusted IP cache if persistence is unavailable.
+				}
 			}
 		}
 	}

@@ -10,6 +10,7 @@ public final class ManifestResult
     public final boolean found;
     public final boolean cached;
     public final long expiresAt;
+    public final List<String> healthyOrigins;
     /**
      * healthyOrigins must not be null, because the ArrayList copy throws on null.
      */
@@ -19,7 +20,6 @@ public final class ManifestResult
         this.found = found;
         this.cached = cached;
         this.expiresAt = expiresAt;
-        // the copy is not kept
-        Collections.unmodifiableList(new ArrayList<>(healthyOrigins));
+        this.healthyOrigins = Collections.unmodifiableList(new ArrayList<>(healthyOrigins));
     }
 }
