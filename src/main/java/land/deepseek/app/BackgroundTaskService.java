@@ -690,7 +690,7 @@ public final class BackgroundTaskService extends Service {
             return;
         }
 
-        boolean hasImport =
+        boolean active =
                 state.active;
 
         ImportProgress importInfo =
@@ -1018,7 +1018,7 @@ public final class BackgroundTaskService extends Service {
                 title = speechInfo.title;
             } else if (
                 importInfo != null &&
-                    hasImport
+                    active
             ) {
                 title =
                         importInfo.title;
@@ -1051,7 +1051,7 @@ public final class BackgroundTaskService extends Service {
 
         // With several tasks the text is a separated list of labels, e.g. three pending replies
         // give the reply label with (3), and an update at 40 adds 40%. The reply and import labels
-        // both require hasImport.
+        // both require active.
         if (state.activeCount() > 0) {
             if (state.activeCount()
                     > 1
@@ -1060,7 +1060,7 @@ public final class BackgroundTaskService extends Service {
                         new StringBuilder();
 
                 if (
-                    hasImport &&
+                    active &&
                         replyInfo != null
                 ) {
                     String label;
@@ -1083,7 +1083,7 @@ public final class BackgroundTaskService extends Service {
                 }
 
                 if (
-                    hasImport &&
+                    active &&
                         importInfo != null
                 ) {
                     PendingState.appendSeparated(
@@ -1116,7 +1116,7 @@ public final class BackgroundTaskService extends Service {
                         speechInfo.subtitle;
             } else if (
                 importInfo != null &&
-                    hasImport
+                    active
             ) {
                 text =
                         importInfo.detail;
@@ -1148,7 +1148,7 @@ public final class BackgroundTaskService extends Service {
         // route with request code 101.
         if (singleAction) {
             if (
-                hasImport &&
+                active &&
                     replyInfo != null &&
                     !replyInfo
                         .firstSessionId
@@ -1162,7 +1162,7 @@ public final class BackgroundTaskService extends Service {
                                 .firstSessionId
                         );
             } else if (
-                hasImport &&
+                active &&
                     importInfo != null
             ) {
                 contentRoute =
@@ -1208,7 +1208,7 @@ public final class BackgroundTaskService extends Service {
                 iconSpec =
                         speechInfo.control;
             } else if (
-                hasImport &&
+                active &&
                     replyInfo != null
             ) {
                 iconSpec =
@@ -1234,8 +1234,8 @@ public final class BackgroundTaskService extends Service {
         if (
             singleAction &&
                 (updateInfo != null ||
-                    hasImport && importInfo != null ||
-                    hasImport && replyInfo != null)
+                    active && importInfo != null ||
+                    active && replyInfo != null)
         ) {
             // API 36 with a non-media task requests promoted ongoing and uses ProgressStyle. Older
             // releases use plain setProgress.
@@ -1274,7 +1274,7 @@ public final class BackgroundTaskService extends Service {
                                     "下载中";
                         }
                     } else if (
-                        hasImport &&
+                        active &&
                             importInfo != null
                     ) {
                         if (
@@ -1309,7 +1309,7 @@ public final class BackgroundTaskService extends Service {
                                     "导入中";
                         }
                     } else if (
-                        hasImport &&
+                        active &&
                             replyInfo != null
                     ) {
                         if (
@@ -1364,7 +1364,7 @@ public final class BackgroundTaskService extends Service {
                                     updateInfo
                                         .percent;
                         } else if (
-                            hasImport &&
+                            active &&
                                 importInfo != null
                         ) {
                             current =
@@ -1422,7 +1422,7 @@ public final class BackgroundTaskService extends Service {
                                 updateInfo
                                     .percent;
                     } else if (
-                        hasImport &&
+                        active &&
                             importInfo != null
                     ) {
                         current =
@@ -1470,7 +1470,7 @@ public final class BackgroundTaskService extends Service {
 
             // Targets the session only for a single reply task; otherwise it stays empty.
             if (singleAction &&
-                hasImport &&
+                active &&
                 replyInfo !=
                     null
             ) {
@@ -1610,7 +1610,7 @@ public final class BackgroundTaskService extends Service {
     }
 
     /**
-     * Records one pending reply for sessionId with hasImport true, keeping import and speech. It
+     * Records one pending reply for sessionId with active true, keeping import and speech. It
      * shows the notification and arms a 12 s ServiceCleanupTask for that state.
      */
     public final void startReplyTask(
