@@ -1240,7 +1240,7 @@ public final class BackgroundTaskService extends Service {
             // API 36 with a non-media task requests promoted ongoing and uses ProgressStyle. Older
             // releases use plain setProgress.
             if (
-                Build.VERSION.SDK_INT >= 36
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA
                 && !mediaOnly
             ) {
                 Bundle promotion =
