@@ -424,10 +424,7 @@ public final class BackgroundTaskService extends Service {
                                 sessionId
                         )
                 ) {
-                    ActivityCallbacks engine =
-                            chatEngine;
-
-                    if (engine != null) {
+                    if (chatEngine != null) {
                         // With no task running, a reply task starts first. This puts the service
                         // in the foreground with a 12 s timeout before the engine answers.
                         if (!taskState
@@ -503,10 +500,7 @@ public final class BackgroundTaskService extends Service {
                     return START_NOT_STICKY;
                 }
 
-                ActivityCallbacks engine =
-                        chatEngine;
-
-                if (engine != null) {
+                if (chatEngine != null) {
                     if (!taskState
                             .hasAnyWork()
                     ) {
@@ -566,10 +560,7 @@ public final class BackgroundTaskService extends Service {
                     return START_NOT_STICKY;
                 }
 
-                ActivityCallbacks engine =
-                        chatEngine;
-
-                if (engine != null) {
+                if (chatEngine != null) {
                     // Only when no speech is active; otherwise the current speech state stays and
                     // the action is just dispatched.
                     if (
