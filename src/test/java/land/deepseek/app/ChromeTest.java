@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowWebView;
 import app.update.RenderWatchdogClient;
 import app.update.WebTelemetry;
 
-/** Issue 5: the main WebView's chrome (popups, microphone, files, downloads, console) and renderer loss and hangs. */
+/** The main WebView's chrome (popups, microphone, files, downloads, console) and renderer loss and hangs. */
 @RunWith(RobolectricTestRunner.class)
 public class ChromeTest {
     private static final String ORIGIN = "https://web.mainsite.example";

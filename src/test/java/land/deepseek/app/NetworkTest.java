@@ -58,7 +58,7 @@ import app.update.WebViewProxy;
 import standin.site.DnsRoutes;
 import standin.site.SiteServer;
 
-/** Issue 9: DNS over HTTPS, the local CONNECT proxy, the WebView proxy override, the origin rescue. */
+/** DNS over HTTPS, the local CONNECT proxy, the WebView proxy override, the origin rescue. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
     private static final String HOST = "web.mainsite.example";

@@ -39,7 +39,7 @@ import app.update.IconRenderer;
 import app.update.NotificationHelper2;
 import app.update.ProgressInfo;
 
-/** Issue 7: the ongoing task notification, its actions, read-aloud, alerts, permission and routes. */
+/** The ongoing task notification, its actions, read-aloud, alerts, permission and routes. */
 @RunWith(RobolectricTestRunner.class)
 public class NotifyTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -71,7 +71,7 @@ import standin.site.SiteServer;
 import standin.site.UpdateRoutes;
 
 /**
- * The in-app update jobs (issue 8) through the running app: the page's LandNative commands, the
+ * The in-app update jobs through the running app: the page's LandNative commands, the
  * system's network callbacks, the dialogs' buttons and the notifications, against the site
  * stand-in's update API, manifests and APK files; then the rules they rest on.
  */
@@ -287,7 +287,7 @@ public class UpdateTest {
         assertArrayEquals(release.apk, apk());
         assertEquals("ready", state());
         // no download dialog over the update dialog, no installer (and no ready notification: the
-        // first commit's UpdateReadyTask posts none after a silent download)
+        // UpdateReadyTask posts none after a silent download)
         assertEquals("发现新版本 1.0.28", title());
         assertNull(started());
     }
