@@ -58,7 +58,7 @@ public class HistoryParserTest {
         int generation = bridge.generation;
         Future<?> done = reader.submit(() -> {
             WebAppSupport.importConversation(bridge.cacheDir, body, "s",
-                    new ExportSource(bridge, generation, false, new long[1], (java.util.function.Consumer<String>) r -> { }, "r"),
+                    new ExportSource(bridge, generation, false, new long[1], r -> { }, "r"),
                     new PendingRequest(generation, "r", (java.util.function.Consumer<String>) r -> sent.add(parse(r)), bridge));
             return null;
         });

@@ -259,7 +259,7 @@ public class ShellTest {
     @Test
     public void edgeToEdgeContentIsPaddedAboveTheBarsAndTheKeyboard() throws Exception {
         page = Page.start(HOST_A);
-        assertFalse((boolean) org.robolectric.util.ReflectionHelpers.getField(page.activity.getWindow(), "mDecorFitsSystemWindows"));
+        assertFalse(org.robolectric.util.ReflectionHelpers.getField(page.activity.getWindow(), "mDecorFitsSystemWindows"));
         assertEquals(android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES,
                 page.activity.getWindow().getAttributes().layoutInDisplayCutoutMode);
         View root = page.activity.rootLayout;
