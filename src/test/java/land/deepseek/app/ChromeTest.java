@@ -43,7 +43,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMimeTypeMap;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -155,8 +154,7 @@ public class ChromeTest {
     public void chosenFilesReachThePagesCallback() {
         List<Uri[]> answers = new ArrayList<>();
         assertTrue(chrome().onShowFileChooser(activity.webView, answers::add, new Files(1, "image/png,image/jpeg")));
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        Intent picker = started.intent;
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
         assertTrue(picker.hasCategory(Intent.CATEGORY_OPENABLE));
         assertEquals("*/*", picker.getType());
@@ -298,8 +296,7 @@ public class ChromeTest {
 
     @Test
     public void fileChooserRules() {
-        ShadowMimeTypeMap mimes = shadowOf(android.webkit.MimeTypeMap.getSingleton());
-        mimes.addExtensionMimeTypeMapping("pdf", "application/pdf");
+        shadowOf(android.webkit.MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
         List<Uri[]> earlier = new ArrayList<>();
         chrome().onShowFileChooser(activity.webView, earlier::add, new Files(0, ".pdf"));
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;

@@ -57,8 +57,7 @@ public class SettingsTest {
     @Test
     public void darkThemeGivesDarkDialogsAndWindow() throws Exception {
         page = Page.start().finish();
-        JSONObject reply = ask("set-theme", "preference", "dark");
-        assertTrue(reply.getBoolean("dark"));
+        assertTrue(ask("set-theme", "preference", "dark").getBoolean("dark"));
         assertEquals(0xFF1E1E1E, ((ColorDrawable) shadowOf(page.activity.getWindow()).getBackgroundDrawable()).getColor());
         page.finish(); // a day-mode page finishing keeps the dark theme's bars (light icons)
         assertEquals(0, page.activity.getWindow().getInsetsController().getSystemBarsAppearance() & (8 | 16));

@@ -27,8 +27,7 @@ public class StartApp {
             activity.executor.submit(() -> { }).get();
             shadowOf(Looper.getMainLooper()).idle();
 
-            NotificationManager nm = activity.getSystemService(NotificationManager.class);
-            for (NotificationChannel channel : nm.getNotificationChannels()) {
+            for (NotificationChannel channel : activity.getSystemService(NotificationManager.class).getNotificationChannels()) {
                 System.out.println("channel: " + channel.getId() + " (" + channel.getName() + ")");
             }
             System.out.println("origins up: " + site.upHosts);
