@@ -170,7 +170,7 @@ public class NetworkTest {
             socket.setSoTimeout(10000);
             socket.getOutputStream().write(("CONNECT " + HOST + ":443 HTTP/1.1\r\nHost: " + HOST + ":443\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
             assertEquals("HTTP/1.1 200 Connection Established", LocalDnsProxy.readRequestLine(socket.getInputStream()));
-            SSLSocket tls = (SSLSocket) SSLContext.getDefault().getSocketFactory().createSocket(socket, HOST, 443, true);
+            SSLSocket tls = (SSLSocket) SSLContext.getDefault().getSocketFactory().createSocket(socket, HOST, SiteServer.PORT, true);
             tls.getOutputStream().write(("GET / HTTP/1.1\r\nHost: " + HOST + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
             String page = new String(tls.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 
