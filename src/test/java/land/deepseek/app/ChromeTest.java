@@ -216,7 +216,7 @@ public class ChromeTest {
 
     @Test
     public void hangPastTwelveSecondsShowsTheErrorState() {
-        Process process = new Process(false);
+        RenderProcess process = new RenderProcess(false);
         new RenderWatchdogClient(0, activity).onRenderProcessUnresponsive(activity.webView, new v.s(process));
         Page.idleFor(Duration.ofSeconds(11));
         assertFalse(errorShown("页面渲染无响应"));
@@ -414,7 +414,7 @@ public class ChromeTest {
     @Test
     public void hangRules() {
         // answering again within 12 s cancels the check
-        Process process = new Process(true);
+        RenderProcess process = new RenderProcess(true);
         RenderWatchdogClient watchdog = new RenderWatchdogClient(0, activity);
         watchdog.onRenderProcessUnresponsive(activity.webView, new v.s(process));
         Page.idleFor(Duration.ofSeconds(5));
@@ -430,11 +430,11 @@ public class ChromeTest {
 
         // a hang, then the renderer is lost: the rebuilt view's own hang is watched from its start
         watchdog.onRenderProcessResponsive(activity.webView);
-        watchdog.onRenderProcessUnresponsive(activity.webView, new v.s(new Process(false)));
+        watchdog.onRenderProcessUnresponsive(activity.webView, new v.s(new RenderProcess(false)));
         Page.idleFor(Duration.ofSeconds(3));
         gone(true);
         Page.idleFor(Duration.ofSeconds(2));
-        watchdog.onRenderProcessUnresponsive(activity.webView, new v.s(new Process(false)));
+        watchdog.onRenderProcessUnresponsive(activity.webView, new v.s(new RenderProcess(false)));
         Page.idleFor(Duration.ofSeconds(11));
         assertFalse(errorShown("页面渲染无响应"));
         Page.idleFor(Duration.ofSeconds(2));
@@ -496,11 +496,11 @@ public class ChromeTest {
         }
     }
 
-    private static final class Process extends WebViewRenderProcess {
+    private static final class RenderProcess extends WebViewRenderProcess {
         private final boolean ends;
         boolean asked;
 
-        Process(boolean ends) {
+        RenderProcess(boolean ends) {
             this.ends = ends;
         }
 
