@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.webkit.WebView;
 
-import app.update.DiagnosticRecord;
+import app.update.UpdateInfo;
 import app.update.ManifestResult;
 import app.update.UpdateManager;
 import app.update.WebTelemetry;
@@ -32,7 +32,7 @@ public final class l_2 implements Runnable {
         this.d = payload;
     }
 
-    public l_2(UpdateManager manager, DiagnosticRecord record, int code) {
+    public l_2(UpdateManager manager, UpdateInfo record, int code) {
         this.a = 1;
         this.c = manager;
         this.d = record;
@@ -49,7 +49,7 @@ public final class l_2 implements Runnable {
                 registry.a(this.b, 0, new Intent().setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST").putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", (IntentSender.SendIntentException) this.d));
                 return;
             case 1:
-                ((UpdateManager) this.c).downloadUpdate((DiagnosticRecord) this.d, this.b);
+                ((UpdateManager) this.c).downloadUpdate((UpdateInfo) this.d, this.b);
                 return;
             case 2:
                 MainActivity mainActivity = (MainActivity) this.c;

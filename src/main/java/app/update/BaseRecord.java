@@ -1,7 +1,7 @@
 package app.update;
 
 /**
- * Empty base type that declares no members; DiagnosticRecord extends it.
+ * Empty base type that declares no members; UpdateInfo extends it.
  */
 public abstract class BaseRecord {
 }

@@ -45,7 +45,7 @@ public final class DeferredAction implements Runnable {
                 case 0: {
                     UpdateManager manager = (UpdateManager) target;
                     int level = code;
-                    DiagnosticRecord update = (DiagnosticRecord) extra;
+                    UpdateInfo update = (UpdateInfo) extra;
                     String reason = message;
                     // cancelFlag is read before it is reset, so the branch reflects this
                     // download.
@@ -59,7 +59,7 @@ public final class DeferredAction implements Runnable {
                         // released, nothing is pending, or updateLevel is 1.
                         if (!manager.destroyed && manager.pendingUpdate != null && manager.trackSetting != 1) {
                             manager.publishStatus("available", manager.trackSetting, manager.pendingUpdate,
-                                    0, 0L, manager.pendingUpdate.timestamp, null);
+                                    0, 0L, manager.pendingUpdate.sizeBytes, null);
                         }
                     } else {
                         manager.dismissDialog();
@@ -69,7 +69,7 @@ public final class DeferredAction implements Runnable {
                             progress.accept(null);
                         }
                         if (!manager.destroyed) {
-                            manager.publishStatus("failed", level, update, 0, 0L, update.timestamp, reason);
+                            manager.publishStatus("failed", level, update, 0, 0L, update.sizeBytes, reason);
                             // When the native dialog is disabled, a plain error is shown instead.
                             if (manager.cancelCheck.getAsBoolean()) {
                                 if (!manager.suppressed && !manager.activity.isFinishing()) {

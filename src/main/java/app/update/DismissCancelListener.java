@@ -6,9 +6,9 @@ import android.content.SharedPreferences;
 public final class DismissCancelListener implements DialogInterface.OnCancelListener {
     public final UpdateManager updateManager;
     public final SharedPreferences prefs;
-    public final DiagnosticRecord updateInfo;
+    public final UpdateInfo updateInfo;
 
-    public DismissCancelListener(UpdateManager updateManager, SharedPreferences sharedPreferences, DiagnosticRecord updateInfo) {
+    public DismissCancelListener(UpdateManager updateManager, SharedPreferences sharedPreferences, UpdateInfo updateInfo) {
         this.updateManager = updateManager;
         this.prefs = sharedPreferences;
         this.updateInfo = updateInfo;
@@ -18,11 +18,11 @@ public final class DismissCancelListener implements DialogInterface.OnCancelList
     public final void onCancel(DialogInterface dialogInterface) {
         UpdateManager updateManager = this.updateManager;
         SharedPreferences sharedPreferences = this.prefs;
-        DiagnosticRecord updateInfo = this.updateInfo;
+        UpdateInfo updateInfo = this.updateInfo;
         // Cancelling via back or an outside touch takes the same path as the dismiss button: the
-        // dialog reference is cleared, then the update id and dismissal time are stored
+        // dialog reference is cleared, then the update.latestVersionCode and dismissal time are stored
         // asynchronously with apply().
         updateManager.dialog = null;
-        sharedPreferences.edit().putInt("dismissed", updateInfo.id).putLong("dismissed_at", System.currentTimeMillis()).apply();
+        sharedPreferences.edit().putInt("dismissed", updateInfo.latestVersionCode).putLong("dismissed_at", System.currentTimeMillis()).apply();
     }
 }

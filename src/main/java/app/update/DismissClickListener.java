@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 // Closes the dialog and starts the download.
 public final class DismissClickListener implements DialogInterface.OnClickListener {
     public final UpdateManager owner;
-    public final DiagnosticRecord target;
+    public final UpdateInfo target;
 
-    public DismissClickListener(UpdateManager owner, DiagnosticRecord target) {
+    public DismissClickListener(UpdateManager owner, UpdateInfo target) {
         this.owner = owner;
         this.target = target;
     }

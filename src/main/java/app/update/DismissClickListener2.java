@@ -6,9 +6,9 @@ import android.content.SharedPreferences;
 public final class DismissClickListener2 implements DialogInterface.OnClickListener {
     public final UpdateManager updateManager;
     public final SharedPreferences prefs;
-    public final DiagnosticRecord updateInfo;
+    public final UpdateInfo updateInfo;
 
-    public DismissClickListener2(UpdateManager updateManager, SharedPreferences sharedPreferences, DiagnosticRecord updateInfo) {
+    public DismissClickListener2(UpdateManager updateManager, SharedPreferences sharedPreferences, UpdateInfo updateInfo) {
         this.updateManager = updateManager;
         this.prefs = sharedPreferences;
         this.updateInfo = updateInfo;
@@ -18,10 +18,10 @@ public final class DismissClickListener2 implements DialogInterface.OnClickListe
     public final void onClick(DialogInterface dialogInterface, int i) {
         UpdateManager updateManager = this.updateManager;
         SharedPreferences sharedPreferences = this.prefs;
-        DiagnosticRecord updateInfo = this.updateInfo;
-        // Clear the manager's dialog reference, then record which update id was dismissed and
+        UpdateInfo updateInfo = this.updateInfo;
+        // Clear the manager's dialog reference, then record which update.latestVersionCode was dismissed and
         // when. apply() writes asynchronously, so the click handler does not block on storage.
         updateManager.dialog = null;
-        sharedPreferences.edit().putInt("dismissed", updateInfo.id).putLong("dismissed_at", System.currentTimeMillis()).apply();
+        sharedPreferences.edit().putInt("dismissed", updateInfo.latestVersionCode).putLong("dismissed_at", System.currentTimeMillis()).apply();
     }
 }

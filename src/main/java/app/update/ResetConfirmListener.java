@@ -8,9 +8,9 @@ import java.io.File;
 public final class ResetConfirmListener implements DialogInterface.OnClickListener {
     public final UpdateManager owner;
     public final boolean reuseFile;
-    public final DiagnosticRecord target;
+    public final UpdateInfo target;
 
-    public ResetConfirmListener(UpdateManager owner, boolean reuseFile, DiagnosticRecord target) {
+    public ResetConfirmListener(UpdateManager owner, boolean reuseFile, UpdateInfo target) {
         this.owner = owner;
         this.reuseFile = reuseFile;
         this.target = target;

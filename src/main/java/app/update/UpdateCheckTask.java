@@ -15,10 +15,10 @@ public final class UpdateCheckTask implements Runnable {
     public final SharedPreferences result;
     public final int notify;
     public final boolean info;
-    public final DiagnosticRecord diagnostic;
+    public final UpdateInfo diagnostic;
     public final File activity;
 
-    public UpdateCheckTask(UpdateManager owner, long value, SharedPreferences result, int notify, boolean info, DiagnosticRecord diagnostic, File activity) {
+    public UpdateCheckTask(UpdateManager owner, long value, SharedPreferences result, int notify, boolean info, UpdateInfo diagnostic, File activity) {
         this.owner = owner;
         this.value = value;
         this.result = result;
@@ -35,7 +35,7 @@ public final class UpdateCheckTask implements Runnable {
         SharedPreferences result = this.result;
         int notify = this.notify;
         boolean info = this.info;
-        DiagnosticRecord diagnostic = this.diagnostic;
+        UpdateInfo diagnostic = this.diagnostic;
         File activity = this.activity;
         // Cleared before the staleness test, so even a stale result ends the checking state.
         owner.checking = false;
@@ -61,15 +61,15 @@ public final class UpdateCheckTask implements Runnable {
                 boolean paxResult = activity != null;
                 if (paxResult) {
                     owner.apkFile = activity;
-                    owner.versionName = diagnostic.name;
-                    long size = diagnostic.timestamp;
+                    owner.versionName = diagnostic.versionName;
+                    long size = diagnostic.sizeBytes;
                     owner.publishStatus("ready", notify, diagnostic, 100, size, size, null);
                 } else {
-                    long size = diagnostic.timestamp;
+                    long size = diagnostic.sizeBytes;
                     owner.publishStatus("available", notify, diagnostic, 0, 0, size, null);
                     owner.scheduleAutoDownload();
                 }
-                int versionCode = diagnostic.id;
+                int versionCode = diagnostic.latestVersionCode;
                 int dismissedVersion = result.getInt("dismissed", 0);
                 long dismissedAt = result.getLong("dismissed_at", 0);
                 // Re-prompt for a dismissed version only after 12 h (level 3) or 48 h

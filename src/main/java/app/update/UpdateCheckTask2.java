@@ -231,7 +231,7 @@ public final class UpdateCheckTask2 implements Runnable {
                     throw new Exception();
                 }
                 // Version codes are narrowed to int, so values above Integer.MAX_VALUE would wrap.
-                DiagnosticRecord rec = new DiagnosticRecord(
+                UpdateInfo rec = new UpdateInfo(
                         (int) versionCode, vn, notes, size, shaHex, downloadUrl,
                         (int) minV, (int) recoV, wifiPrefetch,
                         originLabel != null ? originLabel : apiBase, apiSuccess);

@@ -87,8 +87,8 @@ public final class UpdateManager {
     public long lastCheckAttempt;
     public volatile boolean visible;
     public volatile boolean silentDownloading;
-    public volatile DiagnosticRecord pendingUpdate;
-    public volatile DiagnosticRecord pendingInfo;
+    public volatile UpdateInfo pendingUpdate;
+    public volatile UpdateInfo pendingInfo;
     public volatile String statusJson = "";
     public volatile int downloadProgress;
     public volatile long downloadedBytes;
@@ -231,7 +231,7 @@ public final class UpdateManager {
     }
 
     /** Automatic downloads need unmetered Wi-Fi, no power saving, enough battery and three times the APK size free. */
-    public final boolean shouldAutoDownload(DiagnosticRecord info, int mode) {
+    public final boolean shouldAutoDownload(UpdateInfo info, int mode) {
         boolean result = false;
         if (info != null && mode != 0 && mode != 1) {
             boolean wifiAutoDownload = activity.getSharedPreferences(PREFS, 0).getBoolean(WIFI_AUTO_DOWNLOAD, true);
@@ -241,7 +241,7 @@ public final class UpdateManager {
             if (wifiAutoOverride != null) {
                 allowed = wifiAutoOverride;
             } else {
-                allowed = info.handled;
+                allowed = info.allowAutoDownload;
             }
             if (wifiAutoDownload && allowed) {
                 boolean unmeteredWifi = isUnmeteredWifi();
@@ -271,7 +271,7 @@ public final class UpdateManager {
                         freeBytes = new StatFs(target.getPath()).getAvailableBytes();
                     } catch (RuntimeException ignored) {
                     }
-                    long size = info.timestamp;
+                    long size = info.sizeBytes;
                     // Requires free space of at least max(200 MiB, 3 × APK size). A 100 MiB APK
                     // needs 300 MiB; a 50 MiB APK needs 200 MiB. The product is clamped to
                     // Long.MAX_VALUE to avoid overflow, and a size of 0 refuses.
@@ -367,13 +367,13 @@ public final class UpdateManager {
         }
     }
 
-    public final void startDownload(DiagnosticRecord info, boolean silent) {
+    public final void startDownload(UpdateInfo info, boolean silent) {
         if (destroyed || info == null) return;
         // While busy, only a visible request for the same version code promotes the running silent
         // download. Anything else is ignored.
         if (checking) {
             if (!silent && silentDownloading && pendingInfo != null
-                    && pendingInfo.id == info.id) resumeDownload();
+                    && pendingInfo.latestVersionCode == info.latestVersionCode) resumeDownload();
             return;
         }
         cancelScheduledCheck();
@@ -386,32 +386,32 @@ public final class UpdateManager {
         pendingInfo = info;
         downloadProgress = 0;
         downloadedBytes = 0L;
-        versionName = info.name;
+        versionName = info.versionName;
         // A trackSetting of 1 defers to the level resolved from the version codes. Any other value
         // is used as the mode directly.
         int mode = trackSetting != 1 ? trackSetting
-                : WebAppSupport.checkSupportLevel(info.id, info.major, info.minor);
+                : WebAppSupport.checkSupportLevel(info.latestVersionCode, info.minSupportedVersionCode, info.recommendedVersionCode);
         // Silent downloads publish no status and show no dialog until resumeDownload makes them
         // visible.
         if (!silent) {
             NotificationHelper2.cancelNotification(activity, "update:ready");
-            ProgressInfo progress = new ProgressInfo(info.name, 0, 0L, info.timestamp);
+            ProgressInfo progress = new ProgressInfo(info.versionName, 0, 0L, info.sizeBytes);
             if (progressListener != null) postOnMain(new ProgressDispatch(this, progress, 0));
-            publishStatus("downloading", mode, info, 0, 0L, info.timestamp, null);
+            publishStatus("downloading", mode, info, 0, 0L, info.sizeBytes, null);
             showDownloadDialog(info, mode, "\u6b63\u5728\u4e0b\u8f7d\u2026");
         }
         executor.execute(new androidx.activity.l_2(this, info, mode));
     }
 
-    public final File findCachedApk(DiagnosticRecord info) {
+    public final File findCachedApk(UpdateInfo info) {
         if (info != null) {
             try {
                 File directory = new File(activity.getCacheDir(), "updates");
                 File apk = new File(directory, "update.apk");
                 // The cached file counts only if size, SHA-256 and signature all match. Any
                 // failure, including a hashing error, yields null.
-                if (apk.isFile() && apk.length() == info.timestamp && sha256Hex(apk).equalsIgnoreCase(info.message)) {
-                    verifyApk(apk, info.id);
+                if (apk.isFile() && apk.length() == info.sizeBytes && sha256Hex(apk).equalsIgnoreCase(info.sha256)) {
+                    verifyApk(apk, info.latestVersionCode);
                     return apk;
                 }
             } catch (Exception ignored) {
@@ -464,7 +464,7 @@ public final class UpdateManager {
             else showToast("\u6b63\u5728\u68c0\u67e5\u6216\u4e0b\u8f7d\u66f4\u65b0\uff0c\u8bf7\u7a0d\u5019");
             return;
         }
-        DiagnosticRecord info = pendingUpdate;
+        UpdateInfo info = pendingUpdate;
         File apk = apkFile;
         if (apk != null && apk.isFile()) {
             if (info == null) {
@@ -534,7 +534,7 @@ public final class UpdateManager {
      * Downloads, resumes and verifies the update APK on the worker thread, trying each candidate URL
      * a few times before reporting the stage that failed.
      */
-    public final void downloadUpdate(DiagnosticRecord info, int mode) {
+    public final void downloadUpdate(UpdateInfo info, int mode) {
         long startedAt = SystemClock.elapsedRealtime();
         File tempFile = null;
         File metaFile = null;
@@ -554,7 +554,7 @@ public final class UpdateManager {
             tempFile = new File(directory, "download.tmp");
             metaFile = new File(directory, "download.meta");
             // A partial download is kept only for the same version and checksum.
-            String meta = info.id + "\n" + info.message;
+            String meta = info.latestVersionCode + "\n" + info.sha256;
             boolean sameMeta = false;
             if (metaFile.isFile()) {
                 try {
@@ -566,7 +566,7 @@ public final class UpdateManager {
             // is longer than the expected size. The meta is rewritten before any bytes are
             // written, so a leftover temp file always pairs with the version and checksum it was
             // fetched for.
-            if (!sameMeta || !tempFile.isFile() || tempFile.length() > DiagnosticRecord.getTimestamp(info)) {
+            if (!sameMeta || !tempFile.isFile() || tempFile.length() > UpdateInfo.sizeOf(info)) {
                 if (tempFile.exists()) tempFile.delete();
                 Files.write(metaFile.toPath(), meta.getBytes(StandardCharsets.UTF_8));
             }
@@ -577,12 +577,12 @@ public final class UpdateManager {
             Set<String> downloadHosts = defaults ? Collections.singleton("https://files.mainsite.example")
                     : Collections.unmodifiableSet(new LinkedHashSet<>(config.secondaryOrigins));
             List<String> urls;
-            if (!DiagnosticRecord.isPersisted(info) && !isTrustedUrl(info.mechanism)) {
-                urls = WebAppSupport.buildReleaseUrls(info.mechanism, info.extra, config.secondaryOrigins, downloadHosts,
+            if (!UpdateInfo.isManagedRelease(info) && !isTrustedUrl(info.url)) {
+                urls = WebAppSupport.buildReleaseUrls(info.url, info.manifestOrigin, config.secondaryOrigins, downloadHosts,
                         AppHelpers.getDirectory(activity), defaults);
             } else {
-                urls = WebAppSupport.buildUpdateUrls(info.mechanism, relay.currentOrigin, config.getAllOrigins(), origins,
-                        info.extra, config.secondaryOrigins, downloadHosts, defaults);
+                urls = WebAppSupport.buildUpdateUrls(info.url, relay.currentOrigin, config.getAllOrigins(), origins,
+                        info.manifestOrigin, config.secondaryOrigins, downloadHosts, defaults);
             }
             // Each URL gets two tries when there are alternatives and three when it is the only
             // one. Retries wait 1.5 s, then 3 s.
@@ -618,7 +618,7 @@ public final class UpdateManager {
                     long length = tempFile.isFile() ? tempFile.length() : 0L;
                     // A temp file already at the expected size skips the network. It is still
                     // hashed and verified below.
-                    if (length >= DiagnosticRecord.getTimestamp(info)) {
+                    if (length >= UpdateInfo.sizeOf(info)) {
                         downloaded = true;
                         break urlLoop;
                     }
@@ -655,7 +655,7 @@ public final class UpdateManager {
                                 length += read;
                                 // This is checked before writing, so the temp file never grows
                                 // past the expected size.
-                                if (length > DiagnosticRecord.getTimestamp(info)) throw new InvalidApkException("APK oversized");
+                                if (length > UpdateInfo.sizeOf(info)) throw new InvalidApkException("APK oversized");
                                 output.write(buffer, 0, read);
                                 // Silent downloads stop once the device leaves unmetered Wi-Fi.
                                 if (silentDownloading && length - checkedLength >= 262144L) {
@@ -668,8 +668,8 @@ public final class UpdateManager {
                                     checkedLength = length;
                                 }
                                 int percent;
-                                if (DiagnosticRecord.getTimestamp(info) > 0L) {
-                                    percent = (int) Math.min(100L, length * 100L / DiagnosticRecord.getTimestamp(info));
+                                if (UpdateInfo.sizeOf(info) > 0L) {
+                                    percent = (int) Math.min(100L, length * 100L / UpdateInfo.sizeOf(info));
                                 } else {
                                     percent = 0;
                                 }
@@ -687,9 +687,9 @@ public final class UpdateManager {
                                 downloadProgress = percent;
                                 downloadedBytes = length;
                                 if (!silentDownloading) {
-                                    ProgressInfo progress = new ProgressInfo(DiagnosticRecord.getName(info),
-                                            percent, length, DiagnosticRecord.getTimestamp(info));
-                                    publishStatus("downloading", mode, info, percent, length, DiagnosticRecord.getTimestamp(info), null);
+                                    ProgressInfo progress = new ProgressInfo(UpdateInfo.versionNameOf(info),
+                                            percent, length, UpdateInfo.sizeOf(info));
+                                    publishStatus("downloading", mode, info, percent, length, UpdateInfo.sizeOf(info), null);
                                     postOnMain(new ProgressDispatch(this, progress, 1));
                                 }
                                 lastPercent = percent;
@@ -698,8 +698,8 @@ public final class UpdateManager {
                         }
                         // A stream that ends early becomes an IOException. The same URL is then
                         // retried, and the next attempt resumes from the bytes already on disk.
-                        if (length != DiagnosticRecord.getTimestamp(info)) {
-                            throw new IOException("truncated download " + length + "/" + DiagnosticRecord.getTimestamp(info));
+                        if (length != UpdateInfo.sizeOf(info)) {
+                            throw new IOException("truncated download " + length + "/" + UpdateInfo.sizeOf(info));
                         }
                         downloaded = true;
                         break urlLoop;
@@ -735,13 +735,13 @@ public final class UpdateManager {
                 if (silentDownloading && abortFlag.get()) throw new DownloadPausedException();
                 // The stage value tells the failure handler which step failed.
                 stage = "checksum";
-                if (tempFile.length() != DiagnosticRecord.getTimestamp(info) || !sha256Hex(tempFile).equalsIgnoreCase(info.message)) {
+                if (tempFile.length() != UpdateInfo.sizeOf(info) || !sha256Hex(tempFile).equalsIgnoreCase(info.sha256)) {
                     if (tempFile.exists()) tempFile.delete();
                     if (metaFile.exists()) metaFile.delete();
                     throw new InvalidApkException("checksum mismatch");
                 }
                 stage = "signature";
-                verifyApk(tempFile, info.id);
+                verifyApk(tempFile, info.latestVersionCode);
                 File apk = new File(directory, "update.apk");
                 // The old APK is removed before the rename. A failed delete aborts before the
                 // rename is attempted.
@@ -777,10 +777,10 @@ public final class UpdateManager {
 
     public final void openBrowserDownload() {
         if (destroyed) return;
-        DiagnosticRecord info = pendingUpdate;
+        UpdateInfo info = pendingUpdate;
         // The server URL is opened only when preview is active or the URL is trusted. An empty or
         // untrusted URL falls back to latest.apk on the fixed download host, under the track path.
-        String url = info != null && !info.mechanism.isEmpty() && (previewActive || isTrustedUrl(info.mechanism)) ? info.mechanism
+        String url = info != null && !info.url.isEmpty() && (previewActive || isTrustedUrl(info.url)) ? info.url
                 : "https://files.mainsite.example" + AppHelpers.getDirectory(activity) + "latest.apk";
         try {
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))
@@ -792,7 +792,7 @@ public final class UpdateManager {
 
     /** Turns a running silent download into a visible one. */
     public final void resumeDownload() {
-        DiagnosticRecord info = pendingInfo != null ? pendingInfo : pendingUpdate;
+        UpdateInfo info = pendingInfo != null ? pendingInfo : pendingUpdate;
         // Acts only on a running silent download.
         if (destroyed || !checking || !silentDownloading || info == null) return;
         silentDownloading = false;
@@ -800,14 +800,14 @@ public final class UpdateManager {
         abortFlag.set(false);
         dismissDialog();
         int mode = trackSetting != 1 ? trackSetting
-                : WebAppSupport.checkSupportLevel(info.id, info.major, info.minor);
+                : WebAppSupport.checkSupportLevel(info.latestVersionCode, info.minSupportedVersionCode, info.recommendedVersionCode);
         // The dialog and status start from the last published progress, which can lag behind the
         // bytes on disk.
         int progress = downloadProgress;
         long bytes = downloadedBytes;
-        ProgressInfo state = new ProgressInfo(info.name, progress, bytes, info.timestamp);
+        ProgressInfo state = new ProgressInfo(info.versionName, progress, bytes, info.sizeBytes);
         if (progressListener != null) postOnMain(new ProgressDispatch(this, state, 0));
-        publishStatus("downloading", mode, info, progress, bytes, info.timestamp, null);
+        publishStatus("downloading", mode, info, progress, bytes, info.sizeBytes, null);
         showDownloadDialog(info, mode, progress > 0 ? state.formatProgress() : "\u6b63\u5728\u4e0b\u8f7d\u2026");
     }
 
@@ -816,7 +816,7 @@ public final class UpdateManager {
         return value == null || value.isEmpty() ? buildStatusJson() : value;
     }
 
-    public final void publishStatus(String phase, int supportMode, DiagnosticRecord info,
+    public final void publishStatus(String phase, int supportMode, UpdateInfo info,
                                     int progress, long downloadedBytes, long totalBytes, String error) {
         try {
             JSONObject payload = new JSONObject();
@@ -843,14 +843,14 @@ public final class UpdateManager {
             }
             payload.put("level", level);
             if (info != null) {
-                payload.put("versionCode", info.id);
-                payload.put("versionName", info.name);
-                if (!info.type.isEmpty()) {
+                payload.put("versionCode", info.latestVersionCode);
+                payload.put("versionName", info.versionName);
+                if (!info.shortDescription.isEmpty()) {
                     // Notes are trimmed and cut to 500 characters.
-                    String notes = info.type.trim();
+                    String notes = info.shortDescription.trim();
                     payload.put("notes", notes.length() > 500 ? notes.substring(0, 500) : notes);
                 }
-                payload.put("totalBytes", info.timestamp);
+                payload.put("totalBytes", info.sizeBytes);
             } else if (totalBytes > 0) {
                 payload.put("totalBytes", totalBytes);
             }
@@ -908,7 +908,7 @@ public final class UpdateManager {
         // Scheduling requires that the manager is visible and not busy, that an update is pending
         // with a mode other than 0 or 1, and that no APK has been downloaded yet.
         if (destroyed || checking || !visible) return;
-        DiagnosticRecord target = pendingUpdate;
+        UpdateInfo target = pendingUpdate;
         int mode = trackSetting;
         if (target == null || mode == 0 || mode == 1) return;
         File apk = apkFile;
@@ -930,11 +930,11 @@ public final class UpdateManager {
         if (dialog != null) { dialog.dismiss(); dialog = null; }
     }
 
-    public final void showDownloadDialog(DiagnosticRecord info, int mode, String message) {
+    public final void showDownloadDialog(UpdateInfo info, int mode, String message) {
         if (destroyed || activity.isFinishing()) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity,
                 WebAppSupport.isDarkTheme(activity) ? R.style.NativeDarkDialog : R.style.NativeLightDialog)
-                .setTitle("\u6b63\u5728\u4e0b\u8f7d\u66f4\u65b0 ".concat(info.name)).setMessage(message)
+                .setTitle("\u6b63\u5728\u4e0b\u8f7d\u66f4\u65b0 ".concat(info.versionName)).setMessage(message)
                 .setNegativeButton("\u53d6\u6d88", new UpdaterClickListener(this, 0));
         // Mode 4 gets no neutral button and cannot be cancelled. Other modes route cancellation to
         // CancelListener.
@@ -950,15 +950,15 @@ public final class UpdateManager {
         dialog.show();
     }
 
-    public final void showUpdateDialog(DiagnosticRecord info, int mode, boolean ready) {
+    public final void showUpdateDialog(UpdateInfo info, int mode, boolean ready) {
         if (destroyed || activity.isFinishing()) return;
         dismissDialog();
         SharedPreferences preferences = activity.getSharedPreferences(PREFS, 0);
         boolean required = mode == 4;
         String title = (required ? "\u8bf7\u5347\u7ea7\u81f3\u65b0\u7248\u672c " : "\u53d1\u73b0\u65b0\u7248\u672c ")
-                .concat(info.name);
-        String notes = info.type.trim().isEmpty()
-                ? "\u5305\u542b\u6700\u65b0\u529f\u80fd\u4e0e\u7a33\u5b9a\u6027\u4f18\u5316\u3002" : info.type.trim();
+                .concat(info.versionName);
+        String notes = info.shortDescription.trim().isEmpty()
+                ? "\u5305\u542b\u6700\u65b0\u529f\u80fd\u4e0e\u7a33\u5b9a\u6027\u4f18\u5316\u3002" : info.shortDescription.trim();
         String hint = ready
                 ? "\n\n\u5b89\u88c5\u5305\u5df2\u5c31\u7eea\uff0c\u70b9\u51fb\u5373\u53ef\u7531\u7cfb\u7edf\u786e\u8ba4\u5b89\u88c5\uff0c\u8d26\u53f7\u548c\u804a\u5929\u8bb0\u5f55\u4f1a\u4fdd\u7559\u3002"
                 : "\n\n\u4e0b\u8f7d\u540e\u7531\u7cfb\u7edf\u786e\u8ba4\u5b89\u88c5\uff0c\u8d26\u53f7\u548c\u804a\u5929\u8bb0\u5f55\u4f1a\u4fdd\u7559\u3002";

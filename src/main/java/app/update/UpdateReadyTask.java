@@ -8,12 +8,12 @@ import java.io.File;
  */
 public final class UpdateReadyTask implements Runnable {
     public final File file;
-    public final DiagnosticRecord info;
+    public final UpdateInfo info;
     public final int code;
     public final UpdateManager updater;
     public final int mode;
 
-    public UpdateReadyTask(UpdateManager updateManager, File file, int code, DiagnosticRecord appVersionInfo, int mode) {
+    public UpdateReadyTask(UpdateManager updateManager, File file, int code, UpdateInfo appVersionInfo, int mode) {
         this.mode = mode;
         this.updater = updateManager;
         this.file = file;
@@ -28,7 +28,7 @@ public final class UpdateReadyTask implements Runnable {
                 UpdateManager updateManager = this.updater;
                 File file = this.file;
                 int readyCode = this.code;
-                DiagnosticRecord appVersionInfo = this.info;
+                UpdateInfo appVersionInfo = this.info;
                 // Read before the reset below, which clears silentDownloading.
                 boolean isSilent = updateManager.silentDownloading;
                 updateManager.checking = false;
@@ -44,7 +44,7 @@ public final class UpdateReadyTask implements Runnable {
                     }
                 }
                 updateManager.apkFile = file;
-                long timestamp = appVersionInfo.timestamp;
+                long timestamp = appVersionInfo.sizeBytes;
                 // Progress is reported as 100, with the record's timestamp given for both time
                 // values.
                 updateManager.publishStatus("ready", readyCode, appVersionInfo, 100, timestamp, timestamp, null);
@@ -64,7 +64,7 @@ public final class UpdateReadyTask implements Runnable {
                 UpdateManager updateManager2 = this.updater;
                 File file2 = this.file;
                 int readyCode2 = this.code;
-                DiagnosticRecord appVersionInfo2 = this.info;
+                UpdateInfo appVersionInfo2 = this.info;
                 boolean isSilent2 = updateManager2.silentDownloading;
                 updateManager2.checking = false;
                 updateManager2.silentDownloading = false;
@@ -77,7 +77,7 @@ public final class UpdateReadyTask implements Runnable {
                     }
                 }
                 updateManager2.apkFile = file2;
-                long timestamp2 = appVersionInfo2.timestamp;
+                long timestamp2 = appVersionInfo2.sizeBytes;
                 updateManager2.publishStatus("ready", readyCode2, appVersionInfo2, 100, timestamp2, timestamp2, null);
                 // Same silent-download rule as mode 0.
                 if (isSilent2) {

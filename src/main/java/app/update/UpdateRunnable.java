@@ -25,7 +25,7 @@ public final class UpdateRunnable implements Runnable {
                 if (progressListener != null) progressListener.accept(null);
                 // Republishes the pending update as available, unless trackSetting is 1.
                 if (updater.pendingUpdate != null && updater.trackSetting != 1)
-                    updater.publishStatus("available", updater.trackSetting, updater.pendingUpdate, 0, 0L, updater.pendingUpdate.timestamp, null);
+                    updater.publishStatus("available", updater.trackSetting, updater.pendingUpdate, 0, 0L, updater.pendingUpdate.sizeBytes, null);
                 break;
             case 1:
                 updater.scheduleAutoDownload();

@@ -10,9 +10,9 @@ import java.io.File;
 public final class UpdateTask implements Runnable {
     public final int kind;
     public final UpdateManager updater;
-    public final DiagnosticRecord info;
+    public final UpdateInfo info;
 
-    public UpdateTask(UpdateManager updater, DiagnosticRecord info, int kind) {
+    public UpdateTask(UpdateManager updater, UpdateInfo info, int kind) {
         this.kind = kind;
         this.updater = updater;
         this.info = info;
@@ -35,7 +35,7 @@ public final class UpdateTask implements Runnable {
                 updater.pendingInfo = null;
                 if (!updater.destroyed && updater.pendingUpdate != null && updater.trackSetting != 1)
                     updater.publishStatus("available", updater.trackSetting, updater.pendingUpdate, 0, 0L,
-                            updater.pendingUpdate.timestamp, null);
+                            updater.pendingUpdate.sizeBytes, null);
                 break;
             default:
                 if (updater.scheduledTask == this) updater.scheduledTask = null;

@@ -62,7 +62,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import app.update.ConnectivityCallback;
-import app.update.DiagnosticRecord;
+import app.update.UpdateInfo;
 import app.update.HttpUpdateException;
 import app.update.UpdateCheckTask;
 import app.update.UpdateManager;
@@ -428,8 +428,8 @@ public class UpdateTest {
     // ---- the rules the jobs rest on ----
 
     /** The record a check builds from the published release (UpdateCheckTask2's order). */
-    DiagnosticRecord record(boolean wifiPrefetch, long size) {
-        return new DiagnosticRecord(39, "1.0.28", "", size, release.sha256(),
+    UpdateInfo record(boolean wifiPrefetch, long size) {
+        return new UpdateInfo(39, "1.0.28", "", size, release.sha256(),
                 "https://files.mainsite.example/android/deepseek-1.0.28.apk", 0, 0, wifiPrefetch, "https://web.mainsite.example", true);
     }
 
@@ -508,7 +508,7 @@ public class UpdateTest {
         page.launch().finish();
         UpdateManager updater = page.activity.updater;
         SharedPreferences prefs = app.getSharedPreferences("app-updates", 0);
-        DiagnosticRecord rec = record(false, release.apk.length);
+        UpdateInfo rec = record(false, release.apk.length);
         updater.showUpdateDialog(rec, 2, false);
         click(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(39, prefs.getInt("dismissed", 0));
@@ -525,7 +525,7 @@ public class UpdateTest {
     }
 
     /** Whether a finished check of this level shows the dialog, with this version put off so long ago. */
-    static boolean prompts(UpdateManager updater, SharedPreferences prefs, DiagnosticRecord rec, int level,
+    static boolean prompts(UpdateManager updater, SharedPreferences prefs, UpdateInfo rec, int level,
                            boolean manual, int dismissed, long ago) {
         prefs.edit().putInt("dismissed", dismissed).putLong("dismissed_at", System.currentTimeMillis() - ago).commit();
         updater.dismissDialog();
@@ -539,8 +539,8 @@ public class UpdateTest {
         page.launch().finish();
         UpdateManager updater = page.activity.updater;
         SharedPreferences prefs = app.getSharedPreferences("app-updates", 0);
-        DiagnosticRecord rec = record(true, 100L << 20);
-        DiagnosticRecord noPrefetch = record(false, 100L << 20);
+        UpdateInfo rec = record(true, 100L << 20);
+        UpdateInfo noPrefetch = record(false, 100L << 20);
         assertTrue(updater.shouldAutoDownload(rec, 2));
         assertFalse(updater.shouldAutoDownload(rec, 1));
         assertFalse(updater.shouldAutoDownload(noPrefetch, 2));
@@ -598,8 +598,8 @@ public class UpdateTest {
     public void aPartialDownloadResumesWithRangeOnlyForTheSameReleaseAndRestartsOnAWholeAnswer() throws Exception {
         page.launch().finish();
         UpdateManager updater = page.activity.updater;
-        DiagnosticRecord rec = record(false, release.apk.length);
-        String meta = rec.id + "\n" + rec.message;
+        UpdateInfo rec = record(false, release.apk.length);
+        String meta = rec.latestVersionCode + "\n" + rec.sha256;
         byte[] head = Arrays.copyOf(release.apk, 100000);
 
         partial(meta, head);
@@ -607,7 +607,7 @@ public class UpdateTest {
         assertEquals("bytes=100000-", lastRange());
         assertArrayEquals(release.apk, apk());
 
-        partial("38\n" + rec.message, head); // another release's partial file is dropped
+        partial("38\n" + rec.sha256, head); // another release's partial file is dropped
         updater.downloadUpdate(rec, 2);
         assertNull(lastRange());
         assertArrayEquals(release.apk, apk());
