@@ -309,7 +309,7 @@ public final class UpdateManager {
         long checked = checkedAt;
         String trackPath = AppHelpers.getDirectory(activity);
         if (manual) showToast("\u6b63\u5728\u68c0\u67e5\u66f4\u65b0\u2026");
-        executor.execute(new UpdateCheckTask2(this, trackPath, checked, preferences, manual));
+        executor.execute(new UpdateCheckTask(this, trackPath, checked, preferences, manual));
     }
 
     /** Opens a connection and requires 200, or 200/206 when resuming from {@code offset}. */

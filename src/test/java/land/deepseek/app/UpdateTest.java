@@ -64,7 +64,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.update.ConnectivityCallback;
 import app.update.UpdateInfo;
 import app.update.HttpUpdateException;
-import app.update.UpdateCheckTask;
+import app.update.UpdateCheckResultTask;
 import app.update.UpdateManager;
 import app.web.support.WebAppSupport;
 import standin.site.SiteServer;
@@ -427,7 +427,7 @@ public class UpdateTest {
 
     // ---- the rules the jobs rest on ----
 
-    /** The record a check builds from the published release (UpdateCheckTask2's order). */
+    /** The record a check builds from the published release (UpdateCheckTask's order). */
     UpdateInfo record(boolean wifiPrefetch, long size) {
         return new UpdateInfo(39, "1.0.28", "", size, release.sha256(),
                 "https://files.mainsite.example/android/deepseek-1.0.28.apk", 0, 0, wifiPrefetch, "https://web.mainsite.example", true);
@@ -529,7 +529,7 @@ public class UpdateTest {
                            boolean manual, int dismissed, long ago) {
         prefs.edit().putInt("dismissed", dismissed).putLong("dismissed_at", System.currentTimeMillis() - ago).commit();
         updater.dismissDialog();
-        new UpdateCheckTask(updater, updater.checkedAt, prefs, level, manual, rec, null).run();
+        new UpdateCheckResultTask(updater, updater.checkedAt, prefs, level, manual, rec, null).run();
         return updater.dialog != null;
     }
 
