@@ -20,7 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Runs one update check off the main thread. Every exception ends in posting an UpdateTimeoutTask;
+ * Runs one update check off the main thread. Every exception ends in posting an UpdateCheckFailedTask;
  * a manifest that passes all checks ends in posting an UpdateCheckResultTask.
  */
 public final class UpdateCheckTask implements Runnable {
@@ -252,7 +252,7 @@ public final class UpdateCheckTask implements Runnable {
                         this.manual ? "MANUAL" : "AUTO", null,
                         slept, null, ex.getClass().getSimpleName(), null, null);
             }
-            updater.postOnMain(new UpdateTimeoutTask(updater, startTime, this.manual));
+            updater.postOnMain(new UpdateCheckFailedTask(updater, startTime, this.manual));
             return;
         }
     }

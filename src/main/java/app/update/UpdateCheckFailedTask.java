@@ -1,16 +1,16 @@
 package app.update;
 
-public final class UpdateTimeoutTask implements Runnable
+public final class UpdateCheckFailedTask implements Runnable
 {
     public final long                       requestId;
     public final boolean                    manual;
     public final UpdateManager      updater;
 
-    public UpdateTimeoutTask(UpdateManager manager,long requestId,boolean flag)
+    public UpdateCheckFailedTask(UpdateManager manager,long requestId,boolean manual)
     {
         this.updater=manager;
         this.requestId=requestId;
-        this.manual=flag;
+        this.manual=manual;
     }
 
     public void run()
