@@ -14,7 +14,7 @@ public final class DismissClickListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface d, int w) {
-        // Unlike ResetConfirmListener, this never reuses an existing file and always starts a new
+        // Unlike InstallClickListener, this never reuses an existing file and always starts a new
         // download.
         owner.dialog = null;
         owner.startDownload(target, false);

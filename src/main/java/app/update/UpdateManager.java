@@ -966,7 +966,7 @@ public final class UpdateManager {
                 WebAppSupport.isDarkTheme(activity) ? R.style.NativeDarkDialog : R.style.NativeLightDialog)
                 .setTitle(title).setMessage(notes + hint)
                 .setPositiveButton(ready ? "\u7acb\u5373\u5b89\u88c5" : "\u7acb\u5373\u66f4\u65b0",
-                        new ResetConfirmListener(this, ready, info))
+                        new InstallClickListener(this, ready, info))
                 .setNeutralButton("\u6d4f\u89c8\u5668\u4e0b\u8f7d", new UpdaterClickListener(this, 4));
         // Mode 4 gets no negative button and cannot be cancelled. The dialog-level setCancelable
         // repeats the builder's setting.

@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 import java.io.File;
 
 // Dialog confirmed: install the downloaded file when allowed and present, else start the download.
-public final class ResetConfirmListener implements DialogInterface.OnClickListener {
+public final class InstallClickListener implements DialogInterface.OnClickListener {
     public final UpdateManager owner;
     public final boolean reuseFile;
     public final UpdateInfo target;
 
-    public ResetConfirmListener(UpdateManager owner, boolean reuseFile, UpdateInfo target) {
+    public InstallClickListener(UpdateManager owner, boolean reuseFile, UpdateInfo target) {
         this.owner = owner;
         this.reuseFile = reuseFile;
         this.target = target;
