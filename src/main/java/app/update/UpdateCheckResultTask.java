@@ -11,70 +11,70 @@ import java.io.File;
 public final class UpdateCheckResultTask implements Runnable {
 
     public final UpdateManager owner;
-    public final long value;
-    public final SharedPreferences result;
-    public final int notify;
-    public final boolean info;
-    public final UpdateInfo diagnostic;
-    public final File activity;
+    public final long requestId;
+    public final SharedPreferences prefs;
+    public final int level;
+    public final boolean manual;
+    public final UpdateInfo update;
+    public final File apkFile;
 
-    public UpdateCheckResultTask(UpdateManager owner, long value, SharedPreferences result, int notify, boolean info, UpdateInfo diagnostic, File activity) {
+    public UpdateCheckResultTask(UpdateManager owner, long requestId, SharedPreferences prefs, int level, boolean manual, UpdateInfo update, File apkFile) {
         this.owner = owner;
-        this.value = value;
-        this.result = result;
-        this.notify = notify;
-        this.info = info;
-        this.diagnostic = diagnostic;
-        this.activity = activity;
+        this.requestId = requestId;
+        this.prefs = prefs;
+        this.level = level;
+        this.manual = manual;
+        this.update = update;
+        this.apkFile = apkFile;
     }
 
     @Override
     public final void run() {
         UpdateManager owner = this.owner;
-        long value = this.value;
-        SharedPreferences result = this.result;
-        int notify = this.notify;
-        boolean info = this.info;
-        UpdateInfo diagnostic = this.diagnostic;
-        File activity = this.activity;
+        long requestId = this.requestId;
+        SharedPreferences prefs = this.prefs;
+        int level = this.level;
+        boolean manual = this.manual;
+        UpdateInfo update = this.update;
+        File apkFile = this.apkFile;
         // Cleared before the staleness test, so even a stale result ends the checking state.
         owner.checking = false;
-        if (value == owner.checkedAt) {
+        if (requestId == owner.checkedAt) {
             long now = System.currentTimeMillis();
             // The last-check time is stored even when nothing new is found.
-            result.edit().putLong("checked", now).apply();
+            prefs.edit().putLong("checked", now).apply();
             // Level 1 means up to date. The earlier pending update is dropped and no dialog is
             // shown.
-            if (notify == 1) {
+            if (level == 1) {
                 owner.pendingUpdate = null;
                 owner.trackSetting = 1;
                 owner.publishStatus("up_to_date", 1, null, 0, 0, 0, null);
-                // The toast appears only when info is set, so quiet background checks stay silent.
-                if (info) {
+                // The toast appears only when manual is set, so quiet background checks stay silent.
+                if (manual) {
                     owner.showToast("\u5f53\u524d\u5df2\u662f\u6700\u65b0\u7248\u672c\uff081.0.27\uff09");
                 }
             } else {
-                owner.pendingUpdate = diagnostic;
-                owner.trackSetting = notify;
+                owner.pendingUpdate = update;
+                owner.trackSetting = level;
                 // A non-null file means the package is already downloaded. Both the downloaded and
                 // total sizes are then reported as the full file size.
-                boolean paxResult = activity != null;
-                if (paxResult) {
-                    owner.apkFile = activity;
-                    owner.versionName = diagnostic.versionName;
-                    long size = diagnostic.sizeBytes;
-                    owner.publishStatus("ready", notify, diagnostic, 100, size, size, null);
+                boolean downloaded = apkFile != null;
+                if (downloaded) {
+                    owner.apkFile = apkFile;
+                    owner.versionName = update.versionName;
+                    long size = update.sizeBytes;
+                    owner.publishStatus("ready", level, update, 100, size, size, null);
                 } else {
-                    long size = diagnostic.sizeBytes;
-                    owner.publishStatus("available", notify, diagnostic, 0, 0, size, null);
+                    long size = update.sizeBytes;
+                    owner.publishStatus("available", level, update, 0, 0, size, null);
                     owner.scheduleAutoDownload();
                 }
-                int versionCode = diagnostic.latestVersionCode;
-                int dismissedVersion = result.getInt("dismissed", 0);
-                long dismissedAt = result.getLong("dismissed_at", 0);
+                int versionCode = update.latestVersionCode;
+                int dismissedVersion = prefs.getInt("dismissed", 0);
+                long dismissedAt = prefs.getLong("dismissed_at", 0);
                 // Re-prompt for a dismissed version only after 12 h (level 3) or 48 h
-                if (notify != 0 && notify != 1 && (info || notify == 4 || dismissedVersion != versionCode || dismissedAt <= 0 || now >= dismissedAt && now - dismissedAt >= (notify == 3 ? 43200000L : 172800000L))) {
-                    owner.showUpdateDialog(diagnostic, notify, paxResult);
+                if (level != 0 && level != 1 && (manual || level == 4 || dismissedVersion != versionCode || dismissedAt <= 0 || now >= dismissedAt && now - dismissedAt >= (level == 3 ? 43200000L : 172800000L))) {
+                    owner.showUpdateDialog(update, level, downloaded);
                 }
             }
         }
