@@ -57,8 +57,8 @@ public final class DeferredAction implements Runnable {
                         manager.lastPromptMillis = System.currentTimeMillis();
                         // After a cancel, "available" is reported again unless the manager is
                         // released, nothing is pending, or updateLevel is 1.
-                        if (!manager.destroyed && manager.pendingUpdate != null && manager.trackSetting != 1) {
-                            manager.publishStatus("available", manager.trackSetting, manager.pendingUpdate,
+                        if (!manager.destroyed && manager.pendingUpdate != null && manager.updateLevel != 1) {
+                            manager.publishStatus("available", manager.updateLevel, manager.pendingUpdate,
                                     0, 0L, manager.pendingUpdate.sizeBytes, null);
                         }
                     } else {

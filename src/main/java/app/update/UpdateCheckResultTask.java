@@ -47,7 +47,7 @@ public final class UpdateCheckResultTask implements Runnable {
             // shown.
             if (level == 1) {
                 owner.pendingUpdate = null;
-                owner.trackSetting = 1;
+                owner.updateLevel = 1;
                 owner.publishStatus("up_to_date", 1, null, 0, 0, 0, null);
                 // The toast appears only when manual is set, so quiet background checks stay silent.
                 if (manual) {
@@ -55,7 +55,7 @@ public final class UpdateCheckResultTask implements Runnable {
                 }
             } else {
                 owner.pendingUpdate = update;
-                owner.trackSetting = level;
+                owner.updateLevel = level;
                 // A non-null file means the package is already downloaded. Both the downloaded and
                 // total sizes are then reported as the full file size.
                 boolean downloaded = apkFile != null;

@@ -98,7 +98,7 @@ public final class UpdateManager {
     public AlertDialog dialog;
     public String versionName;
     public File apkFile;
-    public volatile int trackSetting = 1;
+    public volatile int updateLevel = 1;
     public volatile boolean previewActive;
     public volatile String resolvedTrack = "";
     public volatile long checkedAt;
@@ -387,9 +387,9 @@ public final class UpdateManager {
         downloadProgress = 0;
         downloadedBytes = 0L;
         versionName = info.versionName;
-        // A trackSetting of 1 defers to the level resolved from the version codes. Any other value
+        // A updateLevel of 1 defers to the level resolved from the version codes. Any other value
         // is used as the mode directly.
-        int mode = trackSetting != 1 ? trackSetting
+        int mode = updateLevel != 1 ? updateLevel
                 : WebAppSupport.checkSupportLevel(info.latestVersionCode, info.minSupportedVersionCode, info.recommendedVersionCode);
         // Silent downloads publish no status and show no dialog until resumeDownload makes them
         // visible.
@@ -799,7 +799,7 @@ public final class UpdateManager {
         // Clearing abortFlag lets the worker keep going instead of pausing at its next check.
         abortFlag.set(false);
         dismissDialog();
-        int mode = trackSetting != 1 ? trackSetting
+        int mode = updateLevel != 1 ? updateLevel
                 : WebAppSupport.checkSupportLevel(info.latestVersionCode, info.minSupportedVersionCode, info.recommendedVersionCode);
         // The dialog and status start from the last published progress, which can lag behind the
         // bytes on disk.
@@ -909,7 +909,7 @@ public final class UpdateManager {
         // with a mode other than 0 or 1, and that no APK has been downloaded yet.
         if (destroyed || checking || !visible) return;
         UpdateInfo target = pendingUpdate;
-        int mode = trackSetting;
+        int mode = updateLevel;
         if (target == null || mode == 0 || mode == 1) return;
         File apk = apkFile;
         if (apk != null && apk.isFile()) return;

@@ -23,9 +23,9 @@ public final class UpdateRunnable implements Runnable {
                 updater.dismissDialog();
                 ActivityEventConsumer progressListener = updater.progressListener;
                 if (progressListener != null) progressListener.accept(null);
-                // Republishes the pending update as available, unless trackSetting is 1.
-                if (updater.pendingUpdate != null && updater.trackSetting != 1)
-                    updater.publishStatus("available", updater.trackSetting, updater.pendingUpdate, 0, 0L, updater.pendingUpdate.sizeBytes, null);
+                // Republishes the pending update as available, unless updateLevel is 1.
+                if (updater.pendingUpdate != null && updater.updateLevel != 1)
+                    updater.publishStatus("available", updater.updateLevel, updater.pendingUpdate, 0, 0L, updater.pendingUpdate.sizeBytes, null);
                 break;
             case 1:
                 updater.scheduleAutoDownload();

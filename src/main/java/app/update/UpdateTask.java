@@ -33,8 +33,8 @@ public final class UpdateTask implements Runnable {
                 updater.checking = false;
                 updater.silentDownloading = false;
                 updater.pendingInfo = null;
-                if (!updater.destroyed && updater.pendingUpdate != null && updater.trackSetting != 1)
-                    updater.publishStatus("available", updater.trackSetting, updater.pendingUpdate, 0, 0L,
+                if (!updater.destroyed && updater.pendingUpdate != null && updater.updateLevel != 1)
+                    updater.publishStatus("available", updater.updateLevel, updater.pendingUpdate, 0, 0L,
                             updater.pendingUpdate.sizeBytes, null);
                 break;
             default:
@@ -43,7 +43,7 @@ public final class UpdateTask implements Runnable {
                 if (updater.destroyed || updater.checking || !updater.visible || updater.pendingUpdate != info) break;
                 File apk = updater.apkFile;
                 if (apk != null && apk.isFile()) break;
-                if (!updater.shouldAutoDownload(info, updater.trackSetting)) break;
+                if (!updater.shouldAutoDownload(info, updater.updateLevel)) break;
                 updater.startDownload(info, true);
                 break;
         }

@@ -568,7 +568,7 @@ public class UpdateTest {
 
         // scheduled only while the app is in sight, and not within 15 min of the last prompt
         updater.pendingUpdate = rec;
-        updater.trackSetting = 2;
+        updater.updateLevel = 2;
         updater.lastPromptMillis = System.currentTimeMillis();
         updater.scheduleAutoDownload();
         assertNull(updater.scheduledTask);
