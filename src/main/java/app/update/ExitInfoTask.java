@@ -56,7 +56,7 @@ public final class ExitInfoTask implements Runnable {
                 t.setWebInfo((String) info.type, (String) info.value);
 
                 String sv = WebViewCompat.getUserRenderMode(t.context);
-                boolean sf = WebViewCompat.decideRenderMode(t.context, "main", (String) info.type, (String) info.value, null).enabled;
+                boolean sf = WebViewCompat.decideRenderMode(t.context, "main", (String) info.type, (String) info.value, null).software;
                 // Only fills render fields if nothing has resolved them yet under the same lock,
                 // so an earlier decision is not overwritten.
                 synchronized (t.modeLock) {

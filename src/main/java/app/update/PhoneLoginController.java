@@ -137,7 +137,7 @@ public final class PhoneLoginController {
         view.setBackgroundColor(WebAppSupport.getSurfaceColor(activity));
         BridgeMessage info = WebViewCompat.getWebViewPackageInfo(activity);
         WebViewCompat.setSoftwareLayer(view, WebViewCompat.decideRenderMode(activity, "phone_login",
-                (String) info.type, (String) info.value, null).enabled);
+                (String) info.type, (String) info.value, null).software);
         view.setWebViewClient(new ShellWebViewClient(1, this));
         view.setWebChromeClient(new MainChromeClient(1, this));
         WebViewCompat.setRendererClient(view, new RenderWatchdogClient(1, this));

@@ -128,7 +128,7 @@ public final class WebTelemetry {
 
     /** Records the render mode now in force; the startup guess no longer overwrites it. */
     public void recordRenderMode(String mode) {
-        boolean software = WebViewCompat.decideRenderMode(context, "main", webViewPackage, webViewVersion, null).enabled;
+        boolean software = WebViewCompat.decideRenderMode(context, "main", webViewPackage, webViewVersion, null).software;
         synchronized (modeLock) {
             renderMode = AppHelpers.normalizeRenderMode(mode);
             softwareRender = software;

@@ -403,7 +403,7 @@ public abstract class WebViewCompat {
      * then hardware. An empty package or version name is filled from getWebViewPackageInfo when a
      * context exists. fallbackPackageName must be non-null.
      */
-    public static StatusResult decideRenderMode(Context context, String mode, String fallbackPackageName, String fallbackVersionName, String fallbackRawVersion) {
+    public static RenderModeDecision decideRenderMode(Context context, String mode, String fallbackPackageName, String fallbackVersionName, String fallbackRawVersion) {
         String packageName = fallbackPackageName;
         String versionName = fallbackVersionName == null ? "" : fallbackVersionName;
         if ((packageName.isEmpty() || versionName.isEmpty()) && context != null) {
@@ -423,13 +423,13 @@ public abstract class WebViewCompat {
         int major = AppHelpers.parseChromeVersion(packageName, fallbackRawVersion, versionName);
         String normalizedMode = AppHelpers.normalizeRenderMode(userMode);
         if ("software".equals(normalizedMode)) {
-            return new StatusResult(major, "user_software", true);
+            return new RenderModeDecision(major, "user_software", true);
         }
         if ("hardware".equals(normalizedMode)) {
-            return new StatusResult(major, "user_hardware", false);
+            return new RenderModeDecision(major, "user_hardware", false);
         }
         if (fallbackActive) {
-            return new StatusResult(major, "runtime_crash_fallback", true);
+            return new RenderModeDecision(major, "runtime_crash_fallback", true);
         }
         int currentMajor = AppHelpers.parseChromeVersion(packageName, fallbackRawVersion, versionName);
         // Applies only when the major version is below 100. A matched brand uses software when the
@@ -444,10 +444,10 @@ public abstract class WebViewCompat {
                     || brandDevice.contains("vivo")
                     || brandDevice.contains("iqoo");
             if (suspect && (currentMajor > 0 || sdk <= 32)) {
-                return new StatusResult(major, "legacy_oem", true);
+                return new RenderModeDecision(major, "legacy_oem", true);
             }
         }
-        return new StatusResult(major, "hardware", false);
+        return new RenderModeDecision(major, "hardware", false);
     }
 
     /**

@@ -408,10 +408,10 @@ public class MainActivity extends p_2 {
     /** Render mode, settings, the shell client and a fresh page bridge for the main WebView. */
     public void configureMainWebView() {
         if (webView == null) return;
-        app.update.StatusResult mode = WebViewCompat.decideRenderMode(this, "main", "", "", WebViewCompat.getUserAgent(this, webView));
-        softwareRender = mode.enabled;
-        chromiumMajor = mode.code;
-        renderBreakerArmed = "runtime_crash_fallback".equals(mode.label);
+        app.update.RenderModeDecision mode = WebViewCompat.decideRenderMode(this, "main", "", "", WebViewCompat.getUserAgent(this, webView));
+        softwareRender = mode.software;
+        chromiumMajor = mode.chromiumMajor;
+        renderBreakerArmed = "runtime_crash_fallback".equals(mode.reason);
         WebViewCompat.setSoftwareLayer(webView, softwareRender);
         android.webkit.WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
