@@ -71,7 +71,7 @@ public final class DeferredAction implements Runnable {
                         if (!manager.destroyed) {
                             manager.publishStatus("failed", level, update, 0, 0L, update.sizeBytes, reason);
                             // When the native dialog is disabled, a plain error is shown instead.
-                            if (manager.cancelCheck.getAsBoolean()) {
+                            if (manager.nativeDialogEnabled.getAsBoolean()) {
                                 if (!manager.suppressed && !manager.activity.isFinishing()) {
                                     // Any previous dialog is closed first, so manager.dialog holds
                                     // only this one.

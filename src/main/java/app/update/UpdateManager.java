@@ -79,7 +79,7 @@ public final class UpdateManager {
     public final AtomicBoolean abortFlag = new AtomicBoolean();
 
     public final MainActivity activity;
-    public final BooleanSupplier cancelCheck;
+    public final BooleanSupplier nativeDialogEnabled;
     public final ActivityEventConsumer progressListener;
     public final ActivityEventConsumer statusListener;
 
@@ -106,10 +106,10 @@ public final class UpdateManager {
     public boolean suppressed;
     public StatusSource statusSource;
 
-    public UpdateManager(MainActivity activity, StopCondition cancelCheck,
+    public UpdateManager(MainActivity activity, StopCondition nativeDialogEnabled,
                          ActivityEventConsumer progressListener, ActivityEventConsumer statusListener) {
         this.activity = activity;
-        this.cancelCheck = cancelCheck;
+        this.nativeDialogEnabled = nativeDialogEnabled;
         this.progressListener = progressListener;
         this.statusListener = statusListener;
     }

@@ -4,7 +4,7 @@ import java.io.File;
 
 /**
  * Runs when an APK download is ready. Mode 0 installs at once after a foreground download. Any
- * other mode installs only when cancelCheck returns true, and otherwise posts a notification.
+ * other mode installs only when nativeDialogEnabled returns true, and otherwise posts a notification.
  */
 public final class UpdateReadyTask implements Runnable {
     public final File file;
@@ -52,9 +52,9 @@ public final class UpdateReadyTask implements Runnable {
                     updateManager.installDownloadedApk();
                     return;
                 } else {
-                    // A silent download shows a dialog only for code 4 when cancelCheck allows.
+                    // A silent download shows a dialog only for code 4 when nativeDialogEnabled allows.
                     // Otherwise the file just stays in apkFile.
-                    if (readyCode == 4 && updateManager.cancelCheck.getAsBoolean()) {
+                    if (readyCode == 4 && updateManager.nativeDialogEnabled.getAsBoolean()) {
                         updateManager.showUpdateDialog(appVersionInfo, 4, true);
                         return;
                     }
@@ -81,14 +81,14 @@ public final class UpdateReadyTask implements Runnable {
                 updateManager2.publishStatus("ready", readyCode2, appVersionInfo2, 100, timestamp2, timestamp2, null);
                 // Same silent-download rule as mode 0.
                 if (isSilent2) {
-                    if (readyCode2 == 4 && updateManager2.cancelCheck.getAsBoolean()) {
+                    if (readyCode2 == 4 && updateManager2.nativeDialogEnabled.getAsBoolean()) {
                         updateManager2.showUpdateDialog(appVersionInfo2, 4, true);
                         return;
                     }
                     return;
                 }
-                // Installs directly when cancelCheck allows.
-                if (updateManager2.cancelCheck.getAsBoolean()) {
+                // Installs directly when nativeDialogEnabled allows.
+                if (updateManager2.nativeDialogEnabled.getAsBoolean()) {
                     updateManager2.installDownloadedApk();
                     return;
                 }
