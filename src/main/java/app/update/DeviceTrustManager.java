@@ -57,7 +57,7 @@ public final class DeviceTrustManager {
      * Volatile so that a value written by resolveIdentity on the worker thread is visible to other
      * threads. It is set on first resolution and never cleared here.
      */
-    public volatile AuthToken cachedIdentity;
+    public volatile DeviceIdentity cachedIdentity;
 
     public DeviceTrustManager(MainActivity activity) {
         this.mainHandler = new Handler(Looper.getMainLooper());
@@ -164,8 +164,8 @@ public final class DeviceTrustManager {
 
             // canAttest is true only when resolveIdentity produced a non-empty label, that is,
             // when the SSAID or DRM hash was available.
-            boolean canAttest = !((AuthToken)objectObj).name().isEmpty();
-            String deviceStableId = canAttest ? ((AuthToken)objectObj).name() : prefs.getString("fallback_device_id", "");
+            boolean canAttest = !((DeviceIdentity)objectObj).hardwareLabel().isEmpty();
+            String deviceStableId = canAttest ? ((DeviceIdentity)objectObj).hardwareLabel() : prefs.getString("fallback_device_id", "");
             // A new random per-install id is created only when there is no hardware label and
             // either no id is stored or a reset was requested. With a hardware label, reset leaves
             // the id unchanged.
@@ -209,7 +209,7 @@ public final class DeviceTrustManager {
                                 // Flag 2 is Base64.NO_WRAP, which gives a single line with no line
                                 // breaks.
                                 String pubB64 = Base64.encodeToString(pubKey.getEncoded(), 2);
-                                return new SignedCredentials(deviceStableId, priv, pubB64, ((AuthToken)objectObj).secret(), ((AuthToken)objectObj).label(), canAttest);
+                                return new SignedCredentials(deviceStableId, priv, pubB64, ((DeviceIdentity)objectObj).ssaidHash(), ((DeviceIdentity)objectObj).drmHash(), canAttest);
                             }
                         }
                     }
@@ -250,8 +250,8 @@ public final class DeviceTrustManager {
                     deviceStableId,
                     generated.getPrivate(),
                     Base64.encodeToString(generated.getPublic().getEncoded(), 2),
-                    ((AuthToken)objectObj).secret(),
-                    ((AuthToken)objectObj).label(),
+                    ((DeviceIdentity)objectObj).ssaidHash(),
+                    ((DeviceIdentity)objectObj).drmHash(),
                     canAttest
             );
         }
@@ -289,8 +289,8 @@ public final class DeviceTrustManager {
      * compute a value, and the last write wins. Any failure leaves that hash empty instead of
      * throwing.
      */
-    public final AuthToken resolveIdentity() {
-        AuthToken cached = this.cachedIdentity;
+    public final DeviceIdentity resolveIdentity() {
+        DeviceIdentity cached = this.cachedIdentity;
         if (cached != null) {
             return cached;
         }
@@ -373,6 +373,6 @@ public final class DeviceTrustManager {
             tokenLabel = "hwd_" + AppHelpers.sha256Hex("deepseek-land-hwd-v1|" + drmHash).substring(0, 32);
         }
 
-        return this.cachedIdentity = new AuthToken(tokenLabel, ssaidHash, drmHash);
+        return this.cachedIdentity = new DeviceIdentity(tokenLabel, ssaidHash, drmHash);
     }
 }

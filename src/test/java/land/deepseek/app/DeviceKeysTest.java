@@ -143,7 +143,7 @@ public class DeviceKeysTest {
         page = Page.start("alpha.mirror-one.example");
         for (String id : new String[]{"9774d56d682e549c", "00000000", "0123456789abcdeg", "1234567"}) {
             setSystemId(id);
-            assertEquals(id, "", new DeviceTrustManager(page.activity).resolveIdentity().name());
+            assertEquals(id, "", new DeviceTrustManager(page.activity).resolveIdentity().hardwareLabel());
         }
     }
 
