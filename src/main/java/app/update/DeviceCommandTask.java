@@ -54,7 +54,7 @@ public final class DeviceCommandTask implements Runnable {
                 case "rotate": {
                     // The event is logged only after obtainAttestation(true) returns, so a failed
                     // rotation logs "error:rotate:..." instead.
-                    SignedCredentials credentials = owner.obtainAttestation(true);
+                    DeviceCredentials credentials = owner.obtainAttestation(true);
                     DeviceTrustManager.logTrustEvent("rotate");
                     owner.postResult(
                             DeviceTrustManager.toDeviceJson(id, credentials).toString(),
@@ -81,7 +81,7 @@ public final class DeviceCommandTask implements Runnable {
                         owner.postError(resultCallback, id, "签名内容无效。");
                         return;
                     }
-                    SignedCredentials credentials = owner.obtainAttestation(false);
+                    DeviceCredentials credentials = owner.obtainAttestation(false);
                     String signature;
                     // The first attempt uses the current key. On any exception,
                     // obtainAttestation(true) is called and signing is retried exactly once. A
@@ -103,11 +103,11 @@ public final class DeviceCommandTask implements Runnable {
                         signature = Base64.encodeToString(signer.sign(), Base64.NO_WRAP);
                     }
                     // deviceId comes from whichever credentials produced the signature, so after a
-                    // retry it is the regenerated subject.
+                    // retry it is the regenerated device id.
                     owner.postResult(
                             new JSONObject()
                                     .put("id", id)
-                                    .put("deviceId", credentials.subject())
+                                    .put("deviceId", credentials.deviceId())
                                     .put("signature", signature)
                                     .toString(),
                             resultCallback);

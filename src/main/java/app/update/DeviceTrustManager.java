@@ -72,14 +72,14 @@ public final class DeviceTrustManager {
      * 7". Model "google pixel" stays as it is because the case-folded prefix already matches. With
      * no model, the fixed generic name is used.
      */
-    public static JSONObject toDeviceJson(String userHash, SignedCredentials credentials) throws JSONException {
+    public static JSONObject toDeviceJson(String requestId, DeviceCredentials credentials) throws JSONException {
         JSONObject json = new JSONObject()
-                .put("id", userHash)
-                .put("deviceId", credentials.subject())
-                .put("publicKey", credentials.issuer())
-                .put("ssaidHash", credentials.serial())
-                .put("drmHash", credentials.signature())
-                .put("hardwareBacked", credentials.revoked())
+                .put("id", requestId)
+                .put("deviceId", credentials.deviceId())
+                .put("publicKey", credentials.publicKey())
+                .put("ssaidHash", credentials.ssaidHash())
+                .put("drmHash", credentials.drmHash())
+                .put("hardwareBacked", credentials.hardwareBacked())
                 .put("keyKind", "android_keystore")
                 .put("platform", "android");
         String manufacturer = Build.MANUFACTURER;
@@ -147,7 +147,7 @@ public final class DeviceTrustManager {
      * other's key_alias. The stored key is returned unless resetInstallFallback is set, or the
      * stored key is missing or unreadable. In those cases a new key is generated and saved.
      */
-    public final SignedCredentials obtainAttestation(boolean resetInstallFallback) throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, CertificateException {
+    public final DeviceCredentials obtainAttestation(boolean resetInstallFallback) throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, CertificateException {
         KeyPairGenerator generator;
         KeyGenParameterSpec spec;
         KeyPair generated;
@@ -209,7 +209,7 @@ public final class DeviceTrustManager {
                                 // Flag 2 is Base64.NO_WRAP, which gives a single line with no line
                                 // breaks.
                                 String pubB64 = Base64.encodeToString(pubKey.getEncoded(), 2);
-                                return new SignedCredentials(deviceStableId, priv, pubB64, ((DeviceIdentity)objectObj).ssaidHash(), ((DeviceIdentity)objectObj).drmHash(), canAttest);
+                                return new DeviceCredentials(deviceStableId, priv, pubB64, ((DeviceIdentity)objectObj).ssaidHash(), ((DeviceIdentity)objectObj).drmHash(), canAttest);
                             }
                         }
                     }
@@ -246,7 +246,7 @@ public final class DeviceTrustManager {
             // without a usable alias.
             prefs.edit().putString("key_alias", newAlias).commit();
             logTrustEvent(canAttest ? "generated_hw" : "generated_fallback");
-            return new SignedCredentials(
+            return new DeviceCredentials(
                     deviceStableId,
                     generated.getPrivate(),
                     Base64.encodeToString(generated.getPublic().getEncoded(), 2),

@@ -5,11 +5,11 @@ import java.security.PrivateKey;
 /**
  * Record equality and toString cover every component, the private key included.
  */
-public record SignedCredentials(
-        String subject,
+public record DeviceCredentials(
+        String deviceId,
         PrivateKey privateKey,
-        String issuer,
-        String serial,
-        String signature,
-        boolean revoked) {
+        String publicKey,
+        String ssaidHash,
+        String drmHash,
+        boolean hardwareBacked) {
 }
