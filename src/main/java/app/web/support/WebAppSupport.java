@@ -49,7 +49,7 @@ import java.util.function.Consumer;
 import java.util.regex.Pattern;
 
 import app.update.AppHelpers;
-import app.update.AuthCallbackTask;
+import app.update.ChunkDeliveryTask;
 import app.update.JsonParseException;
 import app.update.CodeDataHandler;
 import app.update.DeviceReport;
@@ -750,7 +750,7 @@ public abstract class WebAppSupport {
                 String payload = (new JSONObject()).put("id", id).put("index", index).put("chunk", value).put("last", last).toString();
                 CountDownLatch done = new CountDownLatch(1);
                 AtomicBoolean delivered = new AtomicBoolean();
-                Runnable callbackTask = new AuthCallbackTask(target, generation, last, callback, payload, delivered, done);
+                Runnable callbackTask = new ChunkDeliveryTask(target, generation, last, callback, payload, delivered, done);
                 if (!target.mainHandler.post(callbackTask)) {
                     throw new IOException("page closed");
                 } else {

@@ -8,7 +8,7 @@ import java.util.function.Consumer;
  * Delivers one chunk of a history read on the main thread, only while the request's generation is
  * still current, and always releases the reader that waits for it.
  */
-public final class AuthCallbackTask implements Runnable {
+public final class ChunkDeliveryTask implements Runnable {
     public final WebLoginBridge target;
     public final int generation;
     public final boolean last;
@@ -17,7 +17,7 @@ public final class AuthCallbackTask implements Runnable {
     public final AtomicBoolean delivered;
     public final CountDownLatch done;
 
-    public AuthCallbackTask(WebLoginBridge target, int generation, boolean last, Consumer callback, String payload, AtomicBoolean delivered, CountDownLatch done) {
+    public ChunkDeliveryTask(WebLoginBridge target, int generation, boolean last, Consumer callback, String payload, AtomicBoolean delivered, CountDownLatch done) {
         this.target = target;
         this.generation = generation;
         this.last = last;
