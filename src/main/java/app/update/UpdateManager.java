@@ -394,7 +394,7 @@ public final class UpdateManager {
         // Silent downloads publish no status and show no dialog until resumeDownload makes them
         // visible.
         if (!silent) {
-            NotificationHelper2.cancelNotification(activity, "update:ready");
+            AppNotifications.cancelNotification(activity, "update:ready");
             ProgressInfo progress = new ProgressInfo(info.versionName, 0, 0L, info.sizeBytes);
             if (progressListener != null) postOnMain(new ProgressDispatch(this, progress, 0));
             publishStatus("downloading", mode, info, 0, 0L, info.sizeBytes, null);

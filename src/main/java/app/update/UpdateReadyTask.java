@@ -96,7 +96,7 @@ public final class UpdateReadyTask implements Runnable {
                 String versionName = updateManager2.versionName;
                 // The title includes versionName only when it is non-null and non-empty.
                 String notificationTitle = (versionName != null && !versionName.isEmpty()) ? updateManager2.versionName + " 更新已就绪" : "新版本已就绪";
-                NotificationHelper2.showReplyNotification(updateManager2.activity, "update", "update:ready", notificationTitle, "点击安装更新", new BridgeMessage(0, "update-install", ""), null, null, null, false);
+                AppNotifications.showReplyNotification(updateManager2.activity, "update", "update:ready", notificationTitle, "点击安装更新", new BridgeMessage(0, "update-install", ""), null, null, null, false);
                 return;
         }
     }

@@ -33,7 +33,7 @@ public final class UpdateRunnable implements Runnable {
             default:
                 MainActivity activity = updater.activity;
                 // The ready notification is cleared before installing or showing the toast.
-                NotificationHelper2.cancelNotification(activity, "update:ready");
+                AppNotifications.cancelNotification(activity, "update:ready");
                 File readyApk = updater.apkFile;
                 if (readyApk != null && readyApk.isFile()) {
                     updater.installDownloadedApk();

@@ -57,7 +57,7 @@ import app.update.ExportProgressState;
 import app.update.ExportSource;
 import app.update.JsonStreamReader;
 import app.update.LogRedactor;
-import app.update.NotificationHelper2;
+import app.update.AppNotifications;
 import app.update.PendingRequest;
 import app.update.ProgressInputStream;
 import app.update.RequestStamp;
@@ -322,7 +322,7 @@ public abstract class WebAppSupport {
             // Switching failed: restore the previously stored identity.
             appearancePreferences.edit().putString("brand_identity", previousIdentity).commit();
         } else if (result.restored) {
-            NotificationHelper2.onBrandIdentityChanged(appContext);
+            AppNotifications.onBrandIdentityChanged(appContext);
         }
         return result;
     }

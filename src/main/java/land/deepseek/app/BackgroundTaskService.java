@@ -39,7 +39,7 @@ import app.update.MediaControlCallback;
 import app.update.NativeActionTask;
 import app.update.NoisyAudioReceiver;
 import app.update.NotificationHelper;
-import app.update.NotificationHelper2;
+import app.update.AppNotifications;
 import app.update.NotificationProgressHelper;
 import app.update.PendingState;
 import app.update.ProgressInfo;
@@ -246,7 +246,7 @@ public final class BackgroundTaskService extends Service {
                         AUDIO_SERVICE
                     );
 
-        NotificationHelper2
+        AppNotifications
                 .createNotificationChannels(
                         this
                 );
@@ -355,7 +355,7 @@ public final class BackgroundTaskService extends Service {
                 if (notifyTag != null &&
                     !notifyTag.isEmpty()
                 ) {
-                    NotificationHelper2
+                    AppNotifications
                             .cancelNotification(
                                     this,
                                     notifyTag
@@ -409,7 +409,7 @@ public final class BackgroundTaskService extends Service {
                 if (notifyTag != null &&
                     !notifyTag.isEmpty()
                 ) {
-                    NotificationHelper2
+                    AppNotifications
                             .cancelNotification(
                                     this,
                                     notifyTag
@@ -479,7 +479,7 @@ public final class BackgroundTaskService extends Service {
                 if (notifyTag != null &&
                     !notifyTag.isEmpty()
                 ) {
-                    NotificationHelper2
+                    AppNotifications
                             .cancelNotification(
                                     this,
                                     notifyTag
@@ -539,7 +539,7 @@ public final class BackgroundTaskService extends Service {
                 if (notifyTag != null &&
                     !notifyTag.isEmpty()
                 ) {
-                    NotificationHelper2
+                    AppNotifications
                             .cancelNotification(
                                     this,
                                     notifyTag
@@ -961,13 +961,13 @@ public final class BackgroundTaskService extends Service {
                         .getSessionToken();
 
         // Channels are created again before each build; the builder posts to ongoing_tasks.
-        NotificationHelper2
+        AppNotifications
                 .createNotificationChannels(
                         this
                 );
 
         int accentColor =
-                NotificationHelper2
+                AppNotifications
                         .accentColor;
 
         // Ongoing and alert-once, so repeated updates refresh without sound.
@@ -1166,7 +1166,7 @@ public final class BackgroundTaskService extends Service {
         }
 
         builder.setContentIntent(
-                NotificationHelper2
+                AppNotifications
                         .createContentIntent(
                             this,
                             contentRoute,
@@ -1473,7 +1473,7 @@ public final class BackgroundTaskService extends Service {
             // hashCode() % 50 lies in -49..49, so abs plus 200 gives request codes 200..249.
             // Different keys usually get distinct PendingIntents.
             PendingIntent intent =
-                    NotificationHelper2
+                    AppNotifications
                             .createTaskControlIntent(
                                     this,
                                     actionKey,
@@ -1502,7 +1502,7 @@ public final class BackgroundTaskService extends Service {
                 sessionToken != null
             ) {
                 PendingIntent stop =
-                        NotificationHelper2
+                        AppNotifications
                                 .createTaskControlIntent(
                                         this,
                                         "stop-tts",

@@ -2,7 +2,7 @@ package land.deepseek.app;
 
 import android.app.Application;
 
-import app.update.NotificationHelper2;
+import app.update.AppNotifications;
 import app.update.WebTelemetry;
 
 /**
@@ -15,7 +15,7 @@ public final class LandApplication extends Application {
 
         WebTelemetry.init(this);
 
-        NotificationHelper2
+        AppNotifications
                 .createNotificationChannels(
                         this
                 );

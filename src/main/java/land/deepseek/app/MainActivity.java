@@ -41,7 +41,7 @@ import app.update.IconSpec;
 import app.update.ImportProgress;
 import app.update.NamedThreadFactory;
 import app.update.NativeActionTask;
-import app.update.NotificationHelper2;
+import app.update.AppNotifications;
 import app.update.OriginProber;
 import app.update.PendingState;
 import app.update.ReplyStatusInfo;
@@ -612,7 +612,7 @@ public class MainActivity extends p_2 {
         JSONObject result = new JSONObject();
         try {
             result.put("id", id)
-                    .put("granted", NotificationHelper2.canPostNotifications(this))
+                    .put("granted", AppNotifications.canPostNotifications(this))
                     .put("prompted", getSharedPreferences("app-notifications", 0).getBoolean("prompted", false));
         } catch (JSONException ignored) {
         }
@@ -648,16 +648,16 @@ public class MainActivity extends p_2 {
                     String sessionId = request.optString("sessionId");
                     String routeKind = "reply".equals(category) ? "session" : "ticket".equals(category) ? "tickets" : "billing".equals(category) ? "recharge" : category;
                     BridgeMessage route = BridgeMessage.parseRoute(request.optString("route", routeKind), request.optString("routeId", sessionId));
-                    NotificationHelper2.showReplyNotification(this, category, category + ":" + request.optString("key", sessionId),
+                    AppNotifications.showReplyNotification(this, category, category + ":" + request.optString("key", sessionId),
                             request.optString("title"), request.optString("body"), route, parseIcon(request.optJSONObject("icon")),
                             request.optString("copyText"), request.optString("reason"), request.optBoolean("readAloud"));
                     break;
                 }
                 case "cancel-alert":
-                    NotificationHelper2.cancelNotification(this, request.optString("category", "reply") + ":" + request.optString("key", request.optString("sessionId")));
+                    AppNotifications.cancelNotification(this, request.optString("category", "reply") + ":" + request.optString("key", request.optString("sessionId")));
                     break;
                 case "remove-shortcut":
-                    NotificationHelper2.removeReplyShortcut(this, request.optString("sessionId"));
+                    AppNotifications.removeReplyShortcut(this, request.optString("sessionId"));
                     break;
                 case "notification-permission":
                     reply.accept(buildNotificationPermissionResult(request.optLong("id", -1L)).toString());

@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import app.update.IconRenderer;
-import app.update.NotificationHelper2;
+import app.update.AppNotifications;
 import app.update.ProgressInfo;
 
 /** The ongoing task notification, its actions, read-aloud, alerts, permission and routes. */
@@ -51,7 +51,7 @@ public class NotifyTest {
     public void close() {
         if (service != null) service.destroy();
         if (page != null) page.close();
-        NotificationHelper2.activeTags.clear();
+        AppNotifications.activeTags.clear();
         IconRenderer.bitmapCache.evictAll();
     }
 

@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.update.NotificationHelper2;
+import app.update.AppNotifications;
 import app.update.WebTelemetry;
 
 /** LandNative app settings: theme, brand identity, render mode, status bar, invite, outside links, diagnostics. */
@@ -42,7 +42,7 @@ public class SettingsTest {
 
     @After
     public void close() {
-        NotificationHelper2.activeTags.clear();
+        AppNotifications.activeTags.clear();
         if (page != null) page.close();
     }
 

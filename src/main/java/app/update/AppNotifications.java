@@ -34,7 +34,7 @@ import land.deepseek.app.R;
  * Static helpers for notification channels, alert notifications and conversation shortcuts. Every
  * alert is posted with id 2000, so alerts differ only by their tag.
  */
-public abstract class NotificationHelper2 {
+public abstract class AppNotifications {
 
     // Tags of alert notifications that have been posted
     public static final ConcurrentHashMap.KeySetView activeTags = ConcurrentHashMap.newKeySet();
