@@ -7,55 +7,55 @@ import android.os.Build;
  * before it is stored.
  */
 public final class DeviceReport {
-    public final String sessionId;
-    public final String deviceIdLabel;
-    public final String deviceKey;
+    public final String appRelease;
+    public final String dist;
+    public final String environment;
     public final String appVersion;
-    public final int platform;
-    public final String osName;
+    public final int versionCode;
+    public final String channel;
     public final int sdkLevel;
     public final String osVersion;
     public final String brand;
     public final String model;
-    public final String manufacturerTag;
-    public final boolean debugFlag;
-    public final String localeTag;
-    public final String networkTag;
-    public final String carrierTag;
-    public final String installId;
-    public final String userAgentTag;
-    public final Boolean backgroundAudioSupported;
+    public final String webViewVersion;
+    public final boolean softwareRender;
+    public final String bridgeMode;
+    public final String launchId;
+    public final String webBundle;
+    public final String proguardUuid;
+    public final String webViewPackage;
+    public final Boolean webViewMultiprocess;
 
-    public DeviceReport(String sessionId, String deviceIdLabel, String deviceKey, String osName, int sdkLevel,
-                        String manufacturerTag, boolean debugFlag, String localeTag,
-                        String networkTag, String carrierTag, String userAgentTag,
-                        Boolean backgroundAudioSupported) {
+    public DeviceReport(String appRelease, String dist, String environment, String channel, int sdkLevel,
+                        String webViewVersion, boolean softwareRender, String bridgeMode,
+                        String launchId, String webBundle, String webViewPackage,
+                        Boolean webViewMultiprocess) {
         // Release, brand and model come from android.os.Build, not from the caller.
         String release = Build.VERSION.RELEASE;
         String buildBrand = Build.BRAND;
         String buildModel = Build.MODEL;
-        this.sessionId = LogRedactor.sanitizeTag(96, sessionId);
-        this.deviceIdLabel = LogRedactor.sanitizeTag(32, deviceIdLabel);
-        this.deviceKey = LogRedactor.sanitizeTag(32, deviceKey);
-        // App version, platform and install id are fixed here and do not come from any parameter.
+        this.appRelease = LogRedactor.sanitizeTag(96, appRelease);
+        this.dist = LogRedactor.sanitizeTag(32, dist);
+        this.environment = LogRedactor.sanitizeTag(32, environment);
+        // App version, version code and ProGuard uuid are fixed here and do not come from any parameter.
         this.appVersion = LogRedactor.sanitizeTag(48, "1.0.27");
-        this.platform = 38;
-        this.osName = LogRedactor.sanitizeTag(48, osName);
+        this.versionCode = 38;
+        this.channel = LogRedactor.sanitizeTag(48, channel);
         this.sdkLevel = sdkLevel;
         this.osVersion = LogRedactor.sanitizeTag(32, release);
         // Brand and model use sanitizeLabel; all other strings use sanitizeTag with a per-field
         // numeric argument.
         this.brand = LogRedactor.sanitizeLabel(buildBrand);
         this.model = LogRedactor.sanitizeLabel(buildModel);
-        this.manufacturerTag = LogRedactor.sanitizeTag(48, manufacturerTag);
+        this.webViewVersion = LogRedactor.sanitizeTag(48, webViewVersion);
         // Numbers and flags are stored without any sanitizing.
-        this.debugFlag = debugFlag;
-        this.localeTag = LogRedactor.sanitizeTag(16, localeTag);
-        this.networkTag = LogRedactor.sanitizeTag(64, networkTag);
-        this.carrierTag = LogRedactor.sanitizeTag(64, carrierTag);
-        this.installId = LogRedactor.sanitizeTag(64, "00000000-0000-0000-0000-000000000000");
-        this.userAgentTag = LogRedactor.sanitizeTag(80, userAgentTag);
+        this.softwareRender = softwareRender;
+        this.bridgeMode = LogRedactor.sanitizeTag(16, bridgeMode);
+        this.launchId = LogRedactor.sanitizeTag(64, launchId);
+        this.webBundle = LogRedactor.sanitizeTag(64, webBundle);
+        this.proguardUuid = LogRedactor.sanitizeTag(64, "00000000-0000-0000-0000-000000000000");
+        this.webViewPackage = LogRedactor.sanitizeTag(80, webViewPackage);
         // Boxed Boolean: null is kept and stays distinct from false.
-        this.backgroundAudioSupported = backgroundAudioSupported;
+        this.webViewMultiprocess = webViewMultiprocess;
     }
 }

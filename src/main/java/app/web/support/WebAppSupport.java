@@ -435,19 +435,19 @@ public abstract class WebAppSupport {
         LogRedactor.appendStringIfPresent(builder, hasField, "timestamp", timestamp);
         LogRedactor.appendStringIfPresent(builder, hasField, "platform", "java");
         LogRedactor.appendStringIfPresent(builder, hasField, "level", LogRedactor.sanitizeTag(16, level));
-        String webBundle = report.carrierTag;
-        String webViewPackage = report.userAgentTag;
-        String bridgeMode = report.localeTag;
-        String channel = report.osName;
-        String launchId = report.networkTag;
-        int versionCode = report.platform;
+        String webBundle = report.webBundle;
+        String webViewPackage = report.webViewPackage;
+        String bridgeMode = report.bridgeMode;
+        String channel = report.channel;
+        String launchId = report.launchId;
+        int versionCode = report.versionCode;
         int apiLevel = report.sdkLevel;
         String osVersion = report.osVersion;
-        String proguardUuid = report.installId;
-        String webViewVersion = report.manufacturerTag;
-        LogRedactor.appendStringIfPresent(builder, hasField, "release", report.sessionId);
-        LogRedactor.appendStringIfPresent(builder, hasField, "dist", report.deviceIdLabel);
-        LogRedactor.appendStringIfPresent(builder, hasField, "environment", report.deviceKey);
+        String proguardUuid = report.proguardUuid;
+        String webViewVersion = report.webViewVersion;
+        LogRedactor.appendStringIfPresent(builder, hasField, "release", report.appRelease);
+        LogRedactor.appendStringIfPresent(builder, hasField, "dist", report.dist);
+        LogRedactor.appendStringIfPresent(builder, hasField, "environment", report.environment);
         if (message != null && !message.isEmpty()) {
             LogRedactor.appendRawIfPresent(builder, hasField, "message", "{\"formatted\":" + LogRedactor.quoteJson(message) + "}");
         }
@@ -498,7 +498,7 @@ public abstract class WebAppSupport {
         if (!channel.isEmpty()) {
             tags.put("channel", channel);
         }
-        tags.put("software_render", report.debugFlag ? "1" : "0");
+        tags.put("software_render", report.softwareRender ? "1" : "0");
         if (!bridgeMode.isEmpty()) {
             tags.put("bridge_mode", bridgeMode);
         }
@@ -508,7 +508,7 @@ public abstract class WebAppSupport {
         if (!webViewVersion.isEmpty()) {
             tags.put("webview_version", webViewVersion);
         }
-        Boolean multiprocess = report.backgroundAudioSupported;
+        Boolean multiprocess = report.webViewMultiprocess;
         if (multiprocess != null) {
             tags.put("webview_multiprocess", multiprocess.booleanValue() ? "1" : "0");
         }
