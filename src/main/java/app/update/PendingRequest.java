@@ -3,20 +3,20 @@ package app.update;
 import java.util.function.Consumer;
 
 /**
- * Holds a queued request's type, key and callback together with the bridge it is bound for.
+ * Holds a request's generation, id and callback together with the bridge it is bound for.
  */
 public final class PendingRequest
 {
-    public final int                        type;
-    public final String              key;
+    public final int                        generation;
+    public final String              id;
     public final Consumer callback;
     public final WebLoginBridge      target;
 
-    public PendingRequest(int type,String key,Consumer callback,WebLoginBridge bridge)
+    public PendingRequest(int generation,String id,Consumer callback,WebLoginBridge bridge)
     {
         this.target=bridge;
-        this.type=type;
+        this.generation=generation;
         this.callback=callback;
-        this.key=key;
+        this.id=id;
     }
 }

@@ -739,9 +739,9 @@ public abstract class WebAppSupport {
             String value = new String(buffer, 0, count);
             boolean last = next == -1;
             WebLoginBridge target = pending.target;
-            int generation = pending.type;
+            int generation = pending.generation;
             Consumer callback = pending.callback;
-            String id = pending.key;
+            String id = pending.id;
             // A changed generation means the request was superseded, so streaming stops before
             // posting anything more.
             if (generation != target.generation) {
