@@ -21,9 +21,9 @@ public final class NoisyAudioReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        boolean notDefined = AudioManager.ACTION_AUDIO_BECOMING_NOISY
+        boolean becomingNoisy = AudioManager.ACTION_AUDIO_BECOMING_NOISY
                 .equals(intent != null ? intent.getAction() : null);
-        if (notDefined) {
+        if (becomingNoisy) {
             TtsReadState tts = BackgroundTaskService.taskState.speechState;
             if (tts != null && !tts.paused) {
                 this.service.releaseAudioFocus();
