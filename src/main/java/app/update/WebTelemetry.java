@@ -186,7 +186,7 @@ public final class WebTelemetry {
         String line = buildEvent(name, System.currentTimeMillis(), route, stage, outcome, code, status, durationMs,
             attempt, errorType, path, message, null, null);
         if (line != null) {
-            executor.execute(new ThrottledNotifyTask(this, line, 1));
+            executor.execute(new SendEventTask(this, line, 1));
         }
     }
 

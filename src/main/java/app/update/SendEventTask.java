@@ -2,12 +2,12 @@ package app.update;
 
 import android.os.SystemClock;
 
-public final class ThrottledNotifyTask implements Runnable {
+public final class SendEventTask implements Runnable {
     public final WebTelemetry owner;
     public final String message;
     public final int mode;
 
-    public ThrottledNotifyTask(WebTelemetry owner, String message, int mode) {
+    public SendEventTask(WebTelemetry owner, String message, int mode) {
         this.mode = mode;
         this.owner = owner;
         this.message = message;
