@@ -266,7 +266,7 @@ public final class DeviceTrustManager {
         if (rawRequest != null && rawRequest.length() <= 4096) {
             String cmdId;
             String cmdType;
-            String payloadHash;
+            String payload;
             try {
                 JSONObject root = new JSONObject(rawRequest);
                 cmdId = root.optString("id", "");
@@ -275,12 +275,12 @@ public final class DeviceTrustManager {
                     return;
                 }
                 cmdType = root.optString("type", "");
-                payloadHash = root.optString("payload", "");
+                payload = root.optString("payload", "");
             } catch (Exception ignored) {
                 return;
             }
 
-            this.executor.execute(new DeviceCommandTask(this, cmdType, bridge, cmdId, payloadHash));
+            this.executor.execute(new DeviceCommandTask(this, cmdType, bridge, cmdId, payload));
         }
     }
 
