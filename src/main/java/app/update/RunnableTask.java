@@ -27,11 +27,11 @@ public final class RunnableTask implements Runnable {
     public final Object payload;
     public final int kind;
 
-    public RunnableTask(Object obj, Object obj2, Object obj3, int i) {
-        this.kind = i;
-        this.owner = obj;
-        this.target = obj2;
-        this.payload = obj3;
+    public RunnableTask(Object owner, Object target, Object payload, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.target = target;
+        this.payload = payload;
     }
 
     @Override
