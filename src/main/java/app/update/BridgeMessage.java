@@ -7,15 +7,15 @@ public final class BridgeMessage {
     public final Object type;
     public final Object value;
 
-    public BridgeMessage(int i, String str, String str2) {
-        switch (i) {
+    public BridgeMessage(int kind, String type, String value) {
+        switch (kind) {
             case 1:
-                this.type = str == null ? "" : str;
-                this.value = str2 == null ? "" : str2;
+                this.type = type == null ? "" : type;
+                this.value = value == null ? "" : value;
                 return;
             default:
-                this.type = str;
-                this.value = str2 == null ? "" : str2;
+                this.type = type;
+                this.value = value == null ? "" : value;
                 return;
         }
     }
