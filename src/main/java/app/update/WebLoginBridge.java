@@ -69,7 +69,7 @@ public final class WebLoginBridge {
         return null;
     }
 
-    public final PhoneLoginController sessionManager;
+    public final PhoneLoginController phoneLogin;
     public final File cacheDir;
     public final String clientId;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -82,8 +82,8 @@ public final class WebLoginBridge {
     public String cookie;
     public String expectedSubject;
 
-    public WebLoginBridge(MainActivity activity, PhoneLoginController sessionManager, String clientId) {
-        this.sessionManager = sessionManager;
+    public WebLoginBridge(MainActivity activity, PhoneLoginController phoneLogin, String clientId) {
+        this.phoneLogin = phoneLogin;
         cacheDir = activity.getCacheDir();
         this.clientId = clientId;
     }
@@ -115,7 +115,7 @@ public final class WebLoginBridge {
                 // Captured after resetAll has bumped the generation, so a login result from an
                 // earlier open can be told apart.
                 int myGeneration = generation;
-                sessionManager.handleRequest(new JSONObject()
+                phoneLogin.handleRequest(new JSONObject()
                         .put("id", id)
                         .put("type", "phone-login")
                         .toString(), new LoginResultConsumer(myGeneration, id, sender, this));
@@ -162,7 +162,7 @@ public final class WebLoginBridge {
         busy = false;
         if (loginPending) {
             loginPending = false;
-            sessionManager.cancel();
+            phoneLogin.cancel();
         }
         // Credentials are only kept while a subject is bound.
         if (expectedSubject == null) {
@@ -190,7 +190,7 @@ public final class WebLoginBridge {
         expectedSubject = null;
         if (loginPending) {
             loginPending = false;
-            sessionManager.cancel();
+            phoneLogin.cancel();
         }
         HttpURLConnection current = connection;
         connection = null;
