@@ -110,13 +110,9 @@ public final class WebMessageHandler extends WebMessagePort.WebMessageCallback {
             // dropped silently.
             final String channel = root.getString("channel");
             final String data = root.getString("data");
-            final int gen = generation;
-            final WebMessagePort pf = port;
-            final String exp = expectedUrl;
-            final WebView wv = webView;
             // The reply is bound to this message's generation, port and URL, so it is discarded
             // after navigation or rebinding.
-            Consumer<String> reply = new ChannelReplier(this, gen, pf, exp, wv, channel);
+            Consumer<String> reply = new ChannelReplier(this, generation, port, expectedUrl, webView, channel);
             if ("LandNative".equals(channel))       {
                 bridge.nativeHandler.accept(data, reply);
             }
