@@ -40,7 +40,7 @@ public final class ActivityEventConsumer implements Consumer {
                 MainActivity activity = this.activity;
                 String url = (String) arg;
                 String tag = MainActivity.TAG;
-                activity.handleUrl(url);
+                activity.pushUpdateStatus(url);
                 return;
             }
         }

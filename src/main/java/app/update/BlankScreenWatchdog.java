@@ -149,7 +149,7 @@ public final class BlankScreenWatchdog implements Runnable {
                 String desc = isOldWebView
                         ? "当前系统 WebView 内核过旧导致页面未能启动，请更新系统 WebView，或直接在系统浏览器打开。"
                         : "页面长时间未响应，请点重新连接；若反复白屏，可更新系统 WebView 或在系统浏览器打开。";
-                activity.showErrorDialog(title, desc, true, true, false);
+                activity.showErrorPanel(title, desc, true, true, false);
                 break;
         }
     }

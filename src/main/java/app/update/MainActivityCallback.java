@@ -51,7 +51,7 @@ public final class MainActivityCallback implements BiConsumer
                 return;
 
             case 3:
-                this.activity.handleAltRequest(kindValue,callback);
+                this.activity.handleNotifyRequest(kindValue,callback);
                 return;
 
             default:

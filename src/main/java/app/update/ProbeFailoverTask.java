@@ -143,9 +143,9 @@ public final class ProbeFailoverTask implements Runnable {
                 // Stale results are ignored: activity finishing, no WebView, or a token that no
                 // longer matches requestSeq.
                 if (!mainActivity2.isFinishing() && mainActivity2.webView != null && token2 == mainActivity2.requestSeq) {
-                    // A found, allowed origin not yet in trustedUrls is loaded. Every other
+                    // A found, allowed origin not yet in abandonedOrigins is loaded. Every other
                     // outcome shows the notice and resets state.
-                    if (result.found && result.url != null && mainActivity2.originPolicy.isAllowedOrigin(result.url) && !mainActivity2.trustedUrls.contains(result.url)) {
+                    if (result.found && result.url != null && mainActivity2.originPolicy.isAllowedOrigin(result.url) && !mainActivity2.abandonedOrigins.contains(result.url)) {
                         mainActivity2.activeOrigin = result.url;
                         mainActivity2.prepareNavigation();
                         String buildUrl = mainActivity2.getStartUrl();
@@ -156,8 +156,8 @@ public final class ProbeFailoverTask implements Runnable {
                         mainActivity2.webView.loadUrl(buildUrl);
                         return;
                     }
-                    MainActivity.showNotification(noticeTitle2, noticeBody2, notificationLevel2, noticeTag2, noticeLabel2, noticeUrl2);
-                    mainActivity2.resetState();
+                    MainActivity.showNotice(noticeTitle2, noticeBody2, notificationLevel2, noticeTag2, noticeLabel2, noticeUrl2);
+                    mainActivity2.clearAbandonedOrigins();
                     return;
                 }
                 return;

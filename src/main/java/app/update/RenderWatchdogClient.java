@@ -25,10 +25,10 @@ public final class RenderWatchdogClient extends RenderDetail {
                 if (view != activity.webView || activity.isDestroyed() || activity.isFinishing()) {
                     return;
                 }
-                // foregroundReady marks that this episode was already reported, so one hang logs
+                // rendererUnresponsive marks that this episode was already reported, so one hang logs
                 // once. The responsive callback reads it to decide whether to report recovery.
-                if (!activity.foregroundReady) {
-                    activity.foregroundReady = true;
+                if (!activity.rendererUnresponsive) {
+                    activity.rendererUnresponsive = true;
                     final WebTelemetry tracker = WebTelemetry.instance;
                     if (tracker != null) {
                         tracker.addLog("webview",
@@ -75,7 +75,7 @@ public final class RenderWatchdogClient extends RenderDetail {
                 }
                 // Captured before cancelRendererWatchdog so the recovery report reflects the state
                 // on entry.
-                final boolean hadIssue = activity.foregroundReady;
+                final boolean hadIssue = activity.rendererUnresponsive;
                 // 进程已恢复响应
                 activity.cancelRendererWatchdog();
                 // 仅当之前记录过无响应时，才记录"恢复"

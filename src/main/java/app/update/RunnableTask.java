@@ -110,7 +110,7 @@ public final class RunnableTask implements Runnable {
                 // The timeout acts only if this WebView is still the activity's current one and is
                 // still marked unresponsive. Otherwise it is stale and does nothing.
                 if (webView == ((MainActivity) watchdogClient.host).webView) {
-                    if (!((MainActivity) watchdogClient.host).foregroundReady) {
+                    if (!((MainActivity) watchdogClient.host).rendererUnresponsive) {
                         return;
                     }
                     // A destroyed or finishing activity gets no error screen.
@@ -148,7 +148,7 @@ public final class RunnableTask implements Runnable {
                         // The retry error screen appears only when the renderer could not be
                         // ended.
                         if (!terminatedRenderer) {
-                            ((MainActivity) watchdogClient.host).showErrorDialog("页面渲染无响应", "页面渲染进程长时间无响应，请点下方重试；若反复出现，可更新系统 WebView 或在系统浏览器打开。", true, true, false);
+                            ((MainActivity) watchdogClient.host).showErrorPanel("页面渲染无响应", "页面渲染进程长时间无响应，请点下方重试；若反复出现，可更新系统 WebView 或在系统浏览器打开。", true, true, false);
                         }
                     }
                 }

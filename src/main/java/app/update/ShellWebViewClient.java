@@ -590,7 +590,7 @@ public final class ShellWebViewClient extends WebViewClient {
             proxyResult = new ProxyResult(1, false, false);
           }
           String fallbackPageKey = "main";
-          String fallbackSiteKey = ((MainActivity) owner).currentPageKey();
+          String fallbackSiteKey = ((MainActivity) owner).currentWebViewVersion();
           String stage;
           if (proxyResult.enabled && proxyResult.status == 1) {
             stage = "fallback_sw";
@@ -684,7 +684,7 @@ public final class ShellWebViewClient extends WebViewClient {
               ((MainActivity) owner).restartPending = false;
               ((MainActivity) owner).restoreUrl = restoreUrl;
               ((MainActivity) owner)
-                  .showErrorDialog(
+                  .showErrorPanel(
                       "页面渲染异常",
                       "系统 WebView 渲染进程连续中断，请点下方重试；若反复出现，可更新系统 WebView 或在系统浏览器打开。",
                       true,

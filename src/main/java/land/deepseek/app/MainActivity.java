@@ -152,7 +152,7 @@ public class MainActivity extends p_2 {
     public final androidx.activity.m_2.Launcher fileChooserLauncher =
             registerForActivityResult(androidx.activity.m_2.START_ACTIVITY_FOR_RESULT, new ActivityCallbacks(this, 1));
     /** The main renderer was reported unresponsive and has not answered since. */
-    public boolean foregroundReady;
+    public boolean rendererUnresponsive;
     /** The renderer-hang check (RunnableTask kind 1) while it waits. */
     public Runnable pendingRendererTerminate;
 
@@ -160,14 +160,14 @@ public class MainActivity extends p_2 {
     public void cancelRendererWatchdog() {
         if (pendingRendererTerminate != null) mainHandler.removeCallbacks(pendingRendererTerminate);
         pendingRendererTerminate = null;
-        foregroundReady = false;
+        rendererUnresponsive = false;
     }
 
     /**
      * The WebView version the main view's render mode is decided with (configureMainWebView leaves
      * it to decideRenderMode, which reads the same package info); it keys the software-fallback record.
      */
-    public String currentPageKey() {
+    public String currentWebViewVersion() {
         return (String) WebViewCompat.getWebViewPackageInfo(this).value;
     }
 
@@ -284,7 +284,7 @@ public class MainActivity extends p_2 {
     }
 
     /** Shows the error panel; the flags show its retry, update-WebView and open-in-browser buttons. */
-    public void showErrorDialog(String title, String message, boolean retry, boolean updateWebView, boolean openInBrowser) {
+    public void showErrorPanel(String title, String message, boolean retry, boolean updateWebView, boolean openInBrowser) {
         retrying = false;
         panelShown = true;
         errorTitle.setText(title);
@@ -316,7 +316,7 @@ public class MainActivity extends p_2 {
         if (webView != null && !start.equals(lastLoadUrl)) {
             navigateTo(start);
         } else {
-            showErrorDialog("页面加载失败", "页面暂时无法打开，请点重新连接，或在系统浏览器打开。", true, false, true);
+            showErrorPanel("页面加载失败", "页面暂时无法打开，请点重新连接，或在系统浏览器打开。", true, false, true);
         }
     }
 
@@ -334,7 +334,7 @@ public class MainActivity extends p_2 {
     public static void reportMainFrameError(MainActivity activity, String url, String kind, String stage, int code, String errorType, String path, String description) {
         logMainFrameError(kind, stage, code, errorType, path, description);
         if (activity.isFinishing() || activity.isDestroyed()) return;
-        activity.showErrorDialog("页面加载失败", "网络连接异常，正在尝试其他线路；也可点重新连接，或在系统浏览器打开。", true, false, true);
+        activity.showErrorPanel("页面加载失败", "网络连接异常，正在尝试其他线路；也可点重新连接，或在系统浏览器打开。", true, false, true);
         activity.startOriginFailover(url, "无法连接到服务", "所有线路暂时都无法访问，请检查网络后重试。", 1,
                 "origin-failover", "在浏览器打开", url);
     }
@@ -394,7 +394,7 @@ public class MainActivity extends p_2 {
         }
         webView = WebViewCompat.createWebView(this, "main");
         if (webView == null) {
-            showErrorDialog("页面渲染异常", "系统 WebView 暂时不可用，请更新系统 WebView 或在系统浏览器打开。", true, true, true);
+            showErrorPanel("页面渲染异常", "系统 WebView 暂时不可用，请更新系统 WebView 或在系统浏览器打开。", true, true, true);
             return;
         }
         rootLayout.addView(webView, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
@@ -623,7 +623,7 @@ public class MainActivity extends p_2 {
      * LandNotify commands: task-state, show-alert, cancel-alert, remove-shortcut,
      * notification-permission, request-notification-permission.
      */
-    public void handleAltRequest(String data, Consumer reply) {
+    public void handleNotifyRequest(String data, Consumer reply) {
         Object id = null;
         try {
             JSONObject request = new JSONObject(data);
@@ -758,7 +758,7 @@ public class MainActivity extends p_2 {
      * The updater's status listener (ActivityEventConsumer kind 2): pushes the status JSON to the app
      * page as {"type":"update-status","status":{…}} through window.__landNativeAction.
      */
-    public void handleUrl(String statusJson) {
+    public void pushUpdateStatus(String statusJson) {
         String url = webView == null ? null : webView.getUrl();
         if (statusJson == null || statusJson.isEmpty() || url == null || !isAppUrl(Uri.parse(url))) {
             return;
@@ -837,7 +837,7 @@ public class MainActivity extends p_2 {
     /** The default-network callback that re-probes after a switch to another network. */
     public ConnectivityCallback networkCallback;
     /** Origins already given up in the current failover streak; a failover does not load them again. */
-    public final java.util.LinkedHashSet<String> trustedUrls = new java.util.LinkedHashSet<>();
+    public final java.util.LinkedHashSet<String> abandonedOrigins = new java.util.LinkedHashSet<>();
     /** The live activity, for the static notice. */
     public static java.lang.ref.WeakReference<MainActivity> noticeHost = new java.lang.ref.WeakReference<>(null);
     /** The notice on screen and its tag (a notice with the same tag replaces it). */
@@ -854,21 +854,21 @@ public class MainActivity extends p_2 {
         if (origin == null) origin = activeOrigin;
         if (origin != null) {
             failed.add(origin);
-            trustedUrls.add(origin);
+            abandonedOrigins.add(origin);
         }
         executor.execute(new app.update.ProbeFailoverTask(this, failed, requestSeq, title, body, level, tag, actionLabel, actionUrl));
     }
 
     /** Ends a failover streak that found no origin, so a later failure probes every origin again. */
-    public void resetState() {
-        trustedUrls.clear();
+    public void clearAbandonedOrigins() {
+        abandonedOrigins.clear();
     }
 
     /**
      * Shows a notice on the live activity: level 0 informs, higher levels warn. With an action, its
      * button opens actionUrl (in the WebView for an app URL, outside otherwise).
      */
-    public static void showNotification(String title, String body, int level, String tag, String actionLabel, String actionUrl) {
+    public static void showNotice(String title, String body, int level, String tag, String actionLabel, String actionUrl) {
         MainActivity activity = noticeHost.get();
         if (activity == null || activity.isFinishing() || activity.isDestroyed()) return;
         if (tag != null && tag.equals(activity.noticeTag)) dismissDialog(activity.noticeDialog);
