@@ -631,16 +631,16 @@ public class MainActivity extends p_2 {
             String type = request.optString("type");
             switch (type) {
                 case "task-state":
-                    JSONObject r = request.optJSONObject("reply");
-                    JSONObject i = request.optJSONObject("import");
-                    JSONObject t = request.optJSONObject("tts");
+                    JSONObject replyJson = request.optJSONObject("reply");
+                    JSONObject importJson = request.optJSONObject("import");
+                    JSONObject ttsJson = request.optJSONObject("tts");
                     applyPendingState(new PendingState(taskState.active,
-                            r == null ? null : new ReplyStatusInfo(r.optInt("count", 1), r.optString("sessionId"),
-                                    r.optString("text"), r.optString("title"), parseIcon(r.optJSONObject("icon"))),
-                            i == null ? null : new ImportProgress(i.optString("title"), i.optString("detail"),
-                                    i.optInt("importedPages"), i.optInt("total"), i.optBoolean("indeterminate")),
-                            t == null ? null : new TtsReadState(t.optString("title"), t.optString("text"),
-                                    t.optBoolean("playing"), t.optBoolean("paused"), parseIcon(t.optJSONObject("icon"))),
+                            replyJson == null ? null : new ReplyStatusInfo(replyJson.optInt("count", 1), replyJson.optString("sessionId"),
+                                    replyJson.optString("text"), replyJson.optString("title"), parseIcon(replyJson.optJSONObject("icon"))),
+                            importJson == null ? null : new ImportProgress(importJson.optString("title"), importJson.optString("detail"),
+                                    importJson.optInt("importedPages"), importJson.optInt("total"), importJson.optBoolean("indeterminate")),
+                            ttsJson == null ? null : new TtsReadState(ttsJson.optString("title"), ttsJson.optString("text"),
+                                    ttsJson.optBoolean("playing"), ttsJson.optBoolean("paused"), parseIcon(ttsJson.optJSONObject("icon"))),
                             taskState.progressState));
                     break;
                 case "show-alert": {
