@@ -613,7 +613,7 @@ public class MainActivity extends p_2 {
         try {
             result.put("id", id)
                     .put("granted", AppNotifications.canPostNotifications(this))
-                    .put("prompted", getSharedPreferences("app-notifications", 0).getBoolean("prompted", false));
+                    .put("prompted", getSharedPreferences("app-notifications", MODE_PRIVATE).getBoolean("prompted", false));
         } catch (JSONException ignored) {
         }
         return result;
@@ -803,7 +803,7 @@ public class MainActivity extends p_2 {
                     reply.accept(new JSONObject().put("id", id).put("error", "更新通道无效。").toString());
                     return;
                 }
-                getSharedPreferences("update-track", 0).edit().putString("track", track).apply();
+                getSharedPreferences("update-track", MODE_PRIVATE).edit().putString("track", track).apply();
                 break;
             }
             default:
@@ -930,7 +930,7 @@ public class MainActivity extends p_2 {
                 invite = "";
             }
             app.update.AppHelpers.getSalesPrefs(this).edit().putString("invite", invite).commit();
-            if (!invite.isEmpty()) getSharedPreferences("personal-invitation", 0).edit().putString("pending", invite).commit();
+            if (!invite.isEmpty()) getSharedPreferences("personal-invitation", MODE_PRIVATE).edit().putString("pending", invite).commit();
         }
     }
 
@@ -985,7 +985,7 @@ public class MainActivity extends p_2 {
             }
             case "invite":
                 synchronized (app.update.ApkInviteReader.class) {
-                    String pending = getSharedPreferences("personal-invitation", 0).getString("pending", "");
+                    String pending = getSharedPreferences("personal-invitation", MODE_PRIVATE).getString("pending", "");
                     // Handed to this page; the next page to finish loading clears it (ShellWebViewClient).
                     if (!pending.isEmpty()) invitePending = true;
                     result.put("invite", pending);
@@ -1014,7 +1014,7 @@ public class MainActivity extends p_2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // First start (nothing has seeded the sales prefs yet): the APK's invite is read.
-        if (!getSharedPreferences("sales-distribution", 0).contains("invite")) executor.execute(this::readApkInvite);
+        if (!getSharedPreferences("sales-distribution", MODE_PRIVATE).contains("invite")) executor.execute(this::readApkInvite);
         launchStartTime = SystemClock.elapsedRealtime();
         launchSource = getIntent() != null && getIntent().getAction() != null ? getIntent().getAction() : "launcher";
         originProber = new OriginProber(this);
