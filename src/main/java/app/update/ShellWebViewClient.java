@@ -554,7 +554,7 @@ public final class ShellWebViewClient extends WebViewClient {
           // new loss is counted.
           if (((MainActivity) owner).lastRenderGoneTime > 0L
               && nowElapsedRealtime - ((MainActivity) owner).lastRenderGoneTime >= 15000L) {
-            RequestRateWindow staleWindow = ((MainActivity) owner).requestRates;
+            RequestRateWindow staleWindow = ((MainActivity) owner).renderLossWindow;
             staleWindow.bucketIndex = 0;
             staleWindow.bucketCount = 0;
           }
@@ -562,7 +562,7 @@ public final class ShellWebViewClient extends WebViewClient {
           int rendererPriority = detail != null ? detail.rendererPriorityAtExit() : -1;
           boolean breakerArmed = ((MainActivity) owner).renderBreakerArmed;
           boolean foreground = ((MainActivity) owner).resumed;
-          RequestRateWindow rateWindow = ((MainActivity) owner).requestRates;
+          RequestRateWindow rateWindow = ((MainActivity) owner).renderLossWindow;
           ProxyResult proxyResult;
           // Status 1 rebuilds now, 2 defers to background and 3 trips the breaker. A crash trips
           // it after more than 2 recent crashes; a non-crash loss in the foreground trips it after

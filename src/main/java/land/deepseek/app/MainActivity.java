@@ -226,7 +226,7 @@ public class MainActivity extends p_2 {
     public boolean retrying;
     public long lastClickTime = Long.MIN_VALUE / 2;
     /** Renderer losses within the last minute: crashes (requestTimes) and all losses (responseTimes). */
-    public final app.update.RequestRateWindow requestRates = new app.update.RequestRateWindow();
+    public final app.update.RequestRateWindow renderLossWindow = new app.update.RequestRateWindow();
     public long lastRenderGoneTime;
     /** The view runs on the crash fallback (software) already: a further crash clears it. */
     public boolean renderBreakerArmed;
