@@ -86,7 +86,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
             case 2 -> {
                 MainActivity b=(MainActivity) target;
                 if (b.canHandleClick()) {
-                    String url = b.getBaseUrl() + AppHelpers.getPreviewWebUrl(b);
+                    String url = b.currentOrigin() + AppHelpers.getPreviewWebUrl(b);
                     ExecutorService executor = WebViewCompat.probeExecutor;
                     if (!b.isFinishing() && !b.isDestroyed() && url != null) {
                         Uri uri = Uri.parse(url);

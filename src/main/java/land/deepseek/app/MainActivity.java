@@ -261,11 +261,6 @@ public class MainActivity extends p_2 {
         return lastLoadUrl != null && isAppUrl(Uri.parse(lastLoadUrl)) ? lastLoadUrl : getStartUrl();
     }
 
-    /** The current origin, without a trailing slash. */
-    public String getBaseUrl() {
-        return currentOrigin();
-    }
-
     /** Drops a second tap within half a second. */
     public boolean canHandleClick() {
         long now = SystemClock.elapsedRealtime();
