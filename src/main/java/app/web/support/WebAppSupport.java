@@ -92,9 +92,9 @@ public abstract class WebAppSupport {
      * chosen one to the page. Any rejection throws JsonParseException and does not stream. All three
      * temp files are closed on every path.
      */
-    public static void importConversation(File tempDir, InputStream in, String sessionId, ExportSource total, PendingRequest pending) throws IOException, InterruptedException, JSONException {
+    public static void importConversation(File tempDir, InputStream in, String sessionId, ExportSource progressSource, PendingRequest pending) throws IOException, InterruptedException, JSONException {
 
-        ProgressInputStream exportStream = new ProgressInputStream(in, total);
+        ProgressInputStream exportStream = new ProgressInputStream(in, progressSource);
         // Size arguments: 128 MiB + 16 = 134217744, 60 MiB = 62914560 and 128 MiB = 134217728.
         try (TempHistoryFile historyFile = new TempHistoryFile(tempDir, 128 * 1024 * 1024 + 16);
              TempHistoryFile thoughtsFile = new TempHistoryFile(tempDir, 60 * 1024 * 1024);
@@ -136,18 +136,18 @@ public abstract class WebAppSupport {
                 // used.
                 progress = rootOnExport[0] ? embedded : source;
                 // A negative chat_messages count means unknown, and only then is the messages count used.
-                int importCode = progress.chatMessagesCount >= 0 ? progress.chatMessagesCount : progress.messagesCount;
+                int expectedCount = progress.chatMessagesCount >= 0 ? progress.chatMessagesCount : progress.messagesCount;
                 // The export is accepted only when every count the parser saw agrees: finished,
                 // not broken, a non-negative count, zero only if emptiness was confirmed or
                 // nothing was listed, and each of observed, indexed and listed either unknown
                 // (negative) or equal to it. For example, expected 3, observed 3, indexed -1 and
                 // listed 3 passes, while expected 0 with listed 2 and no empty confirmation fails.
-                if (progress.matched && !progress.hasMore && importCode >= 0 && (importCode != 0 || progress.empty || progress.listedCount == 0) && (progress.totalMessages < 0 || progress.totalMessages == importCode) && (progress.messageCount < 0 || progress.messageCount == importCode) && (progress.listedCount < 0 || progress.listedCount == importCode)) {
-                    BufferedWriter historyWriterx = rootOnExport[0] ? thoughtsWriter : historyWriter;
-                    historyWriterx.write("}}");
-                    historyWriterx.close();
-                    TempHistoryFile importFilex = rootOnExport[0] ? thoughtsFile : historyFile;
-                    RandomAccessFile file = importFilex.file;
+                if (progress.matched && !progress.hasMore && expectedCount >= 0 && (expectedCount != 0 || progress.empty || progress.listedCount == 0) && (progress.totalMessages < 0 || progress.totalMessages == expectedCount) && (progress.messageCount < 0 || progress.messageCount == expectedCount) && (progress.listedCount < 0 || progress.listedCount == expectedCount)) {
+                    BufferedWriter chosenWriter = rootOnExport[0] ? thoughtsWriter : historyWriter;
+                    chosenWriter.write("}}");
+                    chosenWriter.close();
+                    TempHistoryFile chosenFile = rootOnExport[0] ? thoughtsFile : historyFile;
+                    RandomAccessFile file = chosenFile.file;
                     // The 62914560-byte cap is checked after the closing braces, so it covers the
                     // whole written document.
                     if (file.length() > 60 * 1024 * 1024) {
