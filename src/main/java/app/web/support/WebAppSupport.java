@@ -926,8 +926,8 @@ public abstract class WebAppSupport {
                 if (port != -1 && port != 443) {
                     return null;
                 } else {
-                    String reasonHost = normalizeHost(uri.getHost());
-                    return reasonHost == null ? null : "https://" + reasonHost;
+                    String host = normalizeHost(uri.getHost());
+                    return host == null ? null : "https://" + host;
                 }
             } else {
                 return null;
@@ -1142,9 +1142,9 @@ public abstract class WebAppSupport {
             LinkedHashSet hosts = new LinkedHashSet();
             for (Object url : urls) {
                 String origin = normalizeOrigin((String) url);
-                String apkUrl = origin != null ? origin.substring(8) : null;
-                if (apkUrl != null) {
-                    hosts.add(apkUrl);
+                String host = origin != null ? origin.substring(8) : null;
+                if (host != null) {
+                    hosts.add(host);
                 }
             }
             return hosts;
@@ -1179,8 +1179,7 @@ public abstract class WebAppSupport {
                             if (host == null) {
                                 return null;
                             } else {
-                                String apkUrl = "https://" + host;
-                                return apkUrl;
+                                return "https://" + host;
                             }
                         }
                         return null;
