@@ -1034,42 +1034,42 @@ public abstract class WebAppSupport {
      * "/android/beta/", and handed to buildReleaseUrls with the fallback set. A URI with no path
      * uses "/android/".
      */
-    public static List buildUpdateUrls(String updateUrl, String defaultUrl, List defaultPaths, Set defaultHosts, String fallbackUrl, List fallbackPaths, Set fallbackHosts, boolean forceDefault) {
+    public static List buildUpdateUrls(String updateUrl, String defaultUrl, List defaultOrigins, Set defaultAllowedOrigins, String fallbackUrl, List fallbackOrigins, Set fallbackAllowedOrigins, boolean forceDefault) {
         if (updateUrl == null || updateUrl.trim().isEmpty()) {
             throw new IllegalArgumentException("Invalid release URL");
         } else if (forceDefault) {
             return Collections.singletonList(updateUrl);
         } else {
             URI uri = URI.create(updateUrl);
-            boolean apkUrl;
-            String releaseUrl = uri.getRawPath();
-            if (releaseUrl == null) {
-                apkUrl = false;
+            boolean releaseApiPath;
+            String rawPath = uri.getRawPath();
+            if (rawPath == null) {
+                releaseApiPath = false;
             } else {
-                apkUrl = releaseUrl.matches(Pattern.quote("") + "/api/android/releases/[A-Za-z0-9_-]{1,120}/apk");
+                releaseApiPath = rawPath.matches(Pattern.quote("") + "/api/android/releases/[A-Za-z0-9_-]{1,120}/apk");
             }
 
-            if (apkUrl) {
-                String apkPathWithQuery = (uri.getRawQuery() != null) ? "?" + uri.getRawQuery() : "";
-                String apiPath = releaseUrl + apkPathWithQuery;
+            if (releaseApiPath) {
+                String querySuffix = (uri.getRawQuery() != null) ? "?" + uri.getRawQuery() : "";
+                String apiPath = rawPath + querySuffix;
                 LinkedHashSet urls = new LinkedHashSet();
                 String origin = normalizeOrigin(defaultUrl);
-                if (origin != null && isTrustedOrigin(origin, defaultHosts)) {
+                if (origin != null && isTrustedOrigin(origin, defaultAllowedOrigins)) {
                     urls.add(origin + apiPath);
                 }
 
                 origin = normalizeHttpsOrigin(updateUrl);
-                if (origin != null && isTrustedOrigin(origin, defaultHosts)) {
+                if (origin != null && isTrustedOrigin(origin, defaultAllowedOrigins)) {
                     urls.add(origin + apiPath);
                 }
 
-                if (defaultPaths != null) {
-                    Iterator iterator = defaultPaths.iterator();
+                if (defaultOrigins != null) {
+                    Iterator iterator = defaultOrigins.iterator();
 
                     while (iterator.hasNext()) {
                         String candidate = (String) iterator.next();
                         String normalizedCandidate = normalizeOrigin(candidate);
-                        if (normalizedCandidate != null && isTrustedOrigin(normalizedCandidate, defaultHosts)) {
+                        if (normalizedCandidate != null && isTrustedOrigin(normalizedCandidate, defaultAllowedOrigins)) {
                             urls.add(normalizedCandidate + apiPath);
                         }
                     }
@@ -1081,15 +1081,15 @@ public abstract class WebAppSupport {
                     return Collections.unmodifiableList(new ArrayList(urls));
                 }
             } else {
-                int folderSlash = releaseUrl == null ? -1 : releaseUrl.lastIndexOf(47);
+                int folderSlash = rawPath == null ? -1 : rawPath.lastIndexOf(47);
                 String baseFolder;
                 if (folderSlash >= 0) {
-                    baseFolder = releaseUrl.substring(0, folderSlash + 1);
+                    baseFolder = rawPath.substring(0, folderSlash + 1);
                 } else {
                     baseFolder = "/android/";
                 }
 
-                return buildReleaseUrls(updateUrl, fallbackUrl, fallbackPaths, fallbackHosts, baseFolder, false);
+                return buildReleaseUrls(updateUrl, fallbackUrl, fallbackOrigins, fallbackAllowedOrigins, baseFolder, false);
             }
         }
     }
