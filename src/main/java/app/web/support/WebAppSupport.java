@@ -167,24 +167,24 @@ public abstract class WebAppSupport {
 
     }
 
-    public static String resolveReleaseUrl(String releasePath, String baseHost, Collection trustedBaseOrigins, String baseOrigin) {
-        if (releasePath == null) {
+    public static String resolveReleaseUrl(String releaseUrl, String origin, Collection trustedBaseOrigins, String directory) {
+        if (releaseUrl == null) {
             throw new IllegalArgumentException("Invalid release URL");
         } else {
-            String normalizedBaseHost = normalizeOrigin(baseHost);
-            if (normalizedBaseHost == null) {
+            String normalizedOrigin = normalizeOrigin(origin);
+            if (normalizedOrigin == null) {
                 throw new IllegalArgumentException("Invalid release URL");
             } else {
-                String baseHostname = normalizeOrigin(normalizedBaseHost);
+                String baseHostname = normalizeOrigin(normalizedOrigin);
                 String hostname = baseHostname != null ? baseHostname.substring(8) : null;
                 Set allowedHosts = originHostSet(trustedBaseOrigins);
                 if (hostname != null && allowedHosts.contains(hostname)) {
-                    URI targetUri = URI.create(releasePath);
+                    URI targetUri = URI.create(releaseUrl);
                     int port = targetUri.getPort();
                     String rawPath = targetUri.getRawPath();
                     // A port of -1 means the URI names no port.
-                    if ("https".equals(targetUri.getScheme()) && targetUri.getUserInfo() == null && targetUri.getRawQuery() == null && targetUri.getRawFragment() == null && (port == -1 || port == 443) && matchesApkPath(rawPath, baseOrigin)) {
-                        return normalizedBaseHost + rawPath;
+                    if ("https".equals(targetUri.getScheme()) && targetUri.getUserInfo() == null && targetUri.getRawQuery() == null && targetUri.getRawFragment() == null && (port == -1 || port == 443) && matchesApkPath(rawPath, directory)) {
+                        return normalizedOrigin + rawPath;
                     } else {
                         throw new IllegalArgumentException("Invalid release URL");
                     }
@@ -195,11 +195,11 @@ public abstract class WebAppSupport {
         }
     }
 
-    public static boolean matchesApkPath(String path, String originPath) {
+    public static boolean matchesApkPath(String path, String directory) {
         // Pattern.quote makes the prefix literal. What follows must be a single file name ending
-        // in ".apk". With originPath "/android/beta/", "/android/beta/app-2.1.apk" matches but
+        // in ".apk". With directory "/android/beta/", "/android/beta/app-2.1.apk" matches but
         // "/android/beta/sub/app.apk" does not.
-        return path != null && originPath != null && !path.contains("..") && path.matches(Pattern.quote(originPath) + "[A-Za-z0-9][A-Za-z0-9._-]*\\.apk");
+        return path != null && directory != null && !path.contains("..") && path.matches(Pattern.quote(directory) + "[A-Za-z0-9][A-Za-z0-9._-]*\\.apk");
     }
 
     /**
@@ -331,14 +331,14 @@ public abstract class WebAppSupport {
      * Returns normally only when the directory, package, numbers and APK URL all pass. Each
      * failure throws IllegalArgumentException.
      */
-    public static void validateUpdateRelease(Set trustedBaseOrigins, String baseOrigin, String currentPackageName, String packageName, long versionCode, long size, String sha256Hex, String apkUrl) {
+    public static void validateUpdateRelease(Set trustedBaseOrigins, String directory, String currentPackageName, String packageName, long versionCode, long size, String sha256Hex, String apkUrl) {
         // && binds tighter than ||. Either the test package uses the testing directory, or any
         // package uses one of the listed directories. String.matches needs the whole string to
         // match.
-        if ("land.deepseek.app.pvetest".equals(packageName) && "/testing/unified/android/".equals(baseOrigin) || baseOrigin != null && baseOrigin.matches("/(?:(?:preview|beta)/android/|android/(?:beta/|preview/|channels/[a-z0-9][a-z0-9-]{1,39}/[a-f0-9]{12}/)?)")) {
+        if ("land.deepseek.app.pvetest".equals(packageName) && "/testing/unified/android/".equals(directory) || directory != null && directory.matches("/(?:(?:preview|beta)/android/|android/(?:beta/|preview/|channels/[a-z0-9][a-z0-9-]{1,39}/[a-f0-9]{12}/)?)")) {
             // Beta, preview and channel directories under /android/ are limited to the main
             // package name.
-            if (("/android/beta/".equals(baseOrigin) || "/android/preview/".equals(baseOrigin) || baseOrigin != null && baseOrigin.startsWith("/android/channels/")) && !"land.deepseek.app".equals(packageName)) {
+            if (("/android/beta/".equals(directory) || "/android/preview/".equals(directory) || directory != null && directory.startsWith("/android/channels/")) && !"land.deepseek.app".equals(packageName)) {
                 throw new IllegalArgumentException("Invalid update directory for package");
             } else if (packageName != null && packageName.equals(currentPackageName) && versionCode >= 1L && versionCode <= 2147483647L && size >= 1L && size <= 100L * 1024 * 1024 && sha256Hex != null && sha256Hex.matches("[a-fA-F0-9]{64}")) {
                 Set allowedHosts = originHostSet(trustedBaseOrigins);
@@ -347,7 +347,7 @@ public abstract class WebAppSupport {
                 } else {
                     URI uri = URI.create(apkUrl);
                     String host = normalizeHost(uri.getHost());
-                    if ("https".equals(uri.getScheme()) && host != null && allowedHosts.contains(host) && (uri.getPort() == -1 || uri.getPort() == 443) && uri.getUserInfo() == null && uri.getRawQuery() == null && uri.getRawFragment() == null && matchesApkPath(uri.getRawPath(), baseOrigin)) {
+                    if ("https".equals(uri.getScheme()) && host != null && allowedHosts.contains(host) && (uri.getPort() == -1 || uri.getPort() == 443) && uri.getUserInfo() == null && uri.getRawQuery() == null && uri.getRawFragment() == null && matchesApkPath(uri.getRawPath(), directory)) {
                     } else {
                         throw new IllegalArgumentException("Invalid release URL");
                     }
@@ -792,17 +792,17 @@ public abstract class WebAppSupport {
      * "/app/static/x.js" gives "static/x.js", and "/apple" gives null. A null or "/" base just
      * drops the leading slash.
      */
-    public static String relativePathUnder(String path, String baseOrigin) {
+    public static String relativePathUnder(String path, String basePath) {
         if (path != null && path.startsWith("/") && path.indexOf(92) < 0 && path.indexOf(0) < 0) {
-            String normalizedOrigin = baseOrigin == null || baseOrigin.equals("/") ? "" : baseOrigin;
-            if (normalizedOrigin.isEmpty()) {
+            String normalizedBase = basePath == null || basePath.equals("/") ? "" : basePath;
+            if (normalizedBase.isEmpty()) {
                 return path.substring(1);
-            } else if (!normalizedOrigin.matches("/[A-Za-z0-9_-]+(?:/[A-Za-z0-9_-]+)*")) {
+            } else if (!normalizedBase.matches("/[A-Za-z0-9_-]+(?:/[A-Za-z0-9_-]+)*")) {
                 return null;
-            } else if (path.equals(normalizedOrigin)) {
+            } else if (path.equals(normalizedBase)) {
                 return "";
             } else {
-                String prefix = normalizedOrigin + "/";
+                String prefix = normalizedBase + "/";
                 return path.startsWith(prefix) ? path.substring(prefix.length()) : null;
             }
         } else {
@@ -865,26 +865,26 @@ public abstract class WebAppSupport {
     }
 
     /**
-     * With exception set, updateUrl is returned unchecked as the only entry. Otherwise candidates
+     * With forceDefault set, updateUrl is returned unchecked as the only entry. Otherwise candidates
      * come in this order: primaryOrigin, updateUrl's own origin, then secondaryOrigins. Duplicates
      * keep their first position, and one candidate failing resolveReleaseUrl fails the whole call.
      */
-    public static List buildReleaseUrls(String updateUrl, String primaryOrigin, Collection secondaryOrigins, Collection allowedOrigins, String baseHost, boolean exception) {
+    public static List buildReleaseUrls(String updateUrl, String primaryOrigin, Collection secondaryOrigins, Collection allowedOrigins, String directory, boolean forceDefault) {
         if (updateUrl == null || updateUrl.trim().isEmpty()) {
             throw new IllegalArgumentException("Invalid release URL");
-        } else if (exception) {
+        } else if (forceDefault) {
             return Collections.singletonList(updateUrl);
         } else {
             LinkedHashSet urls = new LinkedHashSet();
             String primaryOriginNormalized = normalizeOrigin(primaryOrigin);
 
             if (primaryOriginNormalized != null && isTrustedOrigin(primaryOriginNormalized, allowedOrigins)) {
-                urls.add(resolveReleaseUrl(updateUrl, primaryOriginNormalized, allowedOrigins, baseHost));
+                urls.add(resolveReleaseUrl(updateUrl, primaryOriginNormalized, allowedOrigins, directory));
             }
 
             primaryOriginNormalized = normalizeHttpsOrigin(updateUrl);
             if (primaryOriginNormalized != null && isTrustedOrigin(primaryOriginNormalized, allowedOrigins)) {
-                urls.add(resolveReleaseUrl(updateUrl, primaryOriginNormalized, allowedOrigins, baseHost));
+                urls.add(resolveReleaseUrl(updateUrl, primaryOriginNormalized, allowedOrigins, directory));
             }
 
             if (secondaryOrigins != null) {
@@ -894,7 +894,7 @@ public abstract class WebAppSupport {
                     String o = (String) iterator.next();
                     String normalized = normalizeOrigin(o);
                     if (normalized != null && isTrustedOrigin(normalized, allowedOrigins)) {
-                        urls.add(resolveReleaseUrl(updateUrl, normalized, allowedOrigins, baseHost));
+                        urls.add(resolveReleaseUrl(updateUrl, normalized, allowedOrigins, directory));
                     }
                 }
             }
