@@ -250,7 +250,7 @@ public abstract class WebAppSupport {
     public static ContextThemeWrapper createThemedContext(Context source) {
         boolean dark = isDarkTheme(source);
         Configuration merged = new Configuration(source.getResources().getConfiguration());
-        merged.uiMode = merged.uiMode & -49 | (dark ? 32 : 16);
+        merged.uiMode = merged.uiMode & ~Configuration.UI_MODE_NIGHT_MASK | (dark ? Configuration.UI_MODE_NIGHT_YES : Configuration.UI_MODE_NIGHT_NO);
         ContextThemeWrapper context = new ContextThemeWrapper(source, dark ? R.style.NativeDarkTheme : R.style.NativeLightTheme);
         context.applyOverrideConfiguration(merged);
         return context;
@@ -284,7 +284,7 @@ public abstract class WebAppSupport {
         int classicState = packageManager.getComponentEnabledSetting(classicComponent);
         // 1 is COMPONENT_ENABLED_STATE_ENABLED and 2 is DISABLED. Only that exact pair counts as
         // landao, and the default state (0) counts as classic.
-        String currentIdentity = landaoState == 1 && classicState == 2 ? "landao" : "classic";
+        String currentIdentity = landaoState == PackageManager.COMPONENT_ENABLED_STATE_ENABLED && classicState == PackageManager.COMPONENT_ENABLED_STATE_DISABLED ? "landao" : "classic";
         // The new identity is stored synchronously before the components change, and it is put
         // back below if the change throws.
         appearancePreferences.edit().putString("brand_identity", targetIdentity).commit();
@@ -298,7 +298,7 @@ public abstract class WebAppSupport {
             try {
                 // Flag 1 is PackageManager.DONT_KILL_APP, so the running process is not killed by
                 // either call.
-                int disableFlags = 1;
+                int disableFlags = PackageManager.DONT_KILL_APP;
                 // The target is enabled before the other entry is disabled, so both launcher
                 // entries are never disabled at the same time.
                 packageManager.setComponentEnabledSetting(
@@ -835,7 +835,7 @@ public abstract class WebAppSupport {
                     manager.b = new SparseArray<>();
                 }
                 SparseArray capturedKeys = manager.b;
-                if (event.getAction() == 1) {
+                if (event.getAction() == KeyEvent.ACTION_UP) {
                     int keyIndex = capturedKeys.indexOfKey(event.getKeyCode());
                     if (keyIndex >= 0) {
                         reference = (WeakReference) capturedKeys.valueAt(keyIndex);
@@ -1013,10 +1013,10 @@ public abstract class WebAppSupport {
                 PackageManager packageManager = currentContext.getPackageManager();
                 int landaoState = packageManager.getComponentEnabledSetting(new ComponentName(currentContext, LandaoActivity.class));
                 int classicState = packageManager.getComponentEnabledSetting(new ComponentName(currentContext, MainActivity.class));
-                boolean landaoEnabled = landaoState == 1;
+                boolean landaoEnabled = landaoState == PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
                 // Classic also counts as enabled in the default state (0), while landao needs an
                 // explicit enable.
-                boolean classicEnabled = classicState == 1 || classicState == 0;
+                boolean classicEnabled = classicState == PackageManager.COMPONENT_ENABLED_STATE_ENABLED || classicState == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT;
                 return "landao".equals(getBrandIdentity(
                         currentContext)) ? (landaoEnabled ? LandaoActivity.class : MainActivity.class) : classicEnabled ? MainActivity.class : landaoEnabled ? LandaoActivity.class : MainActivity.class;
             } catch (RuntimeException reason) {
