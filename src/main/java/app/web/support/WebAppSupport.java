@@ -380,8 +380,8 @@ public abstract class WebAppSupport {
                                 throw new IllegalArgumentException("Unexpected site proxy APK path");
                             }
                         } else {
-                            Set allowedOrigins = originHostSet(trustedOrigins);
-                            if (!allowedOrigins.contains(host) || url.getRawQuery() != null || !path.matches("/android/(?:(?:beta|preview)/|channels/[a-z0-9][a-z0-9-]{1,39}/[a-f0-9]{12}/)?[A-Za-z0-9][A-Za-z0-9._-]*\\.apk")) {
+                            Set trustedHosts = originHostSet(trustedOrigins);
+                            if (!trustedHosts.contains(host) || url.getRawQuery() != null || !path.matches("/android/(?:(?:beta|preview)/|channels/[a-z0-9][a-z0-9-]{1,39}/[a-f0-9]{12}/)?[A-Za-z0-9][A-Za-z0-9._-]*\\.apk")) {
                                 throw new IllegalArgumentException("Untrusted managed release host or path");
                             }
                         }
@@ -1094,13 +1094,13 @@ public abstract class WebAppSupport {
         }
     }
 
-    public static List buildLatestJsonUrls(List primaryHosts, String fallbackHost, String baseFolder, boolean preferFirst) {
+    public static List buildLatestJsonUrls(List primaryOrigins, String fallbackOrigin, String baseFolder, boolean preferFirst) {
         if (preferFirst) {
-            if (primaryHosts != null) {
-                for (Object raw : primaryHosts) {
-                    String host = normalizeOrigin((String) raw);
-                    if (host != null && baseFolder != null) {
-                        return Collections.singletonList(host + baseFolder + "latest.json");
+            if (primaryOrigins != null) {
+                for (Object raw : primaryOrigins) {
+                    String origin = normalizeOrigin((String) raw);
+                    if (origin != null && baseFolder != null) {
+                        return Collections.singletonList(origin + baseFolder + "latest.json");
                     }
                 }
             }
@@ -1108,12 +1108,12 @@ public abstract class WebAppSupport {
         }
         LinkedHashSet candidates = new LinkedHashSet();
         if (baseFolder != null) {
-            String host = normalizeOrigin(fallbackHost);
-            if (host != null && isTrustedOrigin(host, primaryHosts)) {
-                candidates.add(host + baseFolder + "latest.json");
+            String fallback = normalizeOrigin(fallbackOrigin);
+            if (fallback != null && isTrustedOrigin(fallback, primaryOrigins)) {
+                candidates.add(fallback + baseFolder + "latest.json");
             }
-            if (primaryHosts != null) {
-                for (Object raw : primaryHosts) {
+            if (primaryOrigins != null) {
+                for (Object raw : primaryOrigins) {
                     String origin = normalizeOrigin((String) raw);
                     if (origin != null) candidates.add(origin + baseFolder + "latest.json");
                 }
