@@ -876,23 +876,23 @@ public abstract class WebAppSupport {
             return Collections.singletonList(updateUrl);
         } else {
             LinkedHashSet urls = new LinkedHashSet();
-            String primaryOriginNormalized = normalizeOrigin(primaryOrigin);
+            String origin = normalizeOrigin(primaryOrigin);
 
-            if (primaryOriginNormalized != null && isTrustedOrigin(primaryOriginNormalized, allowedOrigins)) {
-                urls.add(resolveReleaseUrl(updateUrl, primaryOriginNormalized, allowedOrigins, directory));
+            if (origin != null && isTrustedOrigin(origin, allowedOrigins)) {
+                urls.add(resolveReleaseUrl(updateUrl, origin, allowedOrigins, directory));
             }
 
-            primaryOriginNormalized = normalizeHttpsOrigin(updateUrl);
-            if (primaryOriginNormalized != null && isTrustedOrigin(primaryOriginNormalized, allowedOrigins)) {
-                urls.add(resolveReleaseUrl(updateUrl, primaryOriginNormalized, allowedOrigins, directory));
+            origin = normalizeHttpsOrigin(updateUrl);
+            if (origin != null && isTrustedOrigin(origin, allowedOrigins)) {
+                urls.add(resolveReleaseUrl(updateUrl, origin, allowedOrigins, directory));
             }
 
             if (secondaryOrigins != null) {
                 Iterator iterator = secondaryOrigins.iterator();
 
                 while (iterator.hasNext()) {
-                    String o = (String) iterator.next();
-                    String normalized = normalizeOrigin(o);
+                    String candidate = (String) iterator.next();
+                    String normalized = normalizeOrigin(candidate);
                     if (normalized != null && isTrustedOrigin(normalized, allowedOrigins)) {
                         urls.add(resolveReleaseUrl(updateUrl, normalized, allowedOrigins, directory));
                     }
