@@ -36,9 +36,9 @@ public final class DohResolver
 	public final ConcurrentHashMap goodIpsByHost;
 	public final Object lock;
 	public final boolean learnEnabled;
-	public final DohResolver2 dohTransport;
-	public final DohResolver2 systemTransport;
-	public final DohResolver2 timer;
+	public final DohTransport dohTransport;
+	public final DohTransport systemTransport;
+	public final DohTransport timer;
 	public final ConcurrentHashMap lookupCache;
 	public final ConcurrentHashMap hostLocks;
 	public final SiteOriginStore context;
@@ -112,9 +112,9 @@ public final class DohResolver
 		// This is a per-instance copy, so addPinnedHosts changes only this resolver.
 		this.pinnedHosts = new ConcurrentHashMap(PINNED_HOSTS);
 		this.learnEnabled = true;
-		this.dohTransport = new DohResolver2();
-		this.systemTransport = new DohResolver2();
-		this.timer = new DohResolver2();
+		this.dohTransport = new DohTransport();
+		this.systemTransport = new DohTransport();
+		this.timer = new DohTransport();
 		this.context = context;
 		// The seed is random per instance. Address order is stable within one resolver and differs
 		// between resolvers.
@@ -861,7 +861,7 @@ public final class DohResolver
 			try
 			{
 				String dohUrl = (String)dohServers.get(serverIndex);
-				byte[] responseBody = DohResolver2.postDnsQuery(dohUrl, dnsQuery);
+				byte[] responseBody = DohTransport.postDnsQuery(dohUrl, dnsQuery);
 				QueuedBatch result = parseDnsResponse(responseBody);
 
 				// A reply with no public A record counts as a miss, and the next server is tried.

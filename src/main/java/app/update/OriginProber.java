@@ -214,7 +214,7 @@ public final class OriginProber {
         for (Object endpoint : DohResolver.DOH_ENDPOINTS) {
             try {
                 ArrayList<String> items = new ArrayList<>();
-                for (Object record : DohResolver.parseTxtRecords(DohResolver2.postDnsQuery((String) endpoint, query))) {
+                for (Object record : DohResolver.parseTxtRecords(DohTransport.postDnsQuery((String) endpoint, query))) {
                     items.addAll(SiteOriginPolicy.splitList((String) record));
                 }
                 if (!items.isEmpty()) {

@@ -1031,7 +1031,7 @@ public class MainActivity extends p_2 {
         buildShellViews();
         configureMainWebView();
         setInsetsListener(rootLayout, new ActivityCallbacks(this, 0));
-        setInsetsListener(errorView, new app.update.DohResolver2());
+        setInsetsListener(errorView, new app.update.DohTransport());
         rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(new app.update.LayoutListener(this));
         onBackPressedDispatcher.addCallback(new androidx.activity.v_2(true) {
             @Override

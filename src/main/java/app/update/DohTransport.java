@@ -14,7 +14,7 @@ import javax.net.ssl.HttpsURLConnection;
 /**
  * Posts DNS queries over HTTPS and applies window insets as padding.
  */
-public final class DohResolver2 implements n.c_2 {
+public final class DohTransport implements n.c_2 {
 
     /**
      * Sends a DNS query by POST over HTTPS. It bypasses any proxy, never follows redirects, and
