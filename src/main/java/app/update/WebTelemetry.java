@@ -45,7 +45,7 @@ public final class WebTelemetry {
     public final EnvelopeStore eventStore;
     public final ExecutorService executor;
     public final String launchId;
-    public final ArrayDeque<RequestStamp> breadcrumbs = new ArrayDeque<>();
+    public final ArrayDeque<Breadcrumb> breadcrumbs = new ArrayDeque<>();
     public final AtomicLong lastWebErrorAt = new AtomicLong(Long.MIN_VALUE);
     public final AtomicLong lastInitErrorAt = new AtomicLong(Long.MIN_VALUE);
     public final Object modeLock = new Object();
@@ -106,7 +106,7 @@ public final class WebTelemetry {
     }
 
     public void addLog(String category, String message, String level) {
-        RequestStamp crumb = new RequestStamp(System.currentTimeMillis(), category, message, level);
+        Breadcrumb crumb = new Breadcrumb(System.currentTimeMillis(), category, message, level);
         synchronized (breadcrumbs) {
             if (breadcrumbs.size() >= MAX_BREADCRUMBS) {
                 breadcrumbs.removeFirst();
@@ -115,7 +115,7 @@ public final class WebTelemetry {
         }
     }
 
-    public ArrayList<RequestStamp> copyBreadcrumbs() {
+    public ArrayList<Breadcrumb> copyBreadcrumbs() {
         synchronized (breadcrumbs) {
             return new ArrayList<>(breadcrumbs);
         }

@@ -60,7 +60,7 @@ import app.update.LogRedactor;
 import app.update.AppNotifications;
 import app.update.PendingRequest;
 import app.update.ProgressInputStream;
-import app.update.RequestStamp;
+import app.update.Breadcrumb;
 import app.update.SavedStateController;
 import app.update.TempHistoryFile;
 import app.update.WebLoginBridge;
@@ -537,15 +537,15 @@ public abstract class WebAppSupport {
                 if (i > 0) {
                     crumbsJson.append(',');
                 }
-                RequestStamp crumb = (RequestStamp) breadcrumbs.get(i);
+                Breadcrumb crumb = (Breadcrumb) breadcrumbs.get(i);
                 crumbsJson.append('{');
                 boolean[] hasCrumbField = {false};
-                String crumbLevel = crumb.digest16;
+                String crumbLevel = crumb.level;
                 // Locale.ROOT keeps '.' as the decimal separator on every device. For example,
                 // 12.5 becomes "12.500".
                 LogRedactor.appendRawIfPresent(crumbsJson, hasCrumbField, "timestamp", String.format(Locale.ROOT, "%.3f", crumb.timestampSeconds));
-                LogRedactor.appendStringIfPresent(crumbsJson, hasCrumbField, "category", crumb.digest32);
-                LogRedactor.appendStringIfPresent(crumbsJson, hasCrumbField, "message", crumb.token);
+                LogRedactor.appendStringIfPresent(crumbsJson, hasCrumbField, "category", crumb.category);
+                LogRedactor.appendStringIfPresent(crumbsJson, hasCrumbField, "message", crumb.message);
                 if (crumbLevel.isEmpty()) {
                     crumbLevel = "info";
                 }

@@ -459,7 +459,7 @@ public class ChromeTest {
         assertEquals(2, events.size());
         assertTrue(events.get(0).contains("L12 boom one") && events.get(0).contains("/static/app.js"));
         assertTrue(events.get(1).contains("L15 boom three"));
-        assertEquals(3, telemetry.copyBreadcrumbs().stream().filter(c -> "console".equals(c.digest32)).count());
+        assertEquals(3, telemetry.copyBreadcrumbs().stream().filter(c -> "console".equals(c.category)).count());
     }
 
     // --- the system's side ---

@@ -173,6 +173,6 @@ public class DeviceKeysTest {
         Security.removeProvider("AndroidKeyStore");
         assertEquals("设备密钥操作失败，请重试。", device("get-info", null).getString("error"));
         assertTrue(app.update.WebTelemetry.instance.copyBreadcrumbs().stream()
-                .anyMatch(crumb -> crumb.token.equals("error:get-info:KeyStoreException")));
+                .anyMatch(crumb -> crumb.message.equals("error:get-info:KeyStoreException")));
     }
 }

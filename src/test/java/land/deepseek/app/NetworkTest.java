@@ -47,7 +47,7 @@ import app.update.DohResolver;
 import app.update.LocalDnsProxy;
 import app.update.ProxyOverrideConfig;
 import app.update.QueuedBatch;
-import app.update.RequestStamp;
+import app.update.Breadcrumb;
 import app.update.SiteOriginPolicy;
 import app.update.SiteOriginStore;
 import app.update.TaggedValue;
@@ -109,7 +109,7 @@ public class NetworkTest {
 
     private static List<String> log() {
         List<String> lines = new ArrayList<>();
-        for (RequestStamp crumb : WebTelemetry.instance.copyBreadcrumbs()) lines.add(crumb.token);
+        for (Breadcrumb crumb : WebTelemetry.instance.copyBreadcrumbs()) lines.add(crumb.message);
         return lines;
     }
 
