@@ -35,8 +35,8 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     b.blankRetryCount = 0;
                     b.blankHandled = false;
                     b.deferredBg = false;
-                    b.renderLossWindow.bucketIndex = 0;
-                    b.renderLossWindow.bucketCount = 0;
+                    b.renderLossWindow.crashCount = 0;
+                    b.renderLossWindow.killCount = 0;
                     // 8 is View.GONE.
                     b.errorView.setVisibility(8);
                     // The new sequence number goes to the start task, so a load can be checked

@@ -554,15 +554,15 @@ public final class ShellWebViewClient extends WebViewClient {
           // new loss is counted.
           if (((MainActivity) owner).lastRenderGoneTime > 0L
               && nowElapsedRealtime - ((MainActivity) owner).lastRenderGoneTime >= 15000L) {
-            RequestRateWindow staleWindow = ((MainActivity) owner).renderLossWindow;
-            staleWindow.bucketIndex = 0;
-            staleWindow.bucketCount = 0;
+            RenderLossWindow staleWindow = ((MainActivity) owner).renderLossWindow;
+            staleWindow.crashCount = 0;
+            staleWindow.killCount = 0;
           }
           boolean crashed = detail != null && detail.didCrash();
           int rendererPriority = detail != null ? detail.rendererPriorityAtExit() : -1;
           boolean breakerArmed = ((MainActivity) owner).renderBreakerArmed;
           boolean foreground = ((MainActivity) owner).resumed;
-          RequestRateWindow rateWindow = ((MainActivity) owner).renderLossWindow;
+          RenderLossWindow rateWindow = ((MainActivity) owner).renderLossWindow;
           ProxyResult proxyResult;
           // Status 1 rebuilds now, 2 defers to background and 3 trips the breaker. A crash trips
           // it after more than 2 recent crashes; a non-crash loss in the foreground trips it after
@@ -570,9 +570,9 @@ public final class ShellWebViewClient extends WebViewClient {
           // enabled for crashes only while the breaker is not armed.
           if (crashed) {
             int crashCount =
-                rateWindow.bucketIndex =
-                    RequestRateWindow.pruneAndAppend(
-                        rateWindow.requestTimes, rateWindow.bucketIndex, nowElapsedRealtime);
+                rateWindow.crashCount =
+                    RenderLossWindow.pruneAndAppend(
+                        rateWindow.crashTimes, rateWindow.crashCount, nowElapsedRealtime);
             boolean softwareFallback = !breakerArmed;
             if (crashCount > 2) {
               proxyResult = new ProxyResult(3, softwareFallback, breakerArmed);
@@ -581,9 +581,9 @@ public final class ShellWebViewClient extends WebViewClient {
             }
           } else if (!foreground) {
             proxyResult = new ProxyResult(2, false, false);
-          } else if ((rateWindow.bucketCount =
-                  RequestRateWindow.pruneAndAppend(
-                      rateWindow.responseTimes, rateWindow.bucketCount, nowElapsedRealtime))
+          } else if ((rateWindow.killCount =
+                  RenderLossWindow.pruneAndAppend(
+                      rateWindow.killTimes, rateWindow.killCount, nowElapsedRealtime))
               > 3) {
             proxyResult = new ProxyResult(3, false, false);
           } else {

@@ -225,8 +225,8 @@ public class MainActivity extends p_2 {
     public android.widget.Button diagnosticButton;
     public boolean retrying;
     public long lastClickTime = Long.MIN_VALUE / 2;
-    /** Renderer losses within the last minute: crashes (requestTimes) and all losses (responseTimes). */
-    public final app.update.RequestRateWindow renderLossWindow = new app.update.RequestRateWindow();
+    /** Renderer losses within the last minute: crashes (crashTimes) and kills (killTimes). */
+    public final app.update.RenderLossWindow renderLossWindow = new app.update.RenderLossWindow();
     public long lastRenderGoneTime;
     /** The view runs on the crash fallback (software) already: a further crash clears it. */
     public boolean renderBreakerArmed;

@@ -3,12 +3,12 @@ package app.update;
 /**
  * Holds recent timestamps within a one-minute window.
  */
-public final class RequestRateWindow {
-    public final long[] requestTimes = new long[3];
-    public final long[] responseTimes = new long[4];
-    public int bucketIndex;
+public final class RenderLossWindow {
+    public final long[] crashTimes = new long[3];
+    public final long[] killTimes = new long[4];
+    public int crashCount;
 
-    public int bucketCount;
+    public int killCount;
 
     /**
      * Drops entries older than one minute, appends now and returns the new count.
