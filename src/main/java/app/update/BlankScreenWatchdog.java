@@ -29,7 +29,7 @@ public final class BlankScreenWatchdog implements Runnable {
                 || activity.isDestroyed() || activity.isFinishing()) return;
         // Set first, so any later run of a watchdog returns immediately.
         activity.blankHandled = true;
-        ProxyResult action;
+        RecoveryAction action;
         // A major version of 0 or below counts as unknown, not as old.
         boolean isOldWebView = activity.chromiumMajor > 0 && activity.chromiumMajor < 80;
         String mode = WebViewCompat.getUserRenderMode(activity);
@@ -39,7 +39,7 @@ public final class BlankScreenWatchdog implements Runnable {
 
         // In the background, only defer; no retry is counted.
         if (!wasResumed) {
-            action = new ProxyResult(1,false, false);
+            action = new RecoveryAction(1,false, false);
         } else {
             // A negative retry count is treated as zero.
             int safeRetries = Math.max(0, retries);
@@ -48,22 +48,22 @@ public final class BlankScreenWatchdog implements Runnable {
             // later timeouts show the panel.
             if (pinnedHardware) {
                 if (safeRetries == 0) {
-                    action = new ProxyResult(3, true, true);
+                    action = new RecoveryAction(3, true, true);
                 } else {
-                    action = new ProxyResult(4, false, false);
+                    action = new RecoveryAction(4, false, false);
                 }
             } else if (wasSoftware || isOldWebView) {
                 if (safeRetries == 0) {
-                    action = new ProxyResult(2, false, false);
+                    action = new RecoveryAction(2, false, false);
                 } else {
-                    action = new ProxyResult(4, false, false);
+                    action = new RecoveryAction(4, false, false);
                 }
             } else if (safeRetries == 0) {
-                action = new ProxyResult(2, false, false);
+                action = new RecoveryAction(2, false, false);
             } else if (safeRetries == 1) {
-                action = new ProxyResult(3, false, true);
+                action = new RecoveryAction(3, false, true);
             } else {
-                action = new ProxyResult(4, false, false);
+                action = new RecoveryAction(4, false, false);
             }
         }
 

@@ -563,7 +563,7 @@ public final class ShellWebViewClient extends WebViewClient {
           boolean breakerArmed = ((MainActivity) owner).renderBreakerArmed;
           boolean foreground = ((MainActivity) owner).resumed;
           RenderLossWindow rateWindow = ((MainActivity) owner).renderLossWindow;
-          ProxyResult proxyResult;
+          RecoveryAction proxyResult;
           // Status 1 rebuilds now, 2 defers to background and 3 trips the breaker. A crash trips
           // it after more than 2 recent crashes; a non-crash loss in the foreground trips it after
           // more than 3 recent losses. A background loss always defers. Software fallback is
@@ -575,19 +575,19 @@ public final class ShellWebViewClient extends WebViewClient {
                         rateWindow.crashTimes, rateWindow.crashCount, nowElapsedRealtime);
             boolean softwareFallback = !breakerArmed;
             if (crashCount > 2) {
-              proxyResult = new ProxyResult(3, softwareFallback, breakerArmed);
+              proxyResult = new RecoveryAction(3, softwareFallback, breakerArmed);
             } else {
-              proxyResult = new ProxyResult(foreground ? 1 : 2, softwareFallback, false);
+              proxyResult = new RecoveryAction(foreground ? 1 : 2, softwareFallback, false);
             }
           } else if (!foreground) {
-            proxyResult = new ProxyResult(2, false, false);
+            proxyResult = new RecoveryAction(2, false, false);
           } else if ((rateWindow.killCount =
                   RenderLossWindow.pruneAndAppend(
                       rateWindow.killTimes, rateWindow.killCount, nowElapsedRealtime))
               > 3) {
-            proxyResult = new ProxyResult(3, false, false);
+            proxyResult = new RecoveryAction(3, false, false);
           } else {
-            proxyResult = new ProxyResult(1, false, false);
+            proxyResult = new RecoveryAction(1, false, false);
           }
           String fallbackPageKey = "main";
           String fallbackSiteKey = ((MainActivity) owner).currentWebViewVersion();
@@ -603,7 +603,7 @@ public final class ShellWebViewClient extends WebViewClient {
           } else if (proxyResult.status == 3) {
             stage = "circuit_break";
           } else {
-            // Unreachable: every ProxyResult built above has status 1, 2 or 3.
+            // Unreachable: every RecoveryAction built above has status 1, 2 or 3.
             throw new NullPointerException();
           }
           String renderMode =
