@@ -207,7 +207,7 @@ public final class WebViewProxy {
         }
         mainHandler.postDelayed(timeout, OVERRIDE_TIMEOUT_MS);
         try {
-            u.b_2.a.e(config, mainHandler::post, new ProxyFallbackTask(timeout, done, reverse));
+            u.b_2.a.e(config, mainHandler::post, new ProxyOverrideAppliedTask(timeout, done, reverse));
         } catch (RuntimeException e) {
             mainHandler.removeCallbacks(timeout);
             synchronized (lock) {

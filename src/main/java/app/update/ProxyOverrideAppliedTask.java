@@ -6,24 +6,24 @@ import androidx.activity.i_2;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public final class ProxyFallbackTask implements Runnable
+public final class ProxyOverrideAppliedTask implements Runnable
 {
     public final boolean              reverse;
     public final AtomicBoolean        done;
-    public final i_2                  task;
+    public final i_2                  timeout;
 
-    public ProxyFallbackTask(i_2 runnable,AtomicBoolean atomicBoolean,boolean flag)
+    public ProxyOverrideAppliedTask(i_2 timeout,AtomicBoolean done,boolean reverse)
     {
-        this.task=runnable;
-        this.done=atomicBoolean;
-        this.reverse=flag;
+        this.timeout=timeout;
+        this.done=done;
+        this.reverse=reverse;
     }
 
     public void run()
     {
         // Removes the queued task first so it cannot run after this. compareAndSet ensures logging
         // and flushing happen only once among the tasks sharing done.
-        WebViewProxy.mainHandler.removeCallbacks(task);
+        WebViewProxy.mainHandler.removeCallbacks(timeout);
         if (done.compareAndSet(false,true))
         {
             WebViewProxy.logProxyState(reverse?"reverse_bypass":"legacy_proxy","OK",Math.max(0,SystemClock.elapsedRealtime()-WebViewProxy.proxyCheckTime));
