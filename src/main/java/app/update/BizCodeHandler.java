@@ -37,7 +37,7 @@ public final class BizCodeHandler implements StringPredicate {
         if ("biz_data".equals(key) && reader.skipWhitespace() == '{') {
             // Set before parsing, so the flag stays true even if parsing biz_data throws.
             dataFound[0] = true;
-            reader.parseObject(new LineWriter(reader, dataWriter, dataSink));
+            reader.parseObject(new BizDataFieldFilter(reader, dataWriter, dataSink));
             return true;
         }
         // Other keys go to bizWriter only until biz_data has been seen; after that they are
