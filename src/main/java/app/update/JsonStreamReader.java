@@ -637,7 +637,7 @@ public final class JsonStreamReader {
                 // Reading restarts at offset 0, and the new reader shares this store.
                 file.seek(0L);
                 final JsonStreamReader tempReader = new JsonStreamReader(new BufferedReader(Channels.newReader(file.getChannel(), StandardCharsets.UTF_8.newDecoder(), 8192)), store);
-                tempReader.parseObject(new EscapingLineFilter(eventType, writer, tempReader, exportProgressState));
+                tempReader.parseObject(new BufferedEventFieldFilter(eventType, writer, tempReader, exportProgressState));
             }
             writer.write(125);
         }
