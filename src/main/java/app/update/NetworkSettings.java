@@ -14,11 +14,11 @@ public final class NetworkSettings {
     private NetworkSettings() {
     }
 
-    public static SiteOriginPolicy config(MainActivity activity) {
+    public static SiteOriginPolicy originPolicy(MainActivity activity) {
         return activity.originPolicy;
     }
 
-    public static OriginProber relayConfig(MainActivity activity) {
+    public static OriginProber originProber(MainActivity activity) {
         return activity.originProber;
     }
 

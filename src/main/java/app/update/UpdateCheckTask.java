@@ -48,8 +48,8 @@ public final class UpdateCheckTask implements Runnable {
         String errStage = "manifest_fetch";
         long t0 = SystemClock.elapsedRealtime();
         try {
-            SiteOriginPolicy originConfig = NetworkSettings.config(updater.activity);
-            OriginProber prober = NetworkSettings.relayConfig(updater.activity);
+            SiteOriginPolicy originConfig = NetworkSettings.originPolicy(updater.activity);
+            OriginProber prober = NetworkSettings.originProber(updater.activity);
             hc = null;
             jo = null;
             String originLabel = null;

@@ -488,7 +488,7 @@ public final class UpdateManager {
             String origin = SiteOriginPolicy.normalizeHttpsOrigin(url);
             if (origin != null) {
                 try {
-                    SiteOriginPolicy config = NetworkSettings.config(activity);
+                    SiteOriginPolicy config = NetworkSettings.originPolicy(activity);
                     // Configured trusted origins are checked first. A config error falls through
                     // to the host check.
                     if (config != null && config.getAllowedOrigins().contains(origin)) {
@@ -570,8 +570,8 @@ public final class UpdateManager {
                 if (tempFile.exists()) tempFile.delete();
                 Files.write(metaFile.toPath(), meta.getBytes(StandardCharsets.UTF_8));
             }
-            SiteOriginPolicy config = NetworkSettings.config(activity);
-            OriginProber relay = NetworkSettings.relayConfig(activity);
+            SiteOriginPolicy config = NetworkSettings.originPolicy(activity);
+            OriginProber relay = NetworkSettings.originProber(activity);
             boolean defaults = config.isBuiltIn();
             Set<String> origins = defaults ? Collections.singleton("https://web.mainsite.example") : config.getAllowedOrigins();
             Set<String> downloadHosts = defaults ? Collections.singleton("https://files.mainsite.example")
