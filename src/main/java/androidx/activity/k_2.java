@@ -82,12 +82,12 @@ public final class k_2 implements Runnable {
                             break probe;
                         }
                         future = prober.pendingFuture;
-                        // A pending future is reused only while lastProbeTime still equals
+                        // A pending future is reused only while pendingProbeVersion still equals
                         // stateVersion. After the state changes, a fresh probe replaces it.
-                        if (future == null || prober.lastProbeTime != prober.stateVersion) {
+                        if (future == null || prober.pendingProbeVersion != prober.stateVersion) {
                             future = new CompletableFuture();
                             prober.pendingFuture = future;
-                            prober.lastProbeTime = prober.stateVersion;
+                            prober.pendingProbeVersion = prober.stateVersion;
                             startProbe = true;
                         } else {
                             startProbe = false;

@@ -35,7 +35,7 @@ public final class OriginProber {
     /** Bumped by each failover; a probe result is adopted only if it has not changed meanwhile. */
     public long stateVersion;
     /** The stateVersion the pending start-origin probe was started under. */
-    public long lastProbeTime;
+    public long pendingProbeVersion;
     public CompletableFuture pendingFuture;
     public boolean resolved;
     public String currentOrigin;
