@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Picks the app origin to use. Origins are probed in parallel (one ParallelLookupTask each); the
+ * Picks the app origin to use. Origins are probed in parallel (one OriginProbeTask each); the
  * first healthy one wins. When every origin fails, extra origins are looked up in a DNS TXT record
  * over DoH ("cloud" origins), kept in the origin policy and raced.
  */
@@ -107,7 +107,7 @@ public final class OriginProber {
         CountDownLatch doneLatch = new CountDownLatch(1);
         CountDownLatch finishedLatch = new CountDownLatch(count);
         for (String origin : unique) {
-            executor.execute(new ParallelLookupTask(this, origin, path, Collections.emptySet(), results, raceLock,
+            executor.execute(new OriginProbeTask(this, origin, path, Collections.emptySet(), results, raceLock,
                     remaining, found, winner, foundLatch, doneLatch, finishedLatch));
         }
         try {
@@ -134,23 +134,23 @@ public final class OriginProber {
                 : new ManifestResult((String) best.value, true, false, elapsed, healthy);
     }
 
-    /** One probe: GET lookupName + lookupSuffix; flag = a 2xx answer. Excluded names are not probed. */
-    public TaggedValue probeHost(String lookupName, String lookupSuffix, Set excluded) {
-        if (excluded != null && excluded.contains(lookupName)) {
-            return new TaggedValue(lookupName, false);
+    /** One probe: GET origin + path; flag = a 2xx answer. Excluded names are not probed. */
+    public TaggedValue probeOrigin(String origin, String path, Set excluded) {
+        if (excluded != null && excluded.contains(origin)) {
+            return new TaggedValue(origin, false);
         }
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) URI.create(lookupName + lookupSuffix).toURL().openConnection();
+            connection = (HttpURLConnection) URI.create(origin + path).toURL().openConnection();
             connection.setRequestMethod("GET");
             connection.setInstanceFollowRedirects(false);
             connection.setUseCaches(false);
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(5000);
             int status = connection.getResponseCode();
-            return new TaggedValue(lookupName, status >= 200 && status < 300);
+            return new TaggedValue(origin, status >= 200 && status < 300);
         } catch (Exception e) {
-            return new TaggedValue(lookupName, false);
+            return new TaggedValue(origin, false);
         } finally {
             if (connection != null) {
                 connection.disconnect();

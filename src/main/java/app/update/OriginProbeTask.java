@@ -8,10 +8,10 @@ import java.util.concurrent.CountDownLatch;
  * Runs one probe of a parallel race. The arrays are one-element cells shared by all probes and
  * guarded by lock.
  */
-public final class ParallelLookupTask implements Runnable {
+public final class OriginProbeTask implements Runnable {
     public final OriginProber source;
-    public final String lookupName;
-    public final String lookupSuffix;
+    public final String origin;
+    public final String path;
     public final Set excluded;
     public final List results;
     public final Object lock;
@@ -22,13 +22,13 @@ public final class ParallelLookupTask implements Runnable {
     public final CountDownLatch doneLatch;
     public final CountDownLatch finishedLatch;
 
-    public ParallelLookupTask(OriginProber source, String lookupName, String lookupSuffix,
+    public OriginProbeTask(OriginProber source, String origin, String path,
         Set excluded, List results, Object lock, int[] remaining,
         boolean[] found, TaggedValue[] winner, CountDownLatch foundLatch,
         CountDownLatch doneLatch, CountDownLatch finishedLatch) {
         this.source = source;
-        this.lookupName = lookupName;
-        this.lookupSuffix = lookupSuffix;
+        this.origin = origin;
+        this.path = path;
         this.excluded = excluded;
         this.results = results;
         this.lock = lock;
@@ -43,8 +43,8 @@ public final class ParallelLookupTask implements Runnable {
     @Override
     public final void run() {
         OriginProber source = this.source;
-        String lookupName = this.lookupName;
-        String lookupSuffix = this.lookupSuffix;
+        String origin = this.origin;
+        String path = this.path;
         Set excluded = this.excluded;
         List results = this.results;
         Object lock = this.lock;
@@ -55,7 +55,7 @@ public final class ParallelLookupTask implements Runnable {
         CountDownLatch doneLatch = this.doneLatch;
         CountDownLatch finishedLatch = this.finishedLatch;
 
-        TaggedValue probeResult = source.probeHost(lookupName, lookupSuffix, excluded);
+        TaggedValue probeResult = source.probeOrigin(origin, path, excluded);
         results.add(probeResult);
         synchronized (lock) {
             // The first probe with flag set becomes the winner. If none does, the last probe to
