@@ -902,11 +902,11 @@ public final class DohResolver
 
 		if (systemResolved != null) 
 		{
-			int iterator;
+			int index;
 
-			for (iterator = 0; iterator < systemResolved.length; ++iterator)
+			for (index = 0; index < systemResolved.length; ++index)
 			{
-				InetAddress address = systemResolved[iterator];
+				InetAddress address = systemResolved[index];
 
 				if (address == null || !isPublicIpv4(address))
 					continue;
