@@ -205,13 +205,13 @@ public final class JsonStreamReader {
      * Writes ,"name": when prefix is set, otherwise "name":. The caller passes false only for the
      * first field.
      */
-    public static void writeFieldName(final Writer writer, final String s, final boolean prefix) {
+    public static void writeFieldName(final Writer writer, final String name, final boolean prefix) {
         try {
             if (prefix) {
                 writer.write(44);
             }
             writer.write(34);
-            writer.write(s);
+            writer.write(name);
             writer.write("\":");
         } catch (Throwable t) {
             // Rethrows an IOException from the writer without declaring it.
@@ -220,10 +220,10 @@ public final class JsonStreamReader {
     }
 
     /**
-     * n picks how elements are copied: 4 copies strings (non-strings go to writeObject), 6 copies
+     * kind picks how elements are copied: 4 copies strings (non-strings go to writeObject), 6 copies
      * non-negative ints, and the rest go to writeObject. A null writer skips elements of any type.
      */
-    public final int parseArray(final Writer writer, final int n, final ExportProgressState exportProgressState) {
+    public final int parseArray(final Writer writer, final int kind, final ExportProgressState exportProgressState) {
         try {
             this.enterNesting();
             this.expect(91);
@@ -241,12 +241,12 @@ public final class JsonStreamReader {
                         if (count > 0) {
                             writer.write(44);
                         }
-                        if (n == 4 && this.skipWhitespace() == 34) {
+                        if (kind == 4 && this.skipWhitespace() == 34) {
                             this.readString(writer, false);
-                        } else if (n == 6) {
+                        } else if (kind == 6) {
                             this.readNonNegativeInt(writer);
                         } else {
-                            this.writeObject(writer, n, exportProgressState);
+                            this.writeObject(writer, kind, exportProgressState);
                         }
                     } else {
                         final int skipWhitespace = this.skipWhitespace();
@@ -261,7 +261,7 @@ public final class JsonStreamReader {
                     ++count;
                     // Only kind 2 arrays are capped: element 100001 is copied and then the array
                     // is rejected.
-                    if (count > 100000 && n == 2) {
+                    if (count > 100000 && kind == 2) {
                         throw new JsonParseException("官网对话结构不完整或已变化，已保留导入进度。");
                     }
                 } while (this.skipWhitespace() == 44 && ++this.position >= 0);
@@ -490,17 +490,17 @@ public final class JsonStreamReader {
     }
 
     /**
-     * The writer gets the raw text with escapes kept. When b is set, the decoded value is
+     * The writer gets the raw text with escapes kept. When collect is set, the decoded value is
      * collected. Raw control chars below 32 and end of stream both throw.
      */
-    public final String readString(final Writer writer, final boolean b) {
+    public final String readString(final Writer writer, final boolean collect) {
         try {
             this.expect(34);
             if (writer != null) {
                 writer.write(34);
             }
             StringBuilder sb;
-            if (b) {
+            if (collect) {
                 sb = new StringBuilder();
             } else {
                 sb = null;
@@ -611,11 +611,11 @@ public final class JsonStreamReader {
      * EventJsonWriter, and any fields it sent to the temp file are replayed before the closing
      * brace.
      */
-    public final void writeObject(final Writer writer, final int n, final ExportProgressState exportProgressState) throws IOException {
-        if (n != 3) {
+    public final void writeObject(final Writer writer, final int kind, final ExportProgressState exportProgressState) throws IOException {
+        if (kind != 3) {
             writer.write(123);
             final boolean[] array = { false };
-            this.parseObject(new JsonFieldFilter(this, n, writer, array, exportProgressState));
+            this.parseObject(new JsonFieldFilter(this, kind, writer, array, exportProgressState));
             writer.write(125);
         } else {
             final Writer[] tempWriters = { null };
