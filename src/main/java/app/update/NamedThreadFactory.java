@@ -2,8 +2,6 @@ package app.update;
 
 import java.util.concurrent.ThreadFactory;
 
-import land.deepseek.app.MainActivity;
-
 /**
  * 按种类为后台执行器创建带固定名称的守护线程（便于在 dump/profiler 中按名字识别）。
  */
@@ -37,7 +35,6 @@ public final class NamedThreadFactory implements ThreadFactory {
                 return t;
             }
             case 3: {
-                String mainOrigin = MainActivity.MAIN_ORIGIN;
                 Thread t = new Thread(r, "main-origin-probe");
                 t.setDaemon(true);
                 return t;

@@ -136,7 +136,6 @@ public final class ProbeFailoverTask implements Runnable {
                 String noticeTag2 = this.tag;
                 String noticeLabel2 = this.actionLabel;
                 String noticeUrl2 = this.actionUrl;
-                String activityTag = MainActivity.TAG;
                 if (mainActivity2.isDestroyed()) {
                     return;
                 }

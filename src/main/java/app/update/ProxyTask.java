@@ -16,10 +16,9 @@ public final class ProxyTask implements Runnable {
 
     @Override
     public final void run() {
-        int index = this.mode;
         LocalDnsProxy localDnsProxy = null;
         int matchedOverride = 1;
-        switch (index) {
+        switch (mode) {
             case 0:
                 try {
                     CookieManager.getInstance().flush();
@@ -37,7 +36,6 @@ public final class ProxyTask implements Runnable {
                 WebViewProxy.mainHandler.post(new ProxyServerTask(localDnsProxy, 1));
                 return;
             case 2:
-                Object object = WebViewProxy.lock;
                 return;
             case 3:
                 try {

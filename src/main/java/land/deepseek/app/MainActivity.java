@@ -60,7 +60,7 @@ import app.update.WebViewCompat;
 public class MainActivity extends p_2 {
     public static final String TAG = "LandMain";
 
-    /** Read by NamedThreadFactory and NativeActionTask; the site's primary origin. */
+    /** Read by NativeActionTask; the site's primary origin. */
     public static final String MAIN_ORIGIN = "https://web.mainsite.example";
     /** Script text the page side runs; null until a page bridge supplies one. */
     public static String nativeScript;
