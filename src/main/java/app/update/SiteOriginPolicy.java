@@ -62,20 +62,20 @@ public final class SiteOriginPolicy {
                 LinkedHashSet dynamicSet = new LinkedHashSet();
                 String trimmed = raw.trim();
                 // A JSON-style array is read by its quoted entries, anything else as a separated list
-                ArrayList re = trimmed.startsWith("[") ? new ArrayList() : splitList(trimmed);
-                if (re.isEmpty()) {
+                ArrayList entries = trimmed.startsWith("[") ? new ArrayList() : splitList(trimmed);
+                if (entries.isEmpty()) {
                     java.util.regex.Matcher matcher = QUOTED_PATTERN.matcher(trimmed);
 
                     while (matcher.find()) {
-                        re.add(matcher.group(1).replace("\\/", "/"));
+                        entries.add(matcher.group(1).replace("\\/", "/"));
                     }
 
-                    if (re.isEmpty()) {
-                        re = splitList(trimmed);
+                    if (entries.isEmpty()) {
+                        entries = splitList(trimmed);
                     }
                 }
 
-                for (Object value : re) {
+                for (Object value : entries) {
                     String item = (String) value;
                     if (item.startsWith("cloud:")) {
                         // Only accepted entries count toward the cap, so rejected ones do not use
@@ -270,9 +270,9 @@ public final class SiteOriginPolicy {
             }
 
             LinkedHashSet secondaryCollection = new LinkedHashSet();
-            String downloadOnlyOriginx = normalizeHttpsOrigin("");
-            if (downloadOnlyOriginx != null && isDeepseekHost(hostOf(downloadOnlyOriginx))) {
-                secondaryCollection.add(downloadOnlyOriginx);
+            downloadOnlyOrigin = normalizeHttpsOrigin("");
+            if (downloadOnlyOrigin != null && isDeepseekHost(hostOf(downloadOnlyOrigin))) {
+                secondaryCollection.add(downloadOnlyOrigin);
             }
 
             secondaryCollection.add(downloadOrigin);
