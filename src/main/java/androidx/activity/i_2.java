@@ -77,7 +77,7 @@ public final class i_2 implements Runnable {
                 // compareAndSet lets the timeout path run at most once per flag, even if several
                 // tasks share it. The elapsed time is clamped at zero.
                 if (((AtomicBoolean) obj).compareAndSet(false, true)) {
-                    WebViewProxy.logProxyState("timeout", "OVERRIDE_TIMEOUT", Math.max(0L, SystemClock.elapsedRealtime() - WebViewProxy.proxyCheckTime));
+                    WebViewProxy.logProxyState("timeout", "OVERRIDE_TIMEOUT", Math.max(0L, SystemClock.elapsedRealtime() - WebViewProxy.overrideRequestedAt));
                     WebViewProxy.flushPending();
                     return;
                 }

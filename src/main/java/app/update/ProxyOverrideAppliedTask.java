@@ -26,7 +26,7 @@ public final class ProxyOverrideAppliedTask implements Runnable
         WebViewProxy.mainHandler.removeCallbacks(timeout);
         if (done.compareAndSet(false,true))
         {
-            WebViewProxy.logProxyState(reverse?"reverse_bypass":"legacy_proxy","OK",Math.max(0,SystemClock.elapsedRealtime()-WebViewProxy.proxyCheckTime));
+            WebViewProxy.logProxyState(reverse?"reverse_bypass":"legacy_proxy","OK",Math.max(0,SystemClock.elapsedRealtime()-WebViewProxy.overrideRequestedAt));
             WebViewProxy.flushPending();
         }
     };

@@ -39,7 +39,7 @@ public final class WebViewProxy {
     /** The override is wanted (applied, or being applied) on the current proxy. */
     public static boolean overrideActive;
     /** elapsedRealtime when the override was last requested. */
-    public static long proxyCheckTime;
+    public static long overrideRequestedAt;
     /** The override was applied or timed out since the start; runWhenReady runs tasks at once. */
     public static boolean ready;
     public static SiteOriginStore originStore;
@@ -203,7 +203,7 @@ public final class WebViewProxy {
         i_2 timeout = new i_2(5, done);
         synchronized (lock) {
             overrideActive = true;
-            proxyCheckTime = SystemClock.elapsedRealtime();
+            overrideRequestedAt = SystemClock.elapsedRealtime();
         }
         mainHandler.postDelayed(timeout, OVERRIDE_TIMEOUT_MS);
         try {
@@ -214,7 +214,7 @@ public final class WebViewProxy {
                 overrideActive = false;
             }
             if (done.compareAndSet(false, true)) {
-                logProxyState("failed", "OVERRIDE_FAILED", Math.max(0L, SystemClock.elapsedRealtime() - proxyCheckTime));
+                logProxyState("failed", "OVERRIDE_FAILED", Math.max(0L, SystemClock.elapsedRealtime() - overrideRequestedAt));
                 flushPending();
             }
         }
