@@ -51,16 +51,16 @@ public final class EventJsonWriter implements StringPredicate {
             }
 
             // Fields seen before the type is known are buffered into a separate JSON object
-            boolean cHas = this.contentWriters[0] != null;
-            if (!cHas) {
+            boolean bufferOpen = this.contentWriters[0] != null;
+            if (!bufferOpen) {
                 this.contentWriters[0] = this.encoder.tempStore.openWriter();
                 // 123 is '{'. The buffered object is opened here, and this method never closes it.
                 this.contentWriters[0].write(123);
             }
 
-            // cHas is true only after the first buffered field, so it serves as the previous-field
+            // bufferOpen is true only after the first buffered field, so it serves as the previous-field
             // flag for that buffer, just as fieldWritten[0] does for out.
-            JsonStreamReader.writeFieldName(this.contentWriters[0], key, cHas);
+            JsonStreamReader.writeFieldName(this.contentWriters[0], key, bufferOpen);
             this.encoder.copyValue(this.contentWriters[0]);
             return true;
         }
