@@ -1098,7 +1098,7 @@ public class MainActivity extends p_2 {
         stopped = false;
         if (Build.VERSION.SDK_INT >= 34) {
             if (screenCaptureListener == null) {
-                screenCaptureListener = new app.update.ScreenCaptureListener(new app.update.Settings2());
+                screenCaptureListener = new app.update.ScreenCaptureListener(new app.update.ScreenCaptureBreadcrumb());
             }
             try {
                 registerScreenCaptureCallback(getMainExecutor(), screenCaptureListener);

@@ -1,7 +1,7 @@
 package app.update;
 
 /** Told by ScreenCaptureListener when the user captures the screen: leaves a telemetry breadcrumb. */
-public final class Settings2 implements Runnable {
+public final class ScreenCaptureBreadcrumb implements Runnable {
     @Override
     public final void run() {
         WebTelemetry telemetry = WebTelemetry.instance;
