@@ -139,7 +139,7 @@ public final class BlankScreenWatchdog implements Runnable {
                 // Clear proxy caches before the page is reloaded once the proxy is ready.
                 WebViewProxy.clearProxyCaches();
                 String url = activity.getLoadTarget();
-                WebViewProxy.runWhenReady(activity, new MainActivityTask3(activity, url, 0));
+                WebViewProxy.runWhenReady(activity, new BlankScreenRetryTask(activity, url, 0));
                 break;
             default: // exhausted: show the explicit error panel
                 activity.bypassRetry = false;
