@@ -53,7 +53,7 @@ public final class ConnectivityCallback extends ConnectivityManager.NetworkCallb
                     // recorded, and a later switch to a different network posts task 3.
                     if (activity.lastNetworkHandle != 0L && handle != activity.lastNetworkHandle) {
                         activity.lastNetworkHandle = handle;
-                        activity.mainHandler.post(new MainActivityTask(activity, 3));
+                        activity.mainHandler.post(new NetworkSwitchTask(activity, 3));
                     } else activity.lastNetworkHandle = handle;
                 }
                 break;

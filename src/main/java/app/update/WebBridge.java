@@ -36,7 +36,7 @@ public final class WebBridge {
         MainActivityCallback nativeHandler,
         MainActivityCallback notifyHandler,
         MainActivityCallback phoneHandler,
-        MainActivityTask task,
+        NetworkSwitchTask task,
         ActivityEventConsumer mainConsumer,
         MainActivityCallback historyHandler,
         MainActivityCallback deviceHandler

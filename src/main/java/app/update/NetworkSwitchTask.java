@@ -7,11 +7,11 @@ import land.deepseek.app.MainActivity;
  * default network: cached DNS answers and the adopted origin are dropped, and a page that failed
  * to load is retried on a freshly probed origin.
  */
-public final class MainActivityTask implements Runnable {
+public final class NetworkSwitchTask implements Runnable {
     public final MainActivity activity;
     public final int kind;
 
-    public MainActivityTask(MainActivity activity, int kind) {
+    public NetworkSwitchTask(MainActivity activity, int kind) {
         this.activity = activity;
         this.kind = kind;
     }
