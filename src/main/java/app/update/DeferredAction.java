@@ -88,7 +88,7 @@ public final class DeferredAction implements Runnable {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(activity,
                                             WebAppSupport.isDarkTheme(activity) ? R.style.NativeDarkDialog : R.style.NativeLightDialog)
                                             .setTitle("更新下载失败").setMessage(text)
-                                            .setPositiveButton("重试下载", new DismissClickListener(manager, update))
+                                            .setPositiveButton("重试下载", new RetryDownloadClickListener(manager, update))
                                             .setNeutralButton("浏览器下载", new UpdaterClickListener(manager, 2));
                                     if (!forced) {
                                         builder.setNegativeButton("稍后", new UpdaterClickListener(manager, 3));

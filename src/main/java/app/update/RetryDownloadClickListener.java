@@ -3,11 +3,11 @@ package app.update;
 import android.content.DialogInterface;
 
 // Closes the dialog and starts the download.
-public final class DismissClickListener implements DialogInterface.OnClickListener {
+public final class RetryDownloadClickListener implements DialogInterface.OnClickListener {
     public final UpdateManager owner;
     public final UpdateInfo target;
 
-    public DismissClickListener(UpdateManager owner, UpdateInfo target) {
+    public RetryDownloadClickListener(UpdateManager owner, UpdateInfo target) {
         this.owner = owner;
         this.target = target;
     }
