@@ -971,7 +971,7 @@ public final class UpdateManager {
         // Mode 4 gets no negative button and cannot be cancelled. The dialog-level setCancelable
         // repeats the builder's setting.
         if (!required) {
-            builder.setNegativeButton("\u7a0d\u540e", new DismissClickListener2(this, preferences, info));
+            builder.setNegativeButton("\u7a0d\u540e", new DismissUpdateClickListener(this, preferences, info));
             builder.setOnCancelListener(new DismissCancelListener(this, preferences, info));
         } else {
             builder.setCancelable(false);
