@@ -72,7 +72,7 @@ public final class ConnectivityCallback extends ConnectivityManager.NetworkCallb
                     WebViewProxy.resetProxyState();
                 }
                 final boolean currentProxySelected = WebViewProxy.isSystemProxyEnabled((Context) target, null);
-                WebViewProxy.mainHandler.post(new FlagRunnable(1, currentProxySelected));
+                WebViewProxy.mainHandler.post(new SystemProxyChangeTask(1, currentProxySelected));
         }
     }
 
@@ -81,7 +81,7 @@ public final class ConnectivityCallback extends ConnectivityManager.NetworkCallb
         switch (kind) {
             case 2:
                 final boolean proxySelected = WebViewProxy.isSystemProxyEnabled((Context) target, linkProperties);
-                WebViewProxy.mainHandler.post(new FlagRunnable(0, proxySelected));
+                WebViewProxy.mainHandler.post(new SystemProxyChangeTask(0, proxySelected));
                 break;
             default:
                 super.onLinkPropertiesChanged(network, linkProperties);

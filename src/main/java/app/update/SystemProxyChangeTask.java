@@ -4,11 +4,11 @@ package app.update;
  * On the main thread after a network event (kind 1: a network became available, kind 0: its link
  * properties changed): when the system proxy came or went, the override is applied or dropped.
  */
-public final class FlagRunnable implements Runnable {
+public final class SystemProxyChangeTask implements Runnable {
     public final int kind;
     public final boolean systemProxySelected;
 
-    public FlagRunnable(int kind, boolean systemProxySelected) {
+    public SystemProxyChangeTask(int kind, boolean systemProxySelected) {
         this.kind = kind;
         this.systemProxySelected = systemProxySelected;
     }
