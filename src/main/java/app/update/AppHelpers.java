@@ -2,6 +2,7 @@ package app.update;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Trace;
 import android.util.Log;
@@ -312,9 +313,10 @@ public abstract class AppHelpers {
         return "/api/v0/chat_session/fetch_page?".concat(query);
     }
 
-    public static boolean isLightUiMode(int configurationBits) {
-        // True only when the bits under mask 48 equal 32: 33 gives true, 16 and 48 give false.
-        return (configurationBits & 48) == 32;
+    public static boolean isNightMode(int uiMode) {
+        // True only in night mode, when the night bits equal UI_MODE_NIGHT_YES: 33 gives true, 16
+        // and 48 give false.
+        return (uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
     }
 
     /**

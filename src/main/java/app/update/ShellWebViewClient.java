@@ -336,7 +336,7 @@ public final class ShellWebViewClient extends WebViewClient {
             ((MainActivity) owner).progressIndicator.setVisibility(View.GONE);
             ((MainActivity) owner)
                 .applyNightSystemBars(
-                    AppHelpers.isLightUiMode(
+                    AppHelpers.isNightMode(
                         ((MainActivity) owner).getResources().getConfiguration().uiMode));
             ((MainActivity) owner)
                 .scheduleLoadTimeout(

@@ -699,7 +699,7 @@ public abstract class WebAppSupport {
         } else if ("light".equals(normalizedScheme)) {
             return false;
         } else {
-            return AppHelpers.isLightUiMode(currentUiMode);
+            return AppHelpers.isNightMode(currentUiMode);
         }
     }
 

@@ -549,7 +549,7 @@ public class MainActivity extends p_2 {
     /** The loading cover and the error panel (a sibling of the content, so it gets its own insets). */
     public void buildShellViews() {
         placeholderLayout = new FrameLayout(this);
-        placeholderLayout.setBackgroundColor(app.update.AppHelpers.isLightUiMode(getResources().getConfiguration().uiMode) ? 0xFF171717 : 0xFFFFFFFF);
+        placeholderLayout.setBackgroundColor(app.update.AppHelpers.isNightMode(getResources().getConfiguration().uiMode) ? 0xFF171717 : 0xFFFFFFFF);
         progressIndicator = new android.widget.ProgressBar(this);
         placeholderLayout.addView(progressIndicator, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, android.view.Gravity.CENTER));
         rootLayout.addView(placeholderLayout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
@@ -557,7 +557,7 @@ public class MainActivity extends p_2 {
         errorView.setOrientation(android.widget.LinearLayout.VERTICAL);
         errorView.setGravity(android.view.Gravity.CENTER);
         errorView.setClickable(true);
-        errorView.setBackgroundColor(app.update.AppHelpers.isLightUiMode(getResources().getConfiguration().uiMode) ? 0xFF171717 : 0xFFFFFFFF);
+        errorView.setBackgroundColor(app.update.AppHelpers.isNightMode(getResources().getConfiguration().uiMode) ? 0xFF171717 : 0xFFFFFFFF);
         errorTitle = new android.widget.TextView(this);
         errorTitle.setTextSize(18f);
         errorMessage = new android.widget.TextView(this);
