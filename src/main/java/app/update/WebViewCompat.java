@@ -373,9 +373,9 @@ public abstract class WebViewCompat {
             if (!force) {
                 int sdk = Build.VERSION.SDK_INT;
                 String currentFingerprint = WebAppSupport.buildEventKey(sdk, webViewVersion);
-                boolean versionMatch = fallbackVersion == null || fallbackVersion.isEmpty()
+                boolean versionMismatch = fallbackVersion == null || fallbackVersion.isEmpty()
                         || !fallbackVersion.equals(currentFingerprint);
-                if (versionMatch) {
+                if (versionMismatch) {
                     return false;
                 }
                 // Stored 0 becomes 1, which is below 2, so the record is kept. Stored 1 becomes 2
