@@ -32,14 +32,12 @@ public final class ActivityEventConsumer implements Consumer {
             case 1: {
                 MainActivity activity = this.activity;
                 String title = (String) arg;
-                String tag = MainActivity.TAG;
                 activity.handleTitle(title);
                 return;
             }
             default: {
                 MainActivity activity = this.activity;
                 String url = (String) arg;
-                String tag = MainActivity.TAG;
                 activity.pushUpdateStatus(url);
                 return;
             }

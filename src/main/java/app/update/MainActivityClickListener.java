@@ -6,8 +6,6 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.Toast;
 
-import java.util.concurrent.ExecutorService;
-
 import land.deepseek.app.MainActivity;
 
 /**
@@ -54,7 +52,6 @@ public final class MainActivityClickListener implements View.OnClickListener {
             case 1 -> {
                 MainActivity b=(MainActivity) target;
                 if (b.canHandleClick()) {
-                    ExecutorService executor = WebViewCompat.probeExecutor;
                     if (!b.isFinishing() && !b.isDestroyed()) {
                         String packageName = (String) WebViewCompat.getWebViewPackageInfo(b).type;
                         // Store choice by WebView provider. The Huawei package tries appmarket,
@@ -87,7 +84,6 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 MainActivity b=(MainActivity) target;
                 if (b.canHandleClick()) {
                     String url = b.currentOrigin() + AppHelpers.getPreviewWebUrl(b);
-                    ExecutorService executor = WebViewCompat.probeExecutor;
                     if (!b.isFinishing() && !b.isDestroyed() && url != null) {
                         Uri uri = Uri.parse(url);
                         // Only https links are opened, and only through browsable activities.

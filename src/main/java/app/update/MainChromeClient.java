@@ -47,7 +47,6 @@ public final class MainChromeClient extends WebChromeClient {
                 // Popups open only on a user gesture. The request is reported as handled even if
                 // no WebView could be made.
                 if (isUserGesture && !activity.isFinishing() && !activity.isDestroyed()) {
-                    String tag = MainActivity.TAG;
                     ContextThemeWrapper themedContext = WebAppSupport.createThemedContext(activity);
                     WebView popupWebView = WebViewCompat.createWebView(themedContext, "popup");
                     if (popupWebView == null) {

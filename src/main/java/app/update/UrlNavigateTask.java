@@ -24,7 +24,6 @@ public final class UrlNavigateTask implements Runnable {
         String targetUrl = this.url;
         ManifestResult result = this.probeResult;
         String previousUrl = this.currentUrl;
-        String tag = MainActivity.TAG;
         // The navigation is dropped if the activity is going away or paused or stopped, or if a
         // newer request has replaced this token.
         if (mainActivity.isDestroyed() || mainActivity.isFinishing() || mainActivity.paused || mainActivity.stopped || requestToken != mainActivity.requestSeq) {

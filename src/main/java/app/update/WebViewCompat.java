@@ -314,7 +314,6 @@ public abstract class WebViewCompat {
         try {
             PackageInfo packageInfo = null;
             if (context != null) {
-                boolean isPreload = WebViewHooks.preloaded;
                 PackageInfo viaWebViewApi = WebView.getCurrentWebViewPackage();
                 if (viaWebViewApi != null) {
                     packageInfo = viaWebViewApi;
