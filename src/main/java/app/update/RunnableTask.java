@@ -119,7 +119,7 @@ public final class RunnableTask implements Runnable {
                         if (telemetry != null) {
                             telemetry.addLog("webview", "render_terminate_unresponsive", "error");
                         }
-                        final ExecutorService executorService = WebViewCompat.probeExecutor;
+                        final ExecutorService executorService = WebViewCompat.cookieFlushExecutor;
                         // Any throw while terminating, including the one for an unsupported
                         // feature, leaves this false and falls back to the error screen.
                         boolean terminatedRenderer = false;

@@ -332,7 +332,7 @@ public final class ShellWebViewClient extends WebViewClient {
                 }
               }
             }
-            WebViewCompat.probeExecutor.execute(new ProxyTask(0));
+            WebViewCompat.cookieFlushExecutor.execute(new ProxyTask(0));
             ((MainActivity) owner).progressIndicator.setVisibility(View.GONE);
             ((MainActivity) owner)
                 .applyNightSystemBars(
@@ -350,7 +350,7 @@ public final class ShellWebViewClient extends WebViewClient {
           // Pages outside the trusted set get no session poll or probe.
           if (!PhoneLoginController.isTrustedUrl(url)) return;
           phoneController.pollSession();
-          WebViewCompat.probeExecutor.execute(new ProxyTask(0));
+          WebViewCompat.cookieFlushExecutor.execute(new ProxyTask(0));
           // Once verified, a return to the sign-in page clears the flag and shows the WebView
           // again.
           if (phoneController.verified && url.contains("/sign_in")) {

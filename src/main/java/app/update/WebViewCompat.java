@@ -42,7 +42,7 @@ public abstract class WebViewCompat {
      * Single background thread. Kind 5 falls to NamedThreadFactory's default branch, so tasks run
      * one at a time, in submission order, on a daemon thread named "webview-cookie-flush".
      */
-    public static final ExecutorService probeExecutor =
+    public static final ExecutorService cookieFlushExecutor =
             Executors.newSingleThreadExecutor(new NamedThreadFactory(5));
 
     /**
