@@ -66,7 +66,7 @@ public final class ShellWebViewClient extends WebViewClient {
                 boolean retired =
                     currentRevision != null
                         && currentRevision.equals(prefs.getString("retired", ""));
-                int kind =
+                int requestKind =
                     WebAppSupport.classifyRequest(
                         request.getMethod(),
                         url.getPath(),
@@ -78,11 +78,11 @@ public final class ShellWebViewClient extends WebViewClient {
                         request.isForMainFrame());
                 // Marks the currently loaded revision as retired. Later requests for that revision
                 // are classified with retired set to true.
-                if (kind == 3) {
+                if (requestKind == 3) {
                   String revision = resetController.loadRevision();
                   if (revision != null) prefs.edit().putString("retired", revision).commit();
                   shellResponse = BundledShellLoader.noContentResponse();
-                } else if (kind == 4) {
+                } else if (requestKind == 4) {
                   // Recovery page: unregisters every service worker and deletes every Cache
                   // Storage entry, then POSTs land-shell-reset with the network header. After that
                   // it goes to ?next only when that URL is same-origin, otherwise to './'. quiet()
@@ -108,7 +108,7 @@ public final class ShellWebViewClient extends WebViewClient {
                                       + "setTimeout(go,5000);})();"
                                       + "</script></body></html>")
                                       .getBytes(StandardCharsets.UTF_8)));
-                } else if (kind == 5) {
+                } else if (requestKind == 5) {
                   // The reset key is scoped to the request host, trying three normalizations in
                   // turn. If all of them yield null, the unscoped key "reset-version" is used.
                   String resetHost = url.getHost();
@@ -125,7 +125,7 @@ public final class ShellWebViewClient extends WebViewClient {
                   resetController.handled.add(resetKey);
                   prefs.edit().putString(resetKey, String.valueOf(38)).commit();
                   shellResponse = BundledShellLoader.noContentResponse();
-                } else if (kind == 1
+                } else if (requestKind == 1
                     && resetController.loadRevision() != null) {
                   String assetPath = null;
                   String relative =
