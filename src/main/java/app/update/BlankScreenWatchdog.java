@@ -20,9 +20,6 @@ public final class BlankScreenWatchdog implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
-        long sa = startedAt;
-        String s = pagePath;
         // Do nothing if the activity is finishing, stopped, destroyed, or has already handled a
         // blank timeout.
         if (activity.finishing || activity.stopped || activity.blankHandled
@@ -67,10 +64,10 @@ public final class BlankScreenWatchdog implements Runnable {
             }
         }
 
-        WebTelemetry t = WebTelemetry.instance;
-        if (t != null) {
+        WebTelemetry telemetry = WebTelemetry.instance;
+        if (telemetry != null) {
             // Clamped at zero so a start time later than now never logs a negative duration.
-            long ms = Math.max(0L, SystemClock.elapsedRealtime() - sa);
+            long ms = Math.max(0L, SystemClock.elapsedRealtime() - startedAt);
             StringBuilder sb = new StringBuilder("blank_timeout action=");
             int status = action.status;
             String label;
@@ -95,23 +92,23 @@ public final class BlankScreenWatchdog implements Runnable {
             sb.append(activity.blankRetryCount);
             sb.append(" sw=");
             sb.append(activity.softwareRender);
-            t.addLog("webview", sb.toString(), "warning");
+            telemetry.addLog("webview", sb.toString(), "warning");
             boolean bundled = activity.servedFromShell;
             boolean resetRan = activity.resetRan;
             String msg = "Main page did not signal ready within " + ms
                     + "ms (bundled=" + bundled + ", reset=" + resetRan + ")";
-            t.addLog("webview", msg, "error");
-            t.sendEvent("webview.blank_suspect", null, "watchdog", "timeout",
-                    "BLANK_WATCHDOG", null, ms, null, "BlankScreenSuspect", s,
+            telemetry.addLog("webview", msg, "error");
+            telemetry.sendEvent("webview.blank_suspect", null, "watchdog", "timeout",
+                    "BLANK_WATCHDOG", null, ms, null, "BlankScreenSuspect", pagePath,
                     msg);
             LinkedHashMap<String, String> extra = new LinkedHashMap<>();
             extra.put("bundled_web", bundled ? "1" : "0");
             extra.put("reset_ran", resetRan ? "1" : "0");
             // An empty page path is left out of the extra map.
-            if (!s.isEmpty()) {
-                extra.put("page_path", LogRedactor.sanitizeRoutePath(s));
+            if (!pagePath.isEmpty()) {
+                extra.put("page_path", LogRedactor.sanitizeRoutePath(pagePath));
             }
-            t.reportEvent("WebViewBlankScreen", msg, "blank_screen", extra);
+            telemetry.reportEvent("WebViewBlankScreen", msg, "blank_screen", extra);
         }
 
         // Apply the chosen recovery action.
@@ -125,7 +122,7 @@ public final class BlankScreenWatchdog implements Runnable {
                 activity.blankRetryCount++;
                 if (action.enabled) {
                     WebViewCompat.setUserRenderMode(activity, "auto");
-                    if (t != null) t.recordRenderMode("auto");
+                    if (telemetry != null) telemetry.recordRenderMode("auto");
                 }
                 // Set from the action on every retry; the panel branch clears it.
                 activity.bypassRetry = action.bypass;
