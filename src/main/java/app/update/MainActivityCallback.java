@@ -21,11 +21,11 @@ public final class MainActivityCallback implements BiConsumer
         this.activity = activity;
     }
 
-    public void accept(Object type,Object handle)
+    public void accept(Object rawMessage,Object handle)
     {
-        // Unchecked casts, so a non-String type or a non-Consumer handle throws
+        // Unchecked casts, so a non-String message or a non-Consumer handle throws
         // ClassCastException.
-        String kindValue = (String)type;
+        String message = (String)rawMessage;
         Consumer callback = (Consumer)handle;
 
         switch(this.kind)
@@ -34,31 +34,31 @@ public final class MainActivityCallback implements BiConsumer
                 WebLoginBridge currentLogin = this.activity.loginBridge;
                 if(currentLogin != null)
                 {
-                    currentLogin.handleRequest(kindValue,callback);
+                    currentLogin.handleRequest(message,callback);
                 }
                 return;
 
             case 1:
-                this.activity.handleRequest(kindValue,callback);
+                this.activity.handleRequest(message,callback);
                 return;
 
             case 2:
                 DeviceTrustManager trustManager = this.activity.trustManager;
                 if(trustManager != null)
                 {
-                    trustManager.handleRequest(kindValue,callback);
+                    trustManager.handleRequest(message,callback);
                 }
                 return;
 
             case 3:
-                this.activity.handleNotifyRequest(kindValue,callback);
+                this.activity.handleNotifyRequest(message,callback);
                 return;
 
             default:
-                PhoneLoginController provisioningLogin = this.activity.loginController;
-                if(provisioningLogin != null)
+                PhoneLoginController loginController = this.activity.loginController;
+                if(loginController != null)
                 {
-                    provisioningLogin.handleRequest(kindValue,callback);
+                    loginController.handleRequest(message,callback);
                 }
         }
     }
