@@ -35,17 +35,16 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     b.deferredBg = false;
                     b.renderLossWindow.crashCount = 0;
                     b.renderLossWindow.killCount = 0;
-                    // 8 is View.GONE.
-                    b.errorView.setVisibility(8);
+                    b.errorView.setVisibility(View.GONE);
                     // The new sequence number goes to the start task, so a load can be checked
                     // against the latest retry.
-                    int me = ++b.requestSeq;
+                    int seq = ++b.requestSeq;
                     b.pendingLoads.clear();
                     // Pending loads and proxy caches are cleared before the new load starts, so
                     // none of the earlier state carries over.
                     WebViewProxy.clearProxyCaches();
-                    String bBody = b.getLoadTarget();
-                    WebViewProxy.runWhenReady(b, new RequestStartTask(b, me, bBody, 0));
+                    String url = b.getLoadTarget();
+                    WebViewProxy.runWhenReady(b, new RequestStartTask(b, seq, url, 0));
 
                 }
             }
