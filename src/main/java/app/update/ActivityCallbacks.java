@@ -23,8 +23,8 @@ public final class ActivityCallbacks implements n.c_2 {
     public final int mode;
     public final MainActivity activity;
 
-    public ActivityCallbacks(MainActivity mainActivity, int i) {
-        this.mode = i;
+    public ActivityCallbacks(MainActivity mainActivity, int mode) {
+        this.mode = mode;
         this.activity = mainActivity;
     }
 
@@ -76,7 +76,7 @@ public final class ActivityCallbacks implements n.c_2 {
                 b.b_2 result = (b.b_2) obj;
                 if (mainActivity2.filePathCallback != null) {
                     int resultOk = -1;
-                    Uri[] file_choose_result_array = null;
+                    Uri[] selectedUris = null;
                     // Multi-selection comes from clip data, with null URIs skipped. parseResult is
                     // the fallback when the clip data yields nothing.
                     if ((result.a == -1) && (result.b != null)) {
@@ -91,19 +91,19 @@ public final class ActivityCallbacks implements n.c_2 {
                             }
                             Uri[] clipUris = list.isEmpty() ? null : (Uri[]) list.toArray(new Uri[0]);
                             if (clipUris != null) {
-                                file_choose_result_array = clipUris;
+                                selectedUris = clipUris;
                             }
                         }
-                        if (file_choose_result_array == null) {
-                            file_choose_result_array = WebChromeClient.FileChooserParams.parseResult(resultOk, result.b);
+                        if (selectedUris == null) {
+                            selectedUris = WebChromeClient.FileChooserParams.parseResult(resultOk, result.b);
                         }
                     }
-                    if (file_choose_result_array != null) {
-                        file_choose_result_array = (Uri[]) Arrays.stream(file_choose_result_array).filter(new UriFilter()).toArray(new UriArrayFactory());
+                    if (selectedUris != null) {
+                        selectedUris = (Uri[]) Arrays.stream(selectedUris).filter(new UriFilter()).toArray(new UriArrayFactory());
                     }
                     // An empty or filtered-out selection is delivered as null. The callback is
                     // cleared afterwards so the next chooser can set it.
-                    mainActivity2.filePathCallback.onReceiveValue(file_choose_result_array == null || file_choose_result_array.length == 0 ? null : file_choose_result_array);
+                    mainActivity2.filePathCallback.onReceiveValue(selectedUris == null || selectedUris.length == 0 ? null : selectedUris);
                     mainActivity2.filePathCallback = null;
                 }
                 return;
@@ -131,17 +131,17 @@ public final class ActivityCallbacks implements n.c_2 {
             case 3:
                 MainActivity mainActivity4 = this.activity;
                 b.b_2 result2 = (b.b_2) obj;
-                Uri save_uri = (result2.a == -1 && result2.b != null) ? result2.b.getData() : null;
+                Uri saveUri = (result2.a == -1 && result2.b != null) ? result2.b.getData() : null;
                 ExportDownloader exportDownloader = mainActivity4.exportDownloader;
                 // Acts only when a file is pending and no save is running. A cancelled picker
                 // gives a null URI, and the pending file is deleted.
                 if (exportDownloader != null && exportDownloader.tempFile != null && exportDownloader.output == null) {
                     File source = exportDownloader.tempFile;
                     exportDownloader.tempFile = null;
-                    if (save_uri == null) {
+                    if (saveUri == null) {
                         source.delete();
                     } else {
-                        exportDownloader.executor.execute(new RunnableTask(exportDownloader, source, save_uri, 0));
+                        exportDownloader.executor.execute(new RunnableTask(exportDownloader, source, saveUri, 0));
                     }
                 }
         }
