@@ -99,7 +99,7 @@ public final class ActivityCallbacks implements n.c_2 {
                         }
                     }
                     if (selectedUris != null) {
-                        selectedUris = (Uri[]) Arrays.stream(selectedUris).filter(new UriFilter()).toArray(new UriArrayFactory());
+                        selectedUris = Arrays.stream(selectedUris).filter(new UriFilter()).toArray(new UriArrayFactory());
                     }
                     // An empty or filtered-out selection is delivered as null. The callback is
                     // cleared afterwards so the next chooser can set it.
