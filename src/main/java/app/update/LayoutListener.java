@@ -22,18 +22,18 @@ public final class LayoutListener implements ViewTreeObserver.OnGlobalLayoutList
         if (a.isDestroyed() || a.isFinishing() || a.rootLayout == null) return;
         // Layout changes are ignored while the activity is not resumed.
         if (!a.resumed) return;
-        int prevBlank = a.legacyKeyboardHeight;
+        int previousHeight = a.legacyKeyboardHeight;
         int currentHeight = a.measureLegacyKeyboardHeight();
         // legacyKeyboardHeight keeps this pass's measured height for comparison on the next pass.
         a.legacyKeyboardHeight = currentHeight;
         // Relayout only when the height shrank and imeBottomInset exceeds systemBarInsets.d.
-        if (currentHeight < prevBlank && a.imeBottomInset > a.systemBarInsets.d) {
+        if (currentHeight < previousHeight && a.imeBottomInset > a.systemBarInsets.d) {
             LayoutHelper.requestLayoutUpdate(a.rootLayout);
         }
         // Before R, the measured height also takes part in the max. All terms are clamped at 0.
-        int imeHit = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+        int bottomInset = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 ? Math.max(Math.max(0, a.systemBarInsets.d), Math.max(0, a.imeBottomInset))
                 : Math.max(Math.max(Math.max(0, a.systemBarInsets.d), Math.max(0, a.imeBottomInset)), Math.max(0, currentHeight));
-        a.applyContentPadding(a.systemBarInsets.a, a.systemBarInsets.b, a.systemBarInsets.c, imeHit);
+        a.applyContentPadding(a.systemBarInsets.a, a.systemBarInsets.b, a.systemBarInsets.c, bottomInset);
     }
 }
