@@ -402,7 +402,8 @@ public abstract class AppHelpers {
             View decorView = window.getDecorView();
             // Existing visibility bits are kept; the three flags are only ORed in.
             int flags = decorView.getSystemUiVisibility()
-                    | 256 | 512 | 1024;
+                    | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
             decorView.setSystemUiVisibility(flags);
         }
     }
