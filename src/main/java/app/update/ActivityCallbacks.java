@@ -53,7 +53,7 @@ public final class ActivityCallbacks implements n.c_2 {
         switch (this.mode) {
             default:
                 MainActivity mainActivity = this.activity;
-                Boolean bool = (Boolean) obj;
+                Boolean notificationGranted = (Boolean) obj;
                 // Marked as prompted whether or not permission was granted.
                 mainActivity.getSharedPreferences("app-notifications", 0).edit().putBoolean("prompted", true).apply();
                 Consumer callback = mainActivity.notificationPermissionCallback;
@@ -67,7 +67,7 @@ public final class ActivityCallbacks implements n.c_2 {
                 }
                 // Background tasks are resynced only when permission was granted and tasks are
                 // active.
-                if (bool && mainActivity.taskState.hasAnyWork()) {
+                if (notificationGranted && mainActivity.taskState.hasAnyWork()) {
                     BackgroundTaskService.syncState(mainActivity, mainActivity.taskState);
                 }
                 return;
@@ -109,7 +109,7 @@ public final class ActivityCallbacks implements n.c_2 {
                 return;
             case 2:
                 MainActivity mainActivity3 = this.activity;
-                Boolean bool2 = (Boolean) obj;
+                Boolean microphoneGranted = (Boolean) obj;
                 PermissionRequest permissionRequest = mainActivity3.pendingPermissionRequest;
                 // The pending request is cleared first, so it is answered exactly once.
                 mainActivity3.pendingPermissionRequest = null;
@@ -117,7 +117,7 @@ public final class ActivityCallbacks implements n.c_2 {
                     // A grant needs user permission, a WebView, a trusted request origin and a
                     // trusted current page; a null URL is parsed as empty. Otherwise the request
                     // is denied and a toast is shown.
-                    if (bool2
+                    if (microphoneGranted
                         && mainActivity3.webView != null
                         && MainActivity.isAppUrl(permissionRequest.getOrigin())
                         && MainActivity.isAppUrl(Uri.parse(mainActivity3.webView.getUrl() != null ? mainActivity3.webView.getUrl() : ""))) {

@@ -422,14 +422,14 @@ public abstract class AppHelpers {
             // Ignore
         }
 
-        boolean bIsTagEnabledValue = false;
+        boolean tagEnabled = false;
         try {
             if (isTagEnabledMethod == null) {
                 Field tagField = Trace.class.getField("TRACE_TAG_APP");
                 traceTag = tagField.getLong(null);
                 isTagEnabledMethod = Trace.class.getMethod("isTagEnabled", Long.TYPE);
             }
-            bIsTagEnabledValue =
+            tagEnabled =
                     (Boolean) isTagEnabledMethod.invoke(null, traceTag);
         } catch (Exception ex) {
             // Errors thrown by isTagEnabled itself are rethrown unchecked. Lookup failures are
@@ -446,7 +446,7 @@ public abstract class AppHelpers {
             }
         }
 
-        return bIsTagEnabledValue;
+        return tagEnabled;
     }
 
     public static double srgbToLinear(int channel) {

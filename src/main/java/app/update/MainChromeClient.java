@@ -42,7 +42,7 @@ public final class MainChromeClient extends WebChromeClient {
     public boolean onCreateWindow(WebView parentView, boolean isDialog, boolean isUserGesture, Message resultMsg) {
         switch(kind) {
             case 0:
-                boolean peekResult = false;
+                boolean handled = false;
                 MainActivity activity = (MainActivity) owner;
                 // Popups open only on a user gesture. The request is reported as handled even if
                 // no WebView could be made.
@@ -117,9 +117,9 @@ public final class MainChromeClient extends WebChromeClient {
                             resultMsg.sendToTarget();
                         }
                     }
-                    peekResult = true;
+                    handled = true;
                 }
-                return peekResult;
+                return handled;
         }
         return super.onCreateWindow(parentView, isDialog, isUserGesture, resultMsg);
     }
