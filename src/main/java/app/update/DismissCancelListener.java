@@ -16,13 +16,10 @@ public final class DismissCancelListener implements DialogInterface.OnCancelList
 
     @Override
     public final void onCancel(DialogInterface dialogInterface) {
-        UpdateManager updateManager = this.updateManager;
-        SharedPreferences sharedPreferences = this.prefs;
-        UpdateInfo updateInfo = this.updateInfo;
         // Cancelling via back or an outside touch takes the same path as the dismiss button: the
-        // dialog reference is cleared, then the update.latestVersionCode and dismissal time are stored
+        // dialog reference is cleared, then the update's version code and dismissal time are stored
         // asynchronously with apply().
         updateManager.dialog = null;
-        sharedPreferences.edit().putInt("dismissed", updateInfo.latestVersionCode).putLong("dismissed_at", System.currentTimeMillis()).apply();
+        prefs.edit().putInt("dismissed", updateInfo.latestVersionCode).putLong("dismissed_at", System.currentTimeMillis()).apply();
     }
 }
