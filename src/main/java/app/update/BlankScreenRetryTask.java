@@ -19,12 +19,11 @@ public final class BlankScreenRetryTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity a = activity;
-        if (a.isDestroyed() || a.isFinishing()) return;
-        if (a.bypassRetry && a.webView != null) {
-            a.softwareRender = true;
-            WebViewCompat.setSoftwareLayer(a.webView, true);
+        if (activity.isDestroyed() || activity.isFinishing()) return;
+        if (activity.bypassRetry && activity.webView != null) {
+            activity.softwareRender = true;
+            WebViewCompat.setSoftwareLayer(activity.webView, true);
         }
-        a.navigateTo(url);
+        activity.navigateTo(url);
     }
 }

@@ -20,10 +20,9 @@ public final class NetworkSwitchTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 3: {
-                MainActivity a = activity;
-                if (a.isDestroyed() || a.isFinishing()) return;
+                if (activity.isDestroyed() || activity.isFinishing()) return;
                 WebViewProxy.clearProxyCaches();
-                OriginProber prober = a.originProber;
+                OriginProber prober = activity.originProber;
                 if (prober != null) {
                     synchronized (prober.lock) {
                         prober.stateVersion++;
@@ -31,9 +30,9 @@ public final class NetworkSwitchTask implements Runnable {
                         prober.resolved = false;
                     }
                 }
-                if (a.mainFrameError && a.webView != null) {
-                    int seq = ++a.requestSeq;
-                    a.executor.execute(new DeferredAction(a, seq, a.lastLoadUrl, a.currentOrigin()));
+                if (activity.mainFrameError && activity.webView != null) {
+                    int seq = ++activity.requestSeq;
+                    activity.executor.execute(new DeferredAction(activity, seq, activity.lastLoadUrl, activity.currentOrigin()));
                 }
                 return;
             }

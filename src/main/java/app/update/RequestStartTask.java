@@ -23,9 +23,8 @@ public final class RequestStartTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity a = activity;
-        a.retrying = false;
-        if (a.isDestroyed() || a.isFinishing() || seq != a.requestSeq) return;
-        a.executor.execute(new DeferredAction(a, seq, url, a.currentOrigin()));
+        activity.retrying = false;
+        if (activity.isDestroyed() || activity.isFinishing() || seq != activity.requestSeq) return;
+        activity.executor.execute(new DeferredAction(activity, seq, url, activity.currentOrigin()));
     }
 }
