@@ -8,7 +8,7 @@ import land.deepseek.app.MainActivity;
 
 /**
  * Releases the WebView tied to a dialog when that dialog closes, and clears the activity's
- * error-dialog reference if it still points here.
+ * preview-dialog reference if it still points here.
  */
 public final class DismissCleanup implements DialogInterface.OnDismissListener {
     public final MainActivity activity;
@@ -25,7 +25,7 @@ public final class DismissCleanup implements DialogInterface.OnDismissListener {
 
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
-        // Clears the reference only when it is still this dialog, so a newer error dialog shown
+        // Clears the reference only when it is still this dialog, so a newer preview dialog shown
         // meanwhile keeps its reference.
         if (this.activity.previewDialog == this.dialog) {
             this.activity.previewDialog = null;
