@@ -1,6 +1,6 @@
 package random;
 
-import app.runtime.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 import g0.a_2;
 
 import java.util.Random;
@@ -15,7 +15,7 @@ public final class ThreadLocalRandomProvider extends a_2 {
     public final Random a() {
         // The returned generator belongs to the calling thread; do not hand it to other threads.
         Random r = ThreadLocalRandom.current();
-        NullChecks.checkNotNull(r, "current()");
+        Intrinsics.checkNotNullExpressionValue(r, "current()");
         return r;
     }
 

@@ -1,13 +1,13 @@
 package strings;
 
-import app.runtime.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class ClassNameUtils extends CallbackTask {
 
     // Returns the part after the last '.', or the whole string when there is none.
     public static String substringAfterLastDot(String s) {
-        NullChecks.checkParameterNotNull(s, "<this>");
-        NullChecks.checkParameterNotNull(s, "missingDelimiterValue");
+        Intrinsics.checkNotNullParameter(s, "<this>");
+        Intrinsics.checkNotNullParameter(s, "missingDelimiterValue");
 
         // Empty input passes fromIndex -1, finds nothing and is returned as is. A trailing dot, as
         // in "a.", yields "".
@@ -18,7 +18,7 @@ public abstract class ClassNameUtils extends CallbackTask {
             // Skip the dot itself: for "a.b.C" index 3 becomes 4, giving "C".
             index = index + 1;
             String result = s.substring(index, s.length());
-            NullChecks.checkNotNull(result, "this as java.lang.String…ing(startIndex, endIndex)");
+            Intrinsics.checkNotNullExpressionValue(result, "this as java.lang.String…ing(startIndex, endIndex)");
             return result;
         }
     }

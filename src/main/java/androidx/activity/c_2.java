@@ -12,7 +12,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 
-import app.runtime.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class c_2 implements androidx.lifecycle.i_2 {
     public final int a;
@@ -89,7 +89,7 @@ public final class c_2 implements androidx.lifecycle.i_2 {
                 return;
             default:
                 q.d_2 tracker = (q.d_2) this.b;
-                NullChecks.checkParameterNotNull(tracker, "this$0");
+                Intrinsics.checkNotNullParameter(tracker, "this$0");
                 // Any event other than ON_START or ON_STOP leaves the flag unchanged.
                 if (event == androidx.lifecycle.g_2.ON_START) {
                     tracker.started = true;

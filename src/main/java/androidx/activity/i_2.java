@@ -6,7 +6,7 @@ import android.webkit.WebView;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.runtime.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.update.ConnectivityCallback;
 import app.update.UpdateManager;
@@ -50,12 +50,12 @@ public final class i_2 implements Runnable {
                 } catch (final IllegalStateException illegalStateException) {
                     // Only these two exact messages are swallowed. Any other exception of either
                     // type is rethrown.
-                    if (!NullChecks.areEqual(illegalStateException.getMessage(), "Can not perform this action after onSaveInstanceState")) {
+                    if (!Intrinsics.areEqual(illegalStateException.getMessage(), "Can not perform this action after onSaveInstanceState")) {
                         throw illegalStateException;
                     }
                     return;
                 } catch (final NullPointerException nullPointerException) {
-                    if (!NullChecks.areEqual(nullPointerException.getMessage(), "Attempt to invoke virtual method 'android.os.Handler android.app.FragmentHostCallback.getHandler()' on a null object reference")) {
+                    if (!Intrinsics.areEqual(nullPointerException.getMessage(), "Attempt to invoke virtual method 'android.os.Handler android.app.FragmentHostCallback.getHandler()' on a null object reference")) {
                         throw nullPointerException;
                     }
                     return;

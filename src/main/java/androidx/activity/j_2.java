@@ -7,7 +7,7 @@ import android.view.ViewTreeObserver;
 
 import java.util.concurrent.Executor;
 
-import app.runtime.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 // Runs queued work on the next draw and detaches itself once done or after the deadline
 public final class j_2 implements ViewTreeObserver.OnDrawListener, Runnable, Executor {
@@ -34,16 +34,16 @@ public final class j_2 implements ViewTreeObserver.OnDrawListener, Runnable, Exe
 
     @Override
     public final void execute(Runnable runnable) {
-        NullChecks.checkParameterNotNull(runnable, "runnable");
+        Intrinsics.checkNotNullParameter(runnable, "runnable");
         // Only the latest runnable is held. A second call before a draw replaces the first.
         b = runnable;
         View decorView = d.getWindow().getDecorView();
-        NullChecks.checkNotNull(decorView, "window.decorView");
+        Intrinsics.checkNotNullExpressionValue(decorView, "window.decorView");
         // While the listener is attached, a redraw is forced so onDraw picks up the runnable.
         // invalidate is only valid on the main thread, so other threads use postInvalidate.
         // Without the listener, the work runs on the next animation frame instead.
         if (c) {
-            if (NullChecks.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
+            if (Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
                 decorView.invalidate();
                 return;
             } else {

@@ -25,7 +25,7 @@ import app.concurrent.Record;
 import app.concurrent.Session;
 import app.reflect.KTypeRef;
 import app.runtime.ClassBasedType;
-import app.runtime.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 import app.web.support.WebAppSupport;
 import app.window.WindowAppearance;
 import land.deepseek.app.MainActivity;
@@ -470,7 +470,7 @@ public abstract class AppHelpers {
     public abstract void onThreadBound(Record record, Thread thread);
 
     public static final Class<?> toBoxedClass(KTypeRef typeRef) {
-        NullChecks.checkParameterNotNull(typeRef, "<this>");
+        Intrinsics.checkNotNullParameter(typeRef, "<this>");
         // The cast requires a ClassBasedType; any other KTypeRef throws ClassCastException.
         // Primitives, including void, map to their wrappers, and other classes pass through.
         Class<?> clsA = ((ClassBasedType) typeRef).getJavaClass();

@@ -192,7 +192,7 @@ public final class BridgeMessage {
         androidx.activity.v_2 onBackPressedCallbackHandle =
             (androidx.activity.v_2) this.type;
         onBackPressedCallbacks.remove(onBackPressedCallbackHandle);
-        if (app.runtime.NullChecks.areEqual(onBackPressedCallback.c, onBackPressedCallbackHandle)) {
+        if (kotlin.jvm.internal.Intrinsics.areEqual(onBackPressedCallback.c, onBackPressedCallbackHandle)) {
             onBackPressedCallback.c = null;
         }
         // The enabled-changed callback is invoked and then dropped, so a repeated call does not
