@@ -1,8 +1,9 @@
 package iterables;
 
 import java.util.Iterator;
+import kotlin.sequences.Sequence;
 
-public final class IterableWrapper implements NotificationStyles {
+public final class IterableWrapper implements Sequence {
 
     public final RecordHolder holder;
 
