@@ -27,7 +27,7 @@ import app.reflect.KTypeRef;
 import app.runtime.ClassBasedType;
 import kotlin.jvm.internal.Intrinsics;
 import app.web.support.WebAppSupport;
-import app.window.WindowAppearance;
+import androidx.core.view.WindowCompat;
 import land.deepseek.app.MainActivity;
 
 public abstract class AppHelpers {
@@ -397,7 +397,7 @@ public abstract class AppHelpers {
 
     public static void hideSystemBars(Window window) {
         if (Build.VERSION.SDK_INT >= 30) {
-            WindowAppearance.setDecorFitsSystemWindows(window, false);
+            WindowCompat.setDecorFitsSystemWindows(window, false);
         } else {
             View decorView = window.getDecorView();
             // Existing visibility bits are kept; the three flags are only ORed in.
