@@ -23,8 +23,8 @@ import java.util.Locale;
 import app.concurrent.ErrorInfo;
 import app.concurrent.Record;
 import app.concurrent.Session;
-import app.reflect.KTypeRef;
-import app.runtime.ClassBasedType;
+import kotlin.reflect.KClass;
+import kotlin.jvm.internal.ClassBasedDeclarationContainer;
 import kotlin.jvm.internal.Intrinsics;
 import app.web.support.WebAppSupport;
 import androidx.core.view.WindowCompat;
@@ -469,11 +469,11 @@ public abstract class AppHelpers {
 
     public abstract void onThreadBound(Record record, Thread thread);
 
-    public static final Class<?> toBoxedClass(KTypeRef typeRef) {
+    public static final Class<?> toBoxedClass(KClass typeRef) {
         Intrinsics.checkNotNullParameter(typeRef, "<this>");
-        // The cast requires a ClassBasedType; any other KTypeRef throws ClassCastException.
+        // The cast requires a ClassBasedDeclarationContainer; any other KClass throws ClassCastException.
         // Primitives, including void, map to their wrappers, and other classes pass through.
-        Class<?> clsA = ((ClassBasedType) typeRef).getJavaClass();
+        Class<?> clsA = ((ClassBasedDeclarationContainer) typeRef).getJClass();
         if (!clsA.isPrimitive()) {
             return clsA;
         }

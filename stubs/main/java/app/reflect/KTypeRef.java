@@ -1,5 +1,0 @@
-// Stand-in for kotlin.reflect.KClass.
-package app.reflect;
-
-public interface KTypeRef {
-}
