@@ -187,7 +187,7 @@ public final class BridgeMessage {
     public void unregister() {
         androidx.activity.w onBackPressedCallback =
             (androidx.activity.w) this.value;
-        y.a_2 onBackPressedCallbacks =
+        kotlin.collections.ArrayDeque onBackPressedCallbacks =
             onBackPressedCallback.b;
         androidx.activity.v_2 onBackPressedCallbackHandle =
             (androidx.activity.v_2) this.type;

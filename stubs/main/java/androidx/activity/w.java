@@ -11,7 +11,7 @@ import app.update.BridgeMessage;
 
 public final class w {
     private final Runnable fallback;
-    public final y.a_2<v_2> b = new y.a_2<>();
+    public final kotlin.collections.ArrayDeque<v_2> b = new kotlin.collections.ArrayDeque<>();
     /** The callback a back gesture in progress belongs to; null when none is in progress. */
     public v_2 c;
     /** The window's dispatcher, set by f_2 on ON_CREATE (API 33 and later). */
