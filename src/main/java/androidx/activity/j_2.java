@@ -60,7 +60,7 @@ public final class j_2 implements ViewTreeObserver.OnDrawListener, Runnable, Exe
         if (runnable != null) {
             runnable.run();
             b = null;
-            q_2 reporter = (q_2) this.d.g.a();
+            q_2 reporter = (q_2) this.d.g.invoke();
             boolean reported;
             synchronized (reporter.a) {
                 reported = reporter.b;

@@ -198,9 +198,9 @@ public final class BridgeMessage {
         // The enabled-changed callback is invoked and then dropped, so a repeated call does not
         // invoke it again.
         onBackPressedCallbackHandle.cancellables.remove(this);
-        d0.a_2 cancellable = onBackPressedCallbackHandle.enabledChangedCallback;
+        kotlin.jvm.functions.Function0 cancellable = onBackPressedCallbackHandle.enabledChangedCallback;
         if (cancellable != null) {
-            cancellable.a();
+            cancellable.invoke();
         }
         onBackPressedCallbackHandle.enabledChangedCallback = null;
     }

@@ -24,7 +24,7 @@ public class p_2 extends Activity implements androidx.lifecycle.j_2 {
     public final ContextAwareHelper b = new ContextAwareHelper();
     public final j_2 f;
     /** The fully-drawn reporter (q_2), made on first use. */
-    public final d0.a_2 g = this::fullyDrawnReporter;
+    public final kotlin.jvm.functions.Function0 g = this::fullyDrawnReporter;
     public final SavedStateController savedStateController;
     public final w onBackPressedDispatcher;
     public final m_2 activityResultRegistry;

@@ -9,7 +9,7 @@ public abstract class v_2 {
     /** The handles (app.update.BridgeMessage) that remove this callback from a dispatcher. */
     public final CopyOnWriteArrayList<Object> cancellables = new CopyOnWriteArrayList<>();
     /** Set by the dispatcher while this callback is added: refreshes its enabled-callback state. */
-    public d0.a_2 enabledChangedCallback;
+    public kotlin.jvm.functions.Function0 enabledChangedCallback;
 
     public v_2(boolean enabled) {
         this.enabled = enabled;
@@ -18,7 +18,7 @@ public abstract class v_2 {
     public final void setEnabled(boolean enabled) {
         this.enabled = enabled;
         if (enabledChangedCallback != null) {
-            enabledChangedCallback.a();
+            enabledChangedCallback.invoke();
         }
     }
 
