@@ -1,7 +1,7 @@
 package random;
 
 import kotlin.jvm.internal.Intrinsics;
-import g0.a_2;
+import kotlin.random.AbstractPlatformRandom;
 
 import java.util.Random;
 import java.util.concurrent.ThreadLocalRandom;
@@ -9,10 +9,10 @@ import java.util.concurrent.ThreadLocalRandom;
 /**
  * Supplies a Random via ThreadLocalRandom; meant for use on the calling thread.
  */
-public final class ThreadLocalRandomProvider extends a_2 {
+public final class ThreadLocalRandomProvider extends AbstractPlatformRandom {
 
     @Override
-    public final Random a() {
+    public final Random getImpl() {
         // The returned generator belongs to the calling thread; do not hand it to other threads.
         Random r = ThreadLocalRandom.current();
         Intrinsics.checkNotNullExpressionValue(r, "current()");
