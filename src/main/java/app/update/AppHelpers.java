@@ -22,7 +22,7 @@ import java.util.Locale;
 
 import app.concurrent.ErrorInfo;
 import app.concurrent.Record;
-import app.concurrent.Session;
+import androidx.concurrent.futures.AbstractResolvableFuture;
 import kotlin.reflect.KClass;
 import kotlin.jvm.internal.ClassBasedDeclarationContainer;
 import kotlin.jvm.internal.Intrinsics;
@@ -459,11 +459,11 @@ public abstract class AppHelpers {
         return Math.pow((value + 0.055) / 1.055, 2.4);
     }
 
-    public abstract boolean canHandle(Session session, ErrorInfo errorInfo);
+    public abstract boolean canHandle(AbstractResolvableFuture session, ErrorInfo errorInfo);
 
-    public abstract boolean handleWithObjects(Session session, Object paramObject1, Object paramObject2);
+    public abstract boolean handleWithObjects(AbstractResolvableFuture session, Object paramObject1, Object paramObject2);
 
-    public abstract boolean handleWithRecords(Session session, Record record1, Record record2);
+    public abstract boolean handleWithRecords(AbstractResolvableFuture session, Record record1, Record record2);
 
     public abstract void onSwap(Record record1, Record record2);
 
