@@ -20,8 +20,8 @@ import java.security.MessageDigest;
 import java.util.HashSet;
 import java.util.Locale;
 
-import app.concurrent.ErrorInfo;
-import app.concurrent.Record;
+import app.concurrent.Listener;
+import app.concurrent.Waiter;
 import androidx.concurrent.futures.AbstractResolvableFuture;
 import kotlin.reflect.KClass;
 import kotlin.jvm.internal.ClassBasedDeclarationContainer;
@@ -459,15 +459,15 @@ public abstract class AppHelpers {
         return Math.pow((value + 0.055) / 1.055, 2.4);
     }
 
-    public abstract boolean canHandle(AbstractResolvableFuture session, ErrorInfo errorInfo);
+    public abstract boolean canHandle(AbstractResolvableFuture session, Listener errorInfo);
 
     public abstract boolean handleWithObjects(AbstractResolvableFuture session, Object paramObject1, Object paramObject2);
 
-    public abstract boolean handleWithRecords(AbstractResolvableFuture session, Record record1, Record record2);
+    public abstract boolean handleWithRecords(AbstractResolvableFuture session, Waiter record1, Waiter record2);
 
-    public abstract void onSwap(Record record1, Record record2);
+    public abstract void onSwap(Waiter record1, Waiter record2);
 
-    public abstract void onThreadBound(Record record, Thread thread);
+    public abstract void onThreadBound(Waiter record, Thread thread);
 
     public static final Class<?> toBoxedClass(KClass typeRef) {
         Intrinsics.checkNotNullParameter(typeRef, "<this>");

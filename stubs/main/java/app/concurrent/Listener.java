@@ -2,5 +2,5 @@
 // parameter types of the atomic helper's methods (package-private in the library, so it stays a stand-in).
 package app.concurrent;
 
-public final class ErrorInfo {
+public final class Listener {
 }
