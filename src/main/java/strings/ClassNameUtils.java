@@ -2,7 +2,7 @@ package strings;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public abstract class ClassNameUtils extends CallbackTask {
+public abstract class ClassNameUtils extends StringsKt__StringsJVMKt {
 
     // Returns the part after the last '.', or the whole string when there is none.
     public static String substringAfterLastDot(String s) {
