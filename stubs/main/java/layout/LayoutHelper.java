@@ -1,4 +1,5 @@
-// Stand-in for androidx.core.view.ViewCompat (requestApplyInsets), under the shrunk name the app calls.
+// Stand-in for androidx.core.view.ViewCompat (requestApplyInsets), under the name the app calls. The
+// real ViewCompat cannot load here: its class init reads androidx.core.R$id, which no build step makes.
 package layout;
 
 import android.view.View;
@@ -7,7 +8,7 @@ public final class LayoutHelper {
     private LayoutHelper() {}
 
     /** Asks the framework to dispatch the window insets to the view again. */
-    public static void requestLayoutUpdate(View view) {
+    public static void requestApplyInsets(View view) {
         view.requestApplyInsets();
     }
 }

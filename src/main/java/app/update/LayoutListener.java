@@ -28,7 +28,7 @@ public final class LayoutListener implements ViewTreeObserver.OnGlobalLayoutList
         a.legacyKeyboardHeight = currentHeight;
         // Relayout only when the height shrank and imeBottomInset exceeds systemBarInsets.d.
         if (currentHeight < previousHeight && a.imeBottomInset > a.systemBarInsets.d) {
-            LayoutHelper.requestLayoutUpdate(a.rootLayout);
+            LayoutHelper.requestApplyInsets(a.rootLayout);
         }
         // Before R, the measured height also takes part in the max. All terms are clamped at 0.
         int bottomInset = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
