@@ -7,6 +7,10 @@ import android.view.View;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,7 +23,7 @@ import land.deepseek.app.MainActivity;
  * mode picks the result onResult handles: 1 is the file chooser, 2 the microphone permission, 3
  * the save location, any other value the notification permission. Inset handling ignores mode.
  */
-public final class ActivityCallbacks implements n.c_2 {
+public final class ActivityCallbacks implements OnApplyWindowInsetsListener {
     public final int mode;
     public final MainActivity activity;
 
@@ -29,24 +33,24 @@ public final class ActivityCallbacks implements n.c_2 {
     }
 
     @Override
-    public final n.w a(View view, n.w windowInsetsCompat) {
+    public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsetsCompat) {
         MainActivity mainActivity = this.activity;
-        k.b_2 systemBars = windowInsetsCompat.a.f(135);
-        k.b_2 ime = windowInsetsCompat.a.f(8);
+        Insets systemBars = windowInsetsCompat.getInsets(135);
+        Insets ime = windowInsetsCompat.getInsets(8);
         mainActivity.systemBarInsets = systemBars;
-        mainActivity.imeBottomInset = ime.d;
+        mainActivity.imeBottomInset = ime.bottom;
         mainActivity.insetsApplied = true;
         int legacyKeyboardHeight = mainActivity.legacyKeyboardHeight = mainActivity.measureLegacyKeyboardHeight();
-        int bottom = systemBars.d;
+        int bottom = systemBars.bottom;
         // Negative values are clamped to 0 and the larger bottom wins. For example, 48 and 0 give
         // 48, and an open 700 keyboard gives 700.
-        int max = Math.max(Math.max(0, bottom), Math.max(0, ime.d));
+        int max = Math.max(Math.max(0, bottom), Math.max(0, ime.bottom));
         if (Build.VERSION.SDK_INT < 30) {
             // Older releases also reserve the separately measured keyboard height.
             max = Math.max(max, Math.max(0, legacyKeyboardHeight));
         }
-        mainActivity.applyContentPadding(systemBars.a, systemBars.b, systemBars.c, max);
-        return n.w.b;
+        mainActivity.applyContentPadding(systemBars.left, systemBars.top, systemBars.right, max);
+        return WindowInsetsCompat.CONSUMED;
     }
 
     public final void onResult(Object obj) {

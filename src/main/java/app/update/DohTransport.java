@@ -2,6 +2,10 @@ package app.update;
 
 import android.view.View;
 
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,7 +18,7 @@ import javax.net.ssl.HttpsURLConnection;
 /**
  * Posts DNS queries over HTTPS and applies window insets as padding.
  */
-public final class DohTransport implements n.c_2 {
+public final class DohTransport implements OnApplyWindowInsetsListener {
 
     /**
      * Sends a DNS query by POST over HTTPS. It bypasses any proxy, never follows redirects, and
@@ -58,10 +62,10 @@ public final class DohTransport implements n.c_2 {
     }
 
     @Override
-    public n.w a(View view, n.w insets) {
-        k.b_2 bars = insets.a.f(143);
-        view.setPadding(bars.a, bars.b, bars.c, bars.d);
-        return n.w.b;
+    public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
+        Insets bars = insets.getInsets(143);
+        view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
+        return WindowInsetsCompat.CONSUMED;
     }
 
 }

@@ -26,14 +26,14 @@ public final class LayoutListener implements ViewTreeObserver.OnGlobalLayoutList
         int currentHeight = a.measureLegacyKeyboardHeight();
         // legacyKeyboardHeight keeps this pass's measured height for comparison on the next pass.
         a.legacyKeyboardHeight = currentHeight;
-        // Relayout only when the height shrank and imeBottomInset exceeds systemBarInsets.d.
-        if (currentHeight < previousHeight && a.imeBottomInset > a.systemBarInsets.d) {
+        // Relayout only when the height shrank and imeBottomInset exceeds systemBarInsets.bottom.
+        if (currentHeight < previousHeight && a.imeBottomInset > a.systemBarInsets.bottom) {
             LayoutHelper.requestApplyInsets(a.rootLayout);
         }
         // Before R, the measured height also takes part in the max. All terms are clamped at 0.
         int bottomInset = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
-                ? Math.max(Math.max(0, a.systemBarInsets.d), Math.max(0, a.imeBottomInset))
-                : Math.max(Math.max(Math.max(0, a.systemBarInsets.d), Math.max(0, a.imeBottomInset)), Math.max(0, currentHeight));
-        a.applyContentPadding(a.systemBarInsets.a, a.systemBarInsets.b, a.systemBarInsets.c, bottomInset);
+                ? Math.max(Math.max(0, a.systemBarInsets.bottom), Math.max(0, a.imeBottomInset))
+                : Math.max(Math.max(Math.max(0, a.systemBarInsets.bottom), Math.max(0, a.imeBottomInset)), Math.max(0, currentHeight));
+        a.applyContentPadding(a.systemBarInsets.left, a.systemBarInsets.top, a.systemBarInsets.right, bottomInset);
     }
 }

@@ -248,7 +248,7 @@ public class MainActivity extends p_2 {
     /** A navigation (DeferredAction) is on its way. */
     public boolean loadPending;
     /** Window insets as ActivityCallbacks and LayoutListener read them. */
-    public k.b_2 systemBarInsets = new k.b_2(0, 0, 0, 0);
+    public androidx.core.graphics.Insets systemBarInsets = androidx.core.graphics.Insets.NONE;
     public int imeBottomInset;
     public boolean insetsApplied;
     public int legacyKeyboardHeight;
@@ -528,9 +528,9 @@ public class MainActivity extends p_2 {
     }
 
     /** Hands a view's window insets to an androidx-style insets listener. */
-    public static void setInsetsListener(View view, n.c_2 listener) {
+    public static void setInsetsListener(View view, androidx.core.view.OnApplyWindowInsetsListener listener) {
         view.setOnApplyWindowInsetsListener((v, insets) -> {
-            listener.a(v, new n.w(insets));
+            listener.onApplyWindowInsets(v, androidx.core.view.WindowInsetsCompat.toWindowInsetsCompat(insets));
             return Build.VERSION.SDK_INT >= 30 ? android.view.WindowInsets.CONSUMED : insets.consumeSystemWindowInsets();
         });
     }
