@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.view.View;
 import android.view.Window;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.x_2;
 
 import java.io.Closeable;
@@ -14,7 +17,7 @@ import java.util.LinkedHashSet;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public final class c_2 implements androidx.lifecycle.i_2 {
+public final class c_2 implements LifecycleEventObserver {
     public final int a;
     public final Object b;
 
@@ -24,7 +27,7 @@ public final class c_2 implements androidx.lifecycle.i_2 {
     }
 
     @Override
-    public final void a(androidx.lifecycle.j_2 source, androidx.lifecycle.g_2 event) {
+    public final void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
         Activity activity;
         // The kind passed to the constructor selects the behaviour: 0 and 1 expect a p_2 target,
         // and any other value expects a q.d_2 (the saved-state registry).
@@ -33,7 +36,7 @@ public final class c_2 implements androidx.lifecycle.i_2 {
                 activity = (p_2) this.b;
                 // Pending input events are cancelled only on ON_STOP. A missing window or decor
                 // view is skipped rather than treated as an error.
-                if (event == androidx.lifecycle.g_2.ON_STOP) {
+                if (event == Lifecycle.Event.ON_STOP) {
                     Window window = activity.getWindow();
                     if (window != null) {
                         View peekDecorView = window.peekDecorView();
@@ -47,7 +50,7 @@ public final class c_2 implements androidx.lifecycle.i_2 {
                 return;
             case 1:
                 p_2 componentActivity = (p_2) this.b;
-                if (event == androidx.lifecycle.g_2.ON_DESTROY) {
+                if (event == Lifecycle.Event.ON_DESTROY) {
                     componentActivity.b.b = null;
                     // View models survive configuration changes, so they are only cleared on a real destroy
                     if (!componentActivity.isChangingConfigurations()) {
@@ -91,10 +94,10 @@ public final class c_2 implements androidx.lifecycle.i_2 {
                 q.d_2 tracker = (q.d_2) this.b;
                 Intrinsics.checkNotNullParameter(tracker, "this$0");
                 // Any event other than ON_START or ON_STOP leaves the flag unchanged.
-                if (event == androidx.lifecycle.g_2.ON_START) {
+                if (event == Lifecycle.Event.ON_START) {
                     tracker.started = true;
                     return;
-                } else if (event == androidx.lifecycle.g_2.ON_STOP) {
+                } else if (event == Lifecycle.Event.ON_STOP) {
                     tracker.started = false;
                     return;
                 } else {

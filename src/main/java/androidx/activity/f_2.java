@@ -2,7 +2,11 @@ package androidx.activity;
 
 import android.window.OnBackInvokedDispatcher;
 
-public final class f_2 implements androidx.lifecycle.i_2 {
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
+
+public final class f_2 implements LifecycleEventObserver {
     public final w a;
     public final p_2 b;
 
@@ -12,8 +16,8 @@ public final class f_2 implements androidx.lifecycle.i_2 {
     }
 
     @Override
-    public final void a(androidx.lifecycle.j_2 source, androidx.lifecycle.g_2 event) {
-        if (event == androidx.lifecycle.g_2.ON_CREATE) {
+    public final void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
+        if (event == Lifecycle.Event.ON_CREATE) {
             OnBackInvokedDispatcher dispatcher = g_2.a(this.b);
             w callback = this.a;
             // Only ON_CREATE binds the dispatcher. It is stored before d(g) runs so that call

@@ -20,8 +20,8 @@ public final class SavedStateController {
     public void performRestore() {
         Object owner = this.owner;
         androidx.lifecycle.l_2 lifecycle = ((androidx.activity.p_2) owner).a;
-        androidx.lifecycle.h_2 currentState = lifecycle.c;
-        androidx.lifecycle.h_2 requiredState = androidx.lifecycle.h_2.INITIALIZED;
+        androidx.lifecycle.Lifecycle.State currentState = lifecycle.c;
+        androidx.lifecycle.Lifecycle.State requiredState = androidx.lifecycle.Lifecycle.State.INITIALIZED;
         // Restore must run while the lifecycle is still INITIALIZED; any later state throws.
         if (currentState != requiredState) {
             throw new IllegalStateException("Restarter must be created only during owner's initialization stage");

@@ -10,14 +10,14 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.lifecycle.g_2;
+import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.l_2;
 import androidx.lifecycle.x_2;
 
 import app.update.ActivityCallbacks;
 import app.update.SavedStateController;
 
-public class p_2 extends Activity implements androidx.lifecycle.j_2 {
+public class p_2 extends Activity implements androidx.lifecycle.LifecycleOwner {
     public static int s;
 
     public final l_2 a = new l_2(this);
@@ -58,6 +58,11 @@ public class p_2 extends Activity implements androidx.lifecycle.j_2 {
         return viewModelStore;
     }
 
+    @Override
+    public final Lifecycle getLifecycle() {
+        return a;
+    }
+
     /** Runs Activity's own back handling, bypassing the dispatcher. */
     public static void a(p_2 activity) {
         activity.superOnBackPressed();
@@ -78,36 +83,36 @@ public class p_2 extends Activity implements androidx.lifecycle.j_2 {
     protected void onCreate(Bundle savedInstanceState) {
         b.b = this;
         super.onCreate(savedInstanceState);
-        a.handleLifecycleEvent(g_2.ON_CREATE);
+        a.handleLifecycleEvent(Lifecycle.Event.ON_CREATE);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        a.handleLifecycleEvent(g_2.ON_START);
+        a.handleLifecycleEvent(Lifecycle.Event.ON_START);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        a.handleLifecycleEvent(g_2.ON_RESUME);
+        a.handleLifecycleEvent(Lifecycle.Event.ON_RESUME);
     }
 
     @Override
     protected void onPause() {
-        a.handleLifecycleEvent(g_2.ON_PAUSE);
+        a.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
         super.onPause();
     }
 
     @Override
     protected void onStop() {
-        a.handleLifecycleEvent(g_2.ON_STOP);
+        a.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
         super.onStop();
     }
 
     @Override
     protected void onDestroy() {
-        a.handleLifecycleEvent(g_2.ON_DESTROY);
+        a.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY);
         super.onDestroy();
     }
 

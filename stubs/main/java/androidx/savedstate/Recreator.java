@@ -4,11 +4,11 @@
 package androidx.savedstate;
 
 import androidx.activity.p_2;
-import androidx.lifecycle.g_2;
-import androidx.lifecycle.i_2;
-import androidx.lifecycle.j_2;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 
-public final class Recreator implements i_2 {
+public final class Recreator implements LifecycleEventObserver {
     private final p_2 owner;
 
     public Recreator(p_2 owner) {
@@ -16,8 +16,8 @@ public final class Recreator implements i_2 {
     }
 
     @Override
-    public void a(j_2 source, g_2 event) {
-        if (event != g_2.ON_CREATE) {
+    public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
+        if (event != Lifecycle.Event.ON_CREATE) {
             throw new AssertionError("Next event must be ON_CREATE");
         }
         owner.a.removeObserver(this);
