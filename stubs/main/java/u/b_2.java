@@ -6,7 +6,7 @@ package u;
 
 import v.q_2;
 
-import webinternal.ApiGuard;
+import webinternal.WebViewFeatureInternal;
 
 public abstract class b_2 {
     /** The ProxyController. */
@@ -14,7 +14,7 @@ public abstract class b_2 {
 
     /** WebViewFeature.isFeatureSupported: false for a feature name it does not know. */
     public static boolean isSupported(String feature) {
-        v.b_2 apiFeature = ApiGuard.forName(feature);
-        return apiFeature != null && (apiFeature.isFrameworkSupported() || apiFeature.isWebViewSupported());
+        v.b_2 apiFeature = WebViewFeatureInternal.forName(feature);
+        return apiFeature != null && (apiFeature.isSupportedByFramework() || apiFeature.isSupportedByWebView());
     }
 }

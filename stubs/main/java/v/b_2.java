@@ -18,11 +18,11 @@ public final class b_2 {
         this.webViewSupported = webViewSupported;
     }
 
-    public boolean isFrameworkSupported() {
+    public boolean isSupportedByFramework() {
         return Build.VERSION.SDK_INT >= frameworkApi;
     }
 
-    public boolean isWebViewSupported() {
+    public boolean isSupportedByWebView() {
         return webViewSupported;
     }
 }

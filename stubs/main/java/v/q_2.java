@@ -7,7 +7,7 @@ import java.util.concurrent.Executor;
 
 import app.update.ProxyOverrideConfig;
 
-import webinternal.ApiGuard;
+import webinternal.WebViewFeatureInternal;
 
 public final class q_2 {
     /** The override in force; null until one is set. */
@@ -16,7 +16,7 @@ public final class q_2 {
     /** ProxyController.getInstance(): throws when the proxy override is not supported. */
     public static q_2 b() {
         if (!u.b_2.isSupported("PROXY_OVERRIDE")) {
-            throw ApiGuard.unsupported();
+            throw WebViewFeatureInternal.getUnsupportedOperationException();
         }
         return u.b_2.a;
     }

@@ -7,7 +7,7 @@ import android.webkit.WebSettings;
 
 public abstract class SettingsBridge {
     public static SettingsBridge of(WebSettings settings) {
-        throw webinternal.ApiGuard.unsupported();
+        throw webinternal.WebViewFeatureInternal.getUnsupportedOperationException();
     }
 
     public abstract void setDarkeningAllowed(boolean allow);

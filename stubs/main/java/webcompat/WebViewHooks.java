@@ -15,7 +15,7 @@ public final class WebViewHooks {
 
     public static void setRenderProcessClient(WebView webView, RenderDetail client) {
         if (Build.VERSION.SDK_INT < 29) {
-            throw webinternal.ApiGuard.unsupported();
+            throw webinternal.WebViewFeatureInternal.getUnsupportedOperationException();
         }
         webView.setWebViewRenderProcessClient(client == null ? null : new FrameworkAdapter(client));
     }

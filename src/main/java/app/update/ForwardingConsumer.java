@@ -28,10 +28,10 @@ public final class ForwardingConsumer implements Consumer {
             default: {
                 v.g_2 holder = (v.g_2) target;
                 String message = (String) arg;
-                // When the WEB_MESSAGE_LISTENER check fails, the exception from ApiGuard.unsupported() is thrown and nothing
+                // When the WEB_MESSAGE_LISTENER check fails, the exception from WebViewFeatureInternal.getUnsupportedOperationException() is thrown and nothing
                 // is posted.
-                if (!webinternal.ApiGuard.webMessageListener.isWebViewSupported()) {
-                    throw webinternal.ApiGuard.unsupported();
+                if (!webinternal.WebViewFeatureInternal.WEB_MESSAGE_LISTENER.isSupportedByWebView()) {
+                    throw webinternal.WebViewFeatureInternal.getUnsupportedOperationException();
                 }
                 holder.a.postMessage(message);
                 return;

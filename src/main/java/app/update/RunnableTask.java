@@ -127,8 +127,8 @@ public final class RunnableTask implements Runnable {
                             try {
                                 if (u.b_2.isSupported("WEB_VIEW_RENDERER_TERMINATE")) {
                                     v.s processImpl = (v.s) detail;
-                                    v.b_2 feature = webinternal.ApiGuard.rendererTerminate;
-                                    if (feature.isFrameworkSupported()) {
+                                    v.b_2 feature = webinternal.WebViewFeatureInternal.WEB_VIEW_RENDERER_TERMINATE;
+                                    if (feature.isSupportedByFramework()) {
                                         WebViewRenderProcess process = (WebViewRenderProcess) processImpl.c.get();
                                         // A process that is no longer held, or whose terminate()
                                         // returns false, counts as not terminated.
@@ -136,8 +136,8 @@ public final class RunnableTask implements Runnable {
                                             terminatedRenderer = true;
                                         }
                                     } else {
-                                        if (!feature.isWebViewSupported()) {
-                                            throw webinternal.ApiGuard.unsupported();
+                                        if (!feature.isSupportedByWebView()) {
+                                            throw webinternal.WebViewFeatureInternal.getUnsupportedOperationException();
                                         }
                                         terminatedRenderer = processImpl.b.terminate();
                                     }

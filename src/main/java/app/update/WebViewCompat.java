@@ -27,7 +27,7 @@ import land.deepseek.app.MainActivity;
 import webcompat.RenderDetail;
 import webcompat.SettingsBridge;
 import webcompat.WebViewHooks;
-import webinternal.ApiGuard;
+import webinternal.WebViewFeatureInternal;
 
 import org.json.JSONObject;
 
@@ -56,20 +56,20 @@ public abstract class WebViewCompat {
         }
         try {
             if (RenderDetail.isSupported("ALGORITHMIC_DARKENING")) {
-                if (!ApiGuard.algorithmicDarkening.isWebViewSupported()) {
+                if (!WebViewFeatureInternal.ALGORITHMIC_DARKENING.isSupportedByWebView()) {
                     // This is caught below, so an unsupported WebView ends the call without trying
                     // the FORCE_DARK path.
-                    throw ApiGuard.unsupported();
+                    throw WebViewFeatureInternal.getUnsupportedOperationException();
                 }
                 SettingsBridge.of(settings).setDarkeningAllowed(enable);
                 return;
             }
             if (!enable && RenderDetail.isSupported("FORCE_DARK")) {
-                if (ApiGuard.forceDark.isFrameworkSupported()) {
+                if (WebViewFeatureInternal.FORCE_DARK.isSupportedByFramework()) {
                     androidx.lifecycle.o_2.k(settings);
                 } else {
-                    if (!ApiGuard.forceDark.isWebViewSupported()) {
-                        throw ApiGuard.unsupported();
+                    if (!WebViewFeatureInternal.FORCE_DARK.isSupportedByWebView()) {
+                        throw WebViewFeatureInternal.getUnsupportedOperationException();
                     }
                     SettingsBridge.of(settings).disableForceDark();
                 }

@@ -8,13 +8,13 @@ import java.util.List;
 
 import v.b_2;
 
-public final class ApiGuard {
+public final class WebViewFeatureInternal {
     private static final List<b_2> features = new ArrayList<>();
 
-    public static final b_2 algorithmicDarkening = feature("ALGORITHMIC_DARKENING", b_2.NO_FRAMEWORK, false);
-    public static final b_2 forceDark = feature("FORCE_DARK", 29, false);
-    public static final b_2 rendererTerminate = feature("WEB_VIEW_RENDERER_TERMINATE", 29, false);
-    public static final b_2 webMessageListener = feature("WEB_MESSAGE_LISTENER", b_2.NO_FRAMEWORK, false);
+    public static final b_2 ALGORITHMIC_DARKENING = feature("ALGORITHMIC_DARKENING", b_2.NO_FRAMEWORK, false);
+    public static final b_2 FORCE_DARK = feature("FORCE_DARK", 29, false);
+    public static final b_2 WEB_VIEW_RENDERER_TERMINATE = feature("WEB_VIEW_RENDERER_TERMINATE", 29, false);
+    public static final b_2 WEB_MESSAGE_LISTENER = feature("WEB_MESSAGE_LISTENER", b_2.NO_FRAMEWORK, false);
 
     static {
         feature("WEB_VIEW_RENDERER_CLIENT_BASIC_USAGE", 29, false);
@@ -26,7 +26,7 @@ public final class ApiGuard {
         feature("PROXY_OVERRIDE_REVERSE_BYPASS", b_2.NO_FRAMEWORK, true);
     }
 
-    private ApiGuard() {}
+    private WebViewFeatureInternal() {}
 
     private static b_2 feature(String name, int frameworkApi, boolean webViewSupported) {
         b_2 apiFeature = new b_2(name, frameworkApi, webViewSupported);
@@ -43,7 +43,7 @@ public final class ApiGuard {
         return null;
     }
 
-    public static RuntimeException unsupported() {
+    public static RuntimeException getUnsupportedOperationException() {
         return new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
     }
 }
