@@ -5,7 +5,6 @@ package webcompat;
 import android.os.Build;
 import android.webkit.WebView;
 import android.webkit.WebViewRenderProcess;
-import android.webkit.WebViewRenderProcessClient;
 
 public final class WebViewHooks {
     /** Whether the WebView provider was loaded ahead of time; read only, nothing loads it here. */
@@ -13,17 +12,17 @@ public final class WebViewHooks {
 
     private WebViewHooks() {}
 
-    public static void setRenderProcessClient(WebView webView, RenderDetail client) {
+    public static void setRenderProcessClient(WebView webView, WebViewRenderProcessClient client) {
         if (Build.VERSION.SDK_INT < 29) {
             throw webinternal.WebViewFeatureInternal.getUnsupportedOperationException();
         }
         webView.setWebViewRenderProcessClient(client == null ? null : new FrameworkAdapter(client));
     }
 
-    private static final class FrameworkAdapter extends WebViewRenderProcessClient {
-        private final RenderDetail client;
+    private static final class FrameworkAdapter extends android.webkit.WebViewRenderProcessClient {
+        private final WebViewRenderProcessClient client;
 
-        FrameworkAdapter(RenderDetail client) {
+        FrameworkAdapter(WebViewRenderProcessClient client) {
             this.client = client;
         }
 

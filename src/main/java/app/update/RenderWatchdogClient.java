@@ -3,14 +3,14 @@ package app.update;
 import android.app.Activity;
 import android.webkit.WebView;
 
-import webcompat.RenderDetail;
+import webcompat.WebViewRenderProcessClient;
 import land.deepseek.app.MainActivity;
 
 /**
  * kind 0 expects a MainActivity host, and any other kind a PhoneLoginController. A mismatched pair
  * fails with ClassCastException.
  */
-public final class RenderWatchdogClient extends RenderDetail {
+public final class RenderWatchdogClient extends WebViewRenderProcessClient {
     public final int kind;
     public final Object host;
 

@@ -24,7 +24,7 @@ import java.util.concurrent.Executors;
 
 import app.web.support.WebAppSupport;
 import land.deepseek.app.MainActivity;
-import webcompat.RenderDetail;
+import webcompat.WebViewRenderProcessClient;
 import webcompat.SettingsBridge;
 import webcompat.WebViewHooks;
 import webinternal.WebViewFeatureInternal;
@@ -55,7 +55,7 @@ public abstract class WebViewCompat {
             return;
         }
         try {
-            if (RenderDetail.isSupported("ALGORITHMIC_DARKENING")) {
+            if (u.b_2.isSupported("ALGORITHMIC_DARKENING")) {
                 if (!WebViewFeatureInternal.ALGORITHMIC_DARKENING.isSupportedByWebView()) {
                     // This is caught below, so an unsupported WebView ends the call without trying
                     // the FORCE_DARK path.
@@ -64,7 +64,7 @@ public abstract class WebViewCompat {
                 SettingsBridge.of(settings).setDarkeningAllowed(enable);
                 return;
             }
-            if (!enable && RenderDetail.isSupported("FORCE_DARK")) {
+            if (!enable && u.b_2.isSupported("FORCE_DARK")) {
                 if (WebViewFeatureInternal.FORCE_DARK.isSupportedByFramework()) {
                     androidx.lifecycle.o_2.k(settings);
                 } else {
@@ -226,7 +226,7 @@ public abstract class WebViewCompat {
             return false;
         }
         try {
-            return RenderDetail.isSupported(feature);
+            return u.b_2.isSupported(feature);
         } catch (Throwable ignored) {
             return false;
         }
@@ -490,9 +490,9 @@ public abstract class WebViewCompat {
      * Applied only when the renderer-client feature is supported. A null client detaches the
      * current one.
      */
-    public static void setRendererClient(WebView webView, RenderDetail client) {
+    public static void setRendererClient(WebView webView, WebViewRenderProcessClient client) {
         try {
-            if (webView != null && RenderDetail.isSupported("WEB_VIEW_RENDERER_CLIENT_BASIC_USAGE")) {
+            if (webView != null && u.b_2.isSupported("WEB_VIEW_RENDERER_CLIENT_BASIC_USAGE")) {
                 WebViewHooks.setRenderProcessClient(webView, client);
             }
         } catch (Throwable ignored) {

@@ -5,7 +5,7 @@ package webcompat;
 
 import android.webkit.WebView;
 
-public abstract class RenderDetail extends u.b_2 {
+public abstract class WebViewRenderProcessClient extends u.b_2 {
     /** process is the renderer (a v.s); null when the platform gave none. */
     public abstract void onRenderProcessUnresponsive(WebView view, u.b_2 process);
 
