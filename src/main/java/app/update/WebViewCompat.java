@@ -25,7 +25,7 @@ import java.util.concurrent.Executors;
 import app.web.support.WebAppSupport;
 import land.deepseek.app.MainActivity;
 import webcompat.WebViewRenderProcessClient;
-import webcompat.SettingsBridge;
+import webcompat.WebSettingsAdapter;
 import webcompat.WebViewHooks;
 import webinternal.WebViewFeatureInternal;
 
@@ -61,7 +61,7 @@ public abstract class WebViewCompat {
                     // the FORCE_DARK path.
                     throw WebViewFeatureInternal.getUnsupportedOperationException();
                 }
-                SettingsBridge.of(settings).setDarkeningAllowed(enable);
+                WebSettingsAdapter.of(settings).setAlgorithmicDarkeningAllowed(enable);
                 return;
             }
             if (!enable && u.b_2.isSupported("FORCE_DARK")) {
@@ -71,7 +71,7 @@ public abstract class WebViewCompat {
                     if (!WebViewFeatureInternal.FORCE_DARK.isSupportedByWebView()) {
                         throw WebViewFeatureInternal.getUnsupportedOperationException();
                     }
-                    SettingsBridge.of(settings).disableForceDark();
+                    WebSettingsAdapter.of(settings).disableForceDark();
                 }
             }
         } catch (Throwable ignored) {
