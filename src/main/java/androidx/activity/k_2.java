@@ -8,7 +8,7 @@ import app.update.ActivityCallbacks;
 import app.update.ManifestResult;
 import app.update.OriginProber;
 
-import callbacks.CallbackEntry;
+import callbacks.CallbackAndContract;
 
 import land.deepseek.app.MainActivity;
 
@@ -41,7 +41,7 @@ public final class k_2 implements Runnable {
                 // A request code with no mapped key does nothing.
                 String str = (String) resultRegistry.a.get(i);
                 if (str != null) {
-                    CallbackEntry entry = (CallbackEntry) resultRegistry.e.get(str);
+                    CallbackAndContract entry = (CallbackAndContract) resultRegistry.e.get(str);
                     ActivityCallbacks callback;
                     if (entry != null) {
                         callback = entry.callback;

@@ -15,7 +15,7 @@ import java.util.Map;
 
 import app.update.ActivityCallbacks;
 
-import callbacks.CallbackEntry;
+import callbacks.CallbackAndContract;
 
 public final class m_2 {
     /** Contract: launch(String permission), result Boolean (granted). */
@@ -31,7 +31,7 @@ public final class m_2 {
     /** Keys launched and still waiting for their result. */
     public final ArrayList<String> d = new ArrayList<>();
     /** Key to callback and contract. */
-    public final Map<String, CallbackEntry> e = new HashMap<>();
+    public final Map<String, CallbackAndContract> e = new HashMap<>();
     /** Results that came back for a key with no callback, kept under the key. */
     public final Map<String, Object> f = new HashMap<>();
     /** Raw results kept under their key. */
@@ -46,7 +46,7 @@ public final class m_2 {
     public Launcher register(String key, int contract, ActivityCallbacks callback) {
         int requestCode = nextRequestCode++;
         a.put(requestCode, key);
-        e.put(key, new CallbackEntry(callback, contract));
+        e.put(key, new CallbackAndContract(callback, contract));
         return new Launcher(key, requestCode, contract);
     }
 
@@ -56,7 +56,7 @@ public final class m_2 {
         if (key == null) {
             return false;
         }
-        CallbackEntry entry = e.get(key);
+        CallbackAndContract entry = e.get(key);
         return send(requestCode, entry == null ? new b.b_2(resultCode, data) : parse(entry.contract, resultCode, data));
     }
 
@@ -66,7 +66,7 @@ public final class m_2 {
         if (key == null) {
             return false;
         }
-        CallbackEntry entry = e.get(key);
+        CallbackAndContract entry = e.get(key);
         if (entry == null) {
             g.remove(key);
             f.put(key, result);

@@ -5,11 +5,11 @@ package callbacks;
 
 import app.update.ActivityCallbacks;
 
-public final class CallbackEntry {
+public final class CallbackAndContract {
     public final ActivityCallbacks callback;
     public final int contract;
 
-    public CallbackEntry(ActivityCallbacks callback, int contract) {
+    public CallbackAndContract(ActivityCallbacks callback, int contract) {
         this.callback = callback;
         this.contract = contract;
     }
