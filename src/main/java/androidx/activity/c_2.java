@@ -12,7 +12,6 @@ import androidx.lifecycle.x_2;
 import java.io.Closeable;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -55,7 +54,7 @@ public final class c_2 implements LifecycleEventObserver {
                     // View models survive configuration changes, so they are only cleared on a real destroy
                     if (!componentActivity.isChangingConfigurations()) {
                         x_2 viewModelStore = componentActivity.b();
-                        Iterator it = ((LinkedHashMap) viewModelStore.a).values().iterator();
+                        Iterator it = viewModelStore.a.values().iterator();
                         while (it.hasNext()) {
                             androidx.lifecycle.u_2 viewModel = (androidx.lifecycle.u_2) it.next();
                             HashMap tags = viewModel.a;
@@ -79,7 +78,7 @@ public final class c_2 implements LifecycleEventObserver {
                                 }
                             }
                         }
-                        ((LinkedHashMap) viewModelStore.a).clear();
+                        viewModelStore.a.clear();
                     }
                     j_2 drawExecutor = componentActivity.f;
                     Activity activity2 = drawExecutor.d;

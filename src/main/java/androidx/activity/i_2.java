@@ -1,6 +1,5 @@
 package androidx.activity;
 
-import android.os.Handler;
 import android.os.SystemClock;
 import android.webkit.WebView;
 
@@ -67,7 +66,6 @@ public final class i_2 implements Runnable {
                 return;
             case 3:
                 BackgroundTaskService service = (BackgroundTaskService) obj;
-                Handler handler = BackgroundTaskService.mainHandler;
                 service.shutdown();
                 return;
             case 4:

@@ -36,12 +36,11 @@ public final class k_2 implements Runnable {
         switch (this.a) {
             case 0:
                 m_2 resultRegistry = (m_2) this.c;
-                int i = this.b;
                 Boolean bool = Boolean.TRUE;
                 // A request code with no mapped key does nothing.
-                String str = (String) resultRegistry.a.get(i);
+                String str = resultRegistry.a.get(this.b);
                 if (str != null) {
-                    CallbackAndContract entry = (CallbackAndContract) resultRegistry.e.get(str);
+                    CallbackAndContract entry = resultRegistry.e.get(str);
                     ActivityCallbacks callback;
                     if (entry != null) {
                         callback = entry.callback;
