@@ -55,7 +55,6 @@ public final class l_2 implements Runnable {
                 MainActivity mainActivity = (MainActivity) this.c;
                 int i = this.b;
                 ManifestResult manifestResult = (ManifestResult) this.d;
-                String tag = MainActivity.TAG;
                 // Only the latest request loads the start page, and only into a still empty WebView
                 if (!mainActivity.isDestroyed() && !mainActivity.isFinishing()) {
                     WebView webView = mainActivity.webView;
@@ -90,9 +89,7 @@ public final class l_2 implements Runnable {
                 return;
             default:
                 ResultForwarder forwarder = (ResultForwarder) this.c;
-                int i2 = this.b;
-                Object obj = this.d;
-                forwarder.receiver.send(i2, obj);
+                forwarder.receiver.send(this.b, this.d);
                 return;
         }
     }

@@ -45,7 +45,6 @@ public final class o_2 implements Runnable {
             case 0:
                 p_2 taskHost = (p_2) this.target;
                 w callback = (w) this.argument;
-                int i = p_2.s;
                 taskHost.a.a(new f_2(callback, taskHost));
                 return;
             case 1:
@@ -66,8 +65,7 @@ public final class o_2 implements Runnable {
                 return;
             case 3:
                 ExportDownloader exportDownloader = (ExportDownloader) this.target;
-                // 1 is Toast.LENGTH_LONG.
-                Toast.makeText(exportDownloader.activity, (String) this.argument, 1).show();
+                Toast.makeText(exportDownloader.activity, (String) this.argument, Toast.LENGTH_LONG).show();
                 return;
             case 4:
                 // Handles one HTTP CONNECT request and tunnels it to ports 80 or 443
@@ -114,11 +112,11 @@ public final class o_2 implements Runnable {
                     // never starts a tunnel to nothing.
                     outputStream.write("HTTP/1.1 200 Connection Established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
                     outputStream.flush();
-                    boolean z = localDnsProxy.running && localDnsProxy.resolver.isKnownHost(parseHostPort.text);
+                    boolean serviceHost = localDnsProxy.running && localDnsProxy.resolver.isKnownHost(parseHostPort.text);
                     // The upstream-to-client direction runs on the executor while this thread
                     // relays client-to-upstream.
                     Future<?> submit = localDnsProxy.executor.submit(new o_2(connectTo, socket, 5));
-                    LocalDnsProxy.relay(socket, connectTo, z, localDnsProxy.retryCount);
+                    LocalDnsProxy.relay(socket, connectTo, serviceHost, localDnsProxy.retryCount);
                     // Waiting for the other direction keeps the finally block from closing sockets
                     // it is still using.
                     submit.get();
@@ -139,7 +137,6 @@ public final class o_2 implements Runnable {
             case 6:
                 MainActivity mainActivity = (MainActivity) this.target;
                 Bundle bundle = (Bundle) this.argument;
-                String str = MainActivity.nativeScript;
                 if (!mainActivity.isDestroyed() && !mainActivity.isFinishing()) {
                     WebView webView = mainActivity.webView;
                     // State is restored or loaded only when the WebView has not loaded anything
@@ -172,7 +169,6 @@ public final class o_2 implements Runnable {
                 ShellWebViewClient shellWebViewClient = (ShellWebViewClient) this.target;
                 String str2 = (String) this.argument;
                 MainActivity mainActivity2 = (MainActivity) shellWebViewClient.owner;
-                String str3 = MainActivity.nativeScript;
                 mainActivity2.navigateTo(str2);
                 return;
             case 8:

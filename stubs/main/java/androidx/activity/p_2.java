@@ -18,8 +18,6 @@ import app.update.ActivityCallbacks;
 import app.update.SavedStateController;
 
 public class p_2 extends Activity implements androidx.lifecycle.LifecycleOwner {
-    public static int s;
-
     public final l_2 a = new l_2(this);
     public final ContextAwareHelper b = new ContextAwareHelper();
     public final j_2 f;
