@@ -562,45 +562,45 @@ public final class ShellWebViewClient extends WebViewClient {
           int rendererPriority = detail != null ? detail.rendererPriorityAtExit() : -1;
           boolean breakerArmed = ((MainActivity) owner).renderBreakerArmed;
           boolean foreground = ((MainActivity) owner).resumed;
-          RenderLossWindow rateWindow = ((MainActivity) owner).renderLossWindow;
-          RecoveryAction proxyResult;
+          RenderLossWindow lossWindow = ((MainActivity) owner).renderLossWindow;
+          RecoveryAction action;
           // Status 1 rebuilds now, 2 defers to background and 3 trips the breaker. A crash trips
           // it after more than 2 recent crashes; a non-crash loss in the foreground trips it after
           // more than 3 recent losses. A background loss always defers. Software fallback is
           // enabled for crashes only while the breaker is not armed.
           if (crashed) {
             int crashCount =
-                rateWindow.crashCount =
+                lossWindow.crashCount =
                     RenderLossWindow.pruneAndAppend(
-                        rateWindow.crashTimes, rateWindow.crashCount, nowElapsedRealtime);
+                        lossWindow.crashTimes, lossWindow.crashCount, nowElapsedRealtime);
             boolean softwareFallback = !breakerArmed;
             if (crashCount > 2) {
-              proxyResult = new RecoveryAction(3, softwareFallback, breakerArmed);
+              action = new RecoveryAction(3, softwareFallback, breakerArmed);
             } else {
-              proxyResult = new RecoveryAction(foreground ? 1 : 2, softwareFallback, false);
+              action = new RecoveryAction(foreground ? 1 : 2, softwareFallback, false);
             }
           } else if (!foreground) {
-            proxyResult = new RecoveryAction(2, false, false);
-          } else if ((rateWindow.killCount =
+            action = new RecoveryAction(2, false, false);
+          } else if ((lossWindow.killCount =
                   RenderLossWindow.pruneAndAppend(
-                      rateWindow.killTimes, rateWindow.killCount, nowElapsedRealtime))
+                      lossWindow.killTimes, lossWindow.killCount, nowElapsedRealtime))
               > 3) {
-            proxyResult = new RecoveryAction(3, false, false);
+            action = new RecoveryAction(3, false, false);
           } else {
-            proxyResult = new RecoveryAction(1, false, false);
+            action = new RecoveryAction(1, false, false);
           }
           String fallbackPageKey = "main";
           String fallbackSiteKey = ((MainActivity) owner).currentWebViewVersion();
           String stage;
-          if (proxyResult.enabled && proxyResult.status == 1) {
+          if (action.enabled && action.status == 1) {
             stage = "fallback_sw";
-          } else if (proxyResult.enabled && proxyResult.status == 2) {
+          } else if (action.enabled && action.status == 2) {
             stage = "fallback_sw_defer_bg";
-          } else if (proxyResult.status == 1) {
+          } else if (action.status == 1) {
             stage = "rebuild";
-          } else if (proxyResult.status == 2) {
+          } else if (action.status == 2) {
             stage = "defer_bg";
-          } else if (proxyResult.status == 3) {
+          } else if (action.status == 3) {
             stage = "circuit_break";
           } else {
             // Unreachable: every RecoveryAction built above has status 1, 2 or 3.
@@ -618,7 +618,7 @@ public final class ShellWebViewClient extends WebViewClient {
           }
           // The && chain calls clearSoftwareFallback only for a crash with the breaker armed. The
           // stage is renamed only when that call returns true and the breaker has tripped.
-          if (proxyResult.enabled) {
+          if (action.enabled) {
             WebViewCompat.recordSoftwareFallback(
                 ((MainActivity) owner), fallbackPageKey, fallbackSiteKey);
           } else if (crashed
@@ -627,8 +627,8 @@ public final class ShellWebViewClient extends WebViewClient {
                   ((MainActivity) owner),
                   fallbackPageKey,
                   fallbackSiteKey,
-                  proxyResult.bypass)
-              && proxyResult.status == 3) {
+                  action.bypass)
+              && action.status == 3) {
             stage = "clear_sw_circuit_break";
           }
           WebTelemetry telemetry = WebTelemetry.instance;
@@ -671,11 +671,11 @@ public final class ShellWebViewClient extends WebViewClient {
           // Status 2 stores the restore URL and flags a pending restart instead of rebuilding.
           // Status 1 posts the restart to the next loop turn rather than rebuilding inside this
           // callback. Status 3 keeps the URL for the retry offered by the dialog.
-          if (proxyResult.status == 2) {
+          if (action.status == 2) {
             ((MainActivity) owner).restartPending = true;
             ((MainActivity) owner).restoreUrl = restoreUrl;
           } else {
-            if (proxyResult.status == 1) {
+            if (action.status == 1) {
               ((MainActivity) owner)
                   .rootLayout
                   .post(() -> ((MainActivity) owner).restartMainWebView(restoreUrl, true));
