@@ -8,19 +8,19 @@ import java.util.function.Consumer;
  */
 public final class ExportSource {
     public final WebLoginBridge bridge;
-    public final int token;
+    public final int generation;
     public final boolean throttled;
     public final long[] lastReported;
     public final Consumer callback;
     /** The request id the progress messages are addressed to. */
-    public final String fileName;
+    public final String requestId;
 
-    public ExportSource(WebLoginBridge bridge, int token, boolean throttled, long[] lastReported, Consumer callback, String fileName) {
+    public ExportSource(WebLoginBridge bridge, int generation, boolean throttled, long[] lastReported, Consumer callback, String requestId) {
         this.bridge = bridge;
-        this.token = token;
+        this.generation = generation;
         this.throttled = throttled;
         this.lastReported = lastReported;
         this.callback = callback;
-        this.fileName = fileName;
+        this.requestId = requestId;
     }
 }

@@ -28,11 +28,11 @@ public final class ProgressInputStream extends FilterInputStream {
             }
             ExportSource exportSource = this.progress;
             WebLoginBridge webLoginBridge = exportSource.bridge;
-            int token = exportSource.token;
+            int token = exportSource.generation;
             boolean throttled = exportSource.throttled;
             long[] lastReported = exportSource.lastReported;
             Consumer consumer = exportSource.callback;
-            String fileName = exportSource.fileName;
+            String fileName = exportSource.requestId;
             // A changed bridge generation means this import was superseded, so the next read
             // aborts with IOException.
             if (token != webLoginBridge.generation) {
