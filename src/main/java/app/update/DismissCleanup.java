@@ -13,13 +13,13 @@ import land.deepseek.app.MainActivity;
 public final class DismissCleanup implements DialogInterface.OnDismissListener {
     public final MainActivity activity;
     public final Dialog dialog;
-    public final boolean[] flags;
+    public final boolean[] destroyed;
     public final WebView webView;
 
-    public DismissCleanup(Dialog dialog, WebView webView, MainActivity activity, boolean[] flags) {
+    public DismissCleanup(Dialog dialog, WebView webView, MainActivity activity, boolean[] destroyed) {
         this.activity = activity;
         this.dialog = dialog;
-        this.flags = flags;
+        this.destroyed = destroyed;
         this.webView = webView;
     }
 
@@ -31,9 +31,9 @@ public final class DismissCleanup implements DialogInterface.OnDismissListener {
             this.activity.previewDialog = null;
         }
         // The WebView is released only once
-        if (!this.flags[0]) {
+        if (!this.destroyed[0]) {
             // The flag is set before the release, so a repeated dismiss skips it.
-            this.flags[0] = true;
+            this.destroyed[0] = true;
             WebViewCompat.destroyWebView(this.webView);
         }
     }

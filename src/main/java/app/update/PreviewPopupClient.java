@@ -15,14 +15,14 @@ public final class PreviewPopupClient extends WebViewClient {
     public final MainActivity activity;
     public final Dialog dialog;
     public final WebView webView;
-    public final boolean[] handledFlags;
+    public final boolean[] destroyed;
 
-    public PreviewPopupClient(Dialog dialog, WebView webView, MainActivity activity, boolean[] handledFlags) {
+    public PreviewPopupClient(Dialog dialog, WebView webView, MainActivity activity, boolean[] destroyed) {
         super();
         this.activity = activity;
         this.webView = webView;
         this.dialog = dialog;
-        this.handledFlags = handledFlags;
+        this.destroyed = destroyed;
     }
 
     @Override
@@ -37,8 +37,8 @@ public final class PreviewPopupClient extends WebViewClient {
             );
         }
         // The shared flag ensures the WebView is destroyed only once.
-        if (!this.handledFlags[0]) {
-            this.handledFlags[0] = true;
+        if (!this.destroyed[0]) {
+            this.destroyed[0] = true;
             WebViewCompat.destroyWebView(view);
         }
         // The activity's reference is released before dismissing so it never points at a closed
