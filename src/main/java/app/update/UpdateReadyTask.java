@@ -44,10 +44,10 @@ public final class UpdateReadyTask implements Runnable {
                     }
                 }
                 updateManager.apkFile = file;
-                long timestamp = appVersionInfo.sizeBytes;
-                // Progress is reported as 100, with the record's timestamp given for both time
-                // values.
-                updateManager.publishStatus("ready", readyCode, appVersionInfo, 100, timestamp, timestamp, null);
+                long sizeBytes = appVersionInfo.sizeBytes;
+                // Progress is reported as 100, with the record's size given for both byte
+                // counts.
+                updateManager.publishStatus("ready", readyCode, appVersionInfo, 100, sizeBytes, sizeBytes, null);
                 if (!isSilent) {
                     updateManager.installDownloadedApk();
                     return;
@@ -77,8 +77,8 @@ public final class UpdateReadyTask implements Runnable {
                     }
                 }
                 updateManager2.apkFile = file2;
-                long timestamp2 = appVersionInfo2.sizeBytes;
-                updateManager2.publishStatus("ready", readyCode2, appVersionInfo2, 100, timestamp2, timestamp2, null);
+                long sizeBytes2 = appVersionInfo2.sizeBytes;
+                updateManager2.publishStatus("ready", readyCode2, appVersionInfo2, 100, sizeBytes2, sizeBytes2, null);
                 // Same silent-download rule as mode 0.
                 if (isSilent2) {
                     if (readyCode2 == 4 && updateManager2.nativeDialogEnabled.getAsBoolean()) {
