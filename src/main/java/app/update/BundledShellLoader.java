@@ -60,15 +60,15 @@ public final class BundledShellLoader {
                 if (indexOf >= 0) {
                     // For "/beta" the base-path meta tag is left empty and a storage-scope meta
                     // tag is added instead.
-                    boolean equals = "/beta".equals(path);
+                    boolean isBeta = "/beta".equals(path);
                     StringBuilder sb = new StringBuilder();
                     sb.append("<head><base href=\"");
                     // Example: "/beta" gives href "/beta/", and an empty path gives "/".
                     sb.append(path.isEmpty() ? "/" : path + "/");
                     sb.append("\"><meta name=\"bridge-base-path\" content=\"");
-                    sb.append(equals ? "" : path);
+                    sb.append(isBeta ? "" : path);
                     sb.append("\">");
-                    sb.append(equals ? "<meta name=\"bridge-storage-scope\" content=\"beta\">" : "");
+                    sb.append(isBeta ? "<meta name=\"bridge-storage-scope\" content=\"beta\">" : "");
                     String headTag = sb.toString();
                     // indexOf + 6 skips the literal "<head>", which the built tag replaces. Only
                     // the first <head> is rewritten.
