@@ -571,7 +571,7 @@ public final class UpdateManager {
                 Files.write(metaFile.toPath(), meta.getBytes(StandardCharsets.UTF_8));
             }
             SiteOriginPolicy config = NetworkSettings.originPolicy(activity);
-            OriginProber relay = NetworkSettings.originProber(activity);
+            OriginProber prober = NetworkSettings.originProber(activity);
             boolean defaults = config.isBuiltIn();
             Set<String> origins = defaults ? Collections.singleton("https://web.mainsite.example") : config.getAllowedOrigins();
             Set<String> downloadHosts = defaults ? Collections.singleton("https://files.mainsite.example")
@@ -581,7 +581,7 @@ public final class UpdateManager {
                 urls = WebAppSupport.buildReleaseUrls(info.url, info.manifestOrigin, config.secondaryOrigins, downloadHosts,
                         AppHelpers.getDirectory(activity), defaults);
             } else {
-                urls = WebAppSupport.buildUpdateUrls(info.url, relay.currentOrigin, config.getAllOrigins(), origins,
+                urls = WebAppSupport.buildUpdateUrls(info.url, prober.currentOrigin, config.getAllOrigins(), origins,
                         info.manifestOrigin, config.secondaryOrigins, downloadHosts, defaults);
             }
             // Each URL gets two tries when there are alternatives and three when it is the only
