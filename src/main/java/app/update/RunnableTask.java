@@ -11,7 +11,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import land.deepseek.app.MainActivity;
@@ -119,7 +118,6 @@ public final class RunnableTask implements Runnable {
                         if (telemetry != null) {
                             telemetry.addLog("webview", "render_terminate_unresponsive", "error");
                         }
-                        final ExecutorService executorService = WebViewCompat.cookieFlushExecutor;
                         // Any throw while terminating, including the one for an unsupported
                         // feature, leaves this false and falls back to the error screen.
                         boolean terminatedRenderer = false;
