@@ -1,9 +1,7 @@
 package app.update;
 
 import android.net.Uri;
-import android.os.Handler;
 
-import land.deepseek.app.BackgroundTaskService;
 import land.deepseek.app.MainActivity;
 
 /**
@@ -28,16 +26,11 @@ public final class NativeActionTask implements Runnable {
      */
     @Override
     public void run() {
-        ActivityCallbacks host = this.host;
-        String action = this.action;
         String requestId = this.requestId;
-        String payload = this.payload;
-        Handler mainHandler = BackgroundTaskService.mainHandler;
         if (requestId == null) {
             requestId = "";
         }
         MainActivity activity = host.activity;
-        String mainOrigin = MainActivity.MAIN_ORIGIN;
         // cancel-update never reaches the page. It sets both stop flags, clears the running state
         // and pending request, then posts UpdateRunnable step 0 to the updater.
         if ("cancel-update".equals(action)) {
