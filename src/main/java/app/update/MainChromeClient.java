@@ -3,11 +3,14 @@ package app.update;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Message;
 import android.os.SystemClock;
 import android.view.ContextThemeWrapper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
 import android.webkit.MimeTypeMap;
 import android.webkit.PermissionRequest;
@@ -57,12 +60,12 @@ public final class MainChromeClient extends WebChromeClient {
                         popupWebView.setBackgroundColor(WebAppSupport.getSurfaceColor(activity));
                         try {
                             // Setting the renderer priority may fail, and any failure is ignored.
-                            popupWebView.setRendererPriorityPolicy(1, true);
+                            popupWebView.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_BOUND, true);
                         } catch (Throwable throwable) {
                         }
                         WebViewCompat.setSoftwareLayer(popupWebView, activity.softwareRender);
                         WebViewCompat.applyForceDark(popupWebView.getSettings(), false);
-                        if (Build.VERSION.SDK_INT >= 0x1d) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             androidx.lifecycle.o_2.l(popupWebView);
                         }
                         // The preview popup gets no file or content access, but zooming is
@@ -88,14 +91,14 @@ public final class MainChromeClient extends WebChromeClient {
                         popupWebView.setDownloadListener(new DownloadStarter(activity, dialog));
                         LinearLayout linearLayout = new LinearLayout(themedContext);
                         linearLayout.setBackgroundColor(WebAppSupport.getSurfaceColor(activity));
-                        linearLayout.setOrientation(1);
+                        linearLayout.setOrientation(LinearLayout.VERTICAL);
                         Button button = new Button(themedContext);
                         button.setText("\u8fd4\u56de\u5bf9\u8bdd");
                         button.setOnClickListener(new MainActivityClickListener(3, dialog));
-                        linearLayout.addView(button, new LinearLayout.LayoutParams(-1, -2));
+                        linearLayout.addView(button, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                         // A height of 0 with weight 1 lets the WebView fill the space left below
                         // the button.
-                        linearLayout.addView(popupWebView, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+                        linearLayout.addView(popupWebView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
                         dialog.setContentView(linearLayout);
                         dialog.setOnDismissListener(new DismissCleanup(dialog, popupWebView, activity, destroyed));
                         // The activity may have finished during setup. In that case the popup is
@@ -111,7 +114,7 @@ public final class MainChromeClient extends WebChromeClient {
                             if (dialog.getWindow() != null) {
                                 // After show(), the window is stretched to match the parent in
                                 // both directions.
-                                dialog.getWindow().setLayout(-1, -1);
+                                dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                             }
                             ((WebView.WebViewTransport) resultMsg.obj).setWebView(popupWebView);
                             resultMsg.sendToTarget();
@@ -136,7 +139,7 @@ public final class MainChromeClient extends WebChromeClient {
                     // is denied.
                     if (activity.pendingPermissionRequest != null) {
                         permission.deny();
-                    } else if (activity.checkSelfPermission("android.permission.RECORD_AUDIO") == 0) {
+                    } else if (activity.checkSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
                         permission.grant(new String[]{"android.webkit.resource.AUDIO_CAPTURE"});
                     } else {
                         activity.pendingPermissionRequest = permission;
@@ -174,7 +177,7 @@ public final class MainChromeClient extends WebChromeClient {
                 controller.progressBar.setProgress(newProgress);
                 // The bar is visible only while loading is below 100 and no error or loading
                 // screen is shown.
-                controller.progressBar.setVisibility(newProgress != 0x64 && !controller.hasError && !controller.showingLoading ? 0 : 4);
+                controller.progressBar.setVisibility(newProgress != 100 && !controller.hasError && !controller.showingLoading ? View.VISIBLE : View.INVISIBLE);
                 break;
             default:
                 super.onProgressChanged(view, newProgress);
@@ -220,7 +223,7 @@ public final class MainChromeClient extends WebChromeClient {
 
                 // Mode 1 is MODE_OPEN_MULTIPLE.
                 typeIntent.putExtra("android.intent.extra.ALLOW_MULTIPLE",
-                        fileChooserParams.getMode() == 1);
+                        fileChooserParams.getMode() == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE);
 
                 try {
                     activity.fileChooserLauncher.launch(typeIntent);
