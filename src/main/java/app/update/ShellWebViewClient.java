@@ -225,27 +225,27 @@ public final class ShellWebViewClient extends WebViewClient {
         }
       default:
         {
-          PhoneLoginController phoneController0 = (PhoneLoginController) owner;
-          phoneController0.hasError = false;
-          phoneController0.reloadButton.setVisibility(View.GONE);
-          if (phoneController0.refText != null) {
-            phoneController0.refText.setVisibility(View.GONE);
+          PhoneLoginController phoneController = (PhoneLoginController) owner;
+          phoneController.hasError = false;
+          phoneController.reloadButton.setVisibility(View.GONE);
+          if (phoneController.refText != null) {
+            phoneController.refText.setVisibility(View.GONE);
           }
-          phoneController0.checkButton.setVisibility(View.GONE);
-          phoneController0.setStatus("");
+          phoneController.checkButton.setVisibility(View.GONE);
+          phoneController.setStatus("");
           // Resets the session-polling counters for the new page.
-          phoneController0.lastTimestamp = -1L;
-          phoneController0.pollCount = 0;
-          phoneController0.lastProbeTime = 0L;
+          phoneController.lastTimestamp = -1L;
+          phoneController.pollCount = 0;
+          phoneController.lastProbeTime = 0L;
           // While loading is shown, the page stays invisible behind the overlay until it is ready.
-          if (phoneController0.showingLoading) {
+          if (phoneController.showingLoading) {
             view.setVisibility(View.INVISIBLE);
-            if (phoneController0.loadingOverlay != null) {
-              phoneController0.loadingOverlay.setVisibility(View.VISIBLE);
+            if (phoneController.loadingOverlay != null) {
+              phoneController.loadingOverlay.setVisibility(View.VISIBLE);
             }
-            phoneController0.progressBar.setVisibility(View.INVISIBLE);
+            phoneController.progressBar.setVisibility(View.INVISIBLE);
           } else {
-            phoneController0.progressBar.setVisibility(View.VISIBLE);
+            phoneController.progressBar.setVisibility(View.VISIBLE);
           }
           break;
         }
