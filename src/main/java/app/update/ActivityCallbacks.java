@@ -76,9 +76,8 @@ public final class ActivityCallbacks implements OnApplyWindowInsetsListener {
                 }
                 return;
             case 1:
-                MainActivity mainActivity2 = this.activity;
                 b.b_2 result = (b.b_2) obj;
-                if (mainActivity2.filePathCallback != null) {
+                if (activity.filePathCallback != null) {
                     int resultOk = -1;
                     Uri[] selectedUris = null;
                     // Multi-selection comes from clip data, with null URIs skipped. parseResult is
@@ -107,36 +106,34 @@ public final class ActivityCallbacks implements OnApplyWindowInsetsListener {
                     }
                     // An empty or filtered-out selection is delivered as null. The callback is
                     // cleared afterwards so the next chooser can set it.
-                    mainActivity2.filePathCallback.onReceiveValue(selectedUris == null || selectedUris.length == 0 ? null : selectedUris);
-                    mainActivity2.filePathCallback = null;
+                    activity.filePathCallback.onReceiveValue(selectedUris == null || selectedUris.length == 0 ? null : selectedUris);
+                    activity.filePathCallback = null;
                 }
                 return;
             case 2:
-                MainActivity mainActivity3 = this.activity;
                 Boolean microphoneGranted = (Boolean) obj;
-                PermissionRequest permissionRequest = mainActivity3.pendingPermissionRequest;
+                PermissionRequest permissionRequest = activity.pendingPermissionRequest;
                 // The pending request is cleared first, so it is answered exactly once.
-                mainActivity3.pendingPermissionRequest = null;
+                activity.pendingPermissionRequest = null;
                 if (permissionRequest != null) {
                     // A grant needs user permission, a WebView, a trusted request origin and a
                     // trusted current page; a null URL is parsed as empty. Otherwise the request
                     // is denied and a toast is shown.
                     if (microphoneGranted
-                        && mainActivity3.webView != null
+                        && activity.webView != null
                         && MainActivity.isAppUrl(permissionRequest.getOrigin())
-                        && MainActivity.isAppUrl(Uri.parse(mainActivity3.webView.getUrl() != null ? mainActivity3.webView.getUrl() : ""))) {
+                        && MainActivity.isAppUrl(Uri.parse(activity.webView.getUrl() != null ? activity.webView.getUrl() : ""))) {
                         permissionRequest.grant(new String[]{"android.webkit.resource.AUDIO_CAPTURE"});
                     } else {
                         permissionRequest.deny();
-                        mainActivity3.showToast("麦克风未授权，可在系统设置中开启");
+                        activity.showToast("麦克风未授权，可在系统设置中开启");
                     }
                 }
                 return;
             case 3:
-                MainActivity mainActivity4 = this.activity;
                 b.b_2 result2 = (b.b_2) obj;
                 Uri saveUri = (result2.a == -1 && result2.b != null) ? result2.b.getData() : null;
-                ExportDownloader exportDownloader = mainActivity4.exportDownloader;
+                ExportDownloader exportDownloader = activity.exportDownloader;
                 // Acts only when a file is pending and no save is running. A cancelled picker
                 // gives a null URI, and the pending file is deleted.
                 if (exportDownloader != null && exportDownloader.tempFile != null && exportDownloader.output == null) {
