@@ -45,11 +45,11 @@ public final class RenderWatchdogClient extends WebViewRenderProcessClient {
                         && WebViewCompat.isFeatureEnabled("WEB_VIEW_RENDERER_TERMINATE")) {
                     // The null check on pendingRendererTerminate keeps at most one delayed task
                     // pending. The task runs after 12 s unless it is cancelled first.
-                    final RunnableTask rt = new RunnableTask(this, view,
+                    final RunnableTask terminateTask = new RunnableTask(this, view,
                             process, 1);
-                    activity.pendingRendererTerminate = rt;
+                    activity.pendingRendererTerminate = terminateTask;
                     // 给系统一段宽限期
-                    activity.mainHandler.postDelayed(rt, 12000L);
+                    activity.mainHandler.postDelayed(terminateTask, 12000L);
                 }
                 return;
             default:
