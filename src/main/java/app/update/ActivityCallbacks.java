@@ -1,6 +1,7 @@
 package app.update;
 
 import android.content.ClipData;
+import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
 import android.view.View;
@@ -59,7 +60,7 @@ public final class ActivityCallbacks implements OnApplyWindowInsetsListener {
                 MainActivity mainActivity = this.activity;
                 Boolean notificationGranted = (Boolean) obj;
                 // Marked as prompted whether or not permission was granted.
-                mainActivity.getSharedPreferences("app-notifications", 0).edit().putBoolean("prompted", true).apply();
+                mainActivity.getSharedPreferences("app-notifications", Context.MODE_PRIVATE).edit().putBoolean("prompted", true).apply();
                 Consumer callback = mainActivity.notificationPermissionCallback;
                 long notificationMessageId = mainActivity.notificationPermissionRequestId;
                 // Callback and id are cleared before the call, so each request is answered at most
