@@ -28,14 +28,14 @@ public final class ProgressInputStream extends FilterInputStream {
             }
             ExportSource exportSource = this.progress;
             WebLoginBridge webLoginBridge = exportSource.bridge;
-            int token = exportSource.generation;
+            int generation = exportSource.generation;
             boolean throttled = exportSource.throttled;
             long[] lastReported = exportSource.lastReported;
             Consumer consumer = exportSource.callback;
-            String fileName = exportSource.requestId;
+            String requestId = exportSource.requestId;
             // A changed bridge generation means this import was superseded, so the next read
             // aborts with IOException.
-            if (token != webLoginBridge.generation) {
+            if (generation != webLoginBridge.generation) {
                 throw new IOException("cancelled");
             }
             long elapsedRealtime = SystemClock.elapsedRealtime();
@@ -43,7 +43,7 @@ public final class ProgressInputStream extends FilterInputStream {
             // 2000 ms.
             if (throttled && elapsedRealtime - lastReported[0] >= 2000) {
                 lastReported[0] = elapsedRealtime;
-                webLoginBridge.mainHandler.post(new ProgressNotifier(webLoginBridge, token, consumer, fileName, total));
+                webLoginBridge.mainHandler.post(new ProgressNotifier(webLoginBridge, generation, consumer, requestId, total));
             }
         }
         return read;
