@@ -459,15 +459,15 @@ public abstract class AppHelpers {
         return Math.pow((value + 0.055) / 1.055, 2.4);
     }
 
-    public abstract boolean canHandle(AbstractResolvableFuture session, Listener errorInfo);
+    public abstract boolean casListeners(AbstractResolvableFuture future, Listener update);
 
-    public abstract boolean handleWithObjects(AbstractResolvableFuture session, Object paramObject1, Object paramObject2);
+    public abstract boolean casValue(AbstractResolvableFuture future, Object expect, Object update);
 
-    public abstract boolean handleWithRecords(AbstractResolvableFuture session, Waiter record1, Waiter record2);
+    public abstract boolean casWaiters(AbstractResolvableFuture future, Waiter expect, Waiter update);
 
-    public abstract void onSwap(Waiter record1, Waiter record2);
+    public abstract void putNext(Waiter waiter, Waiter next);
 
-    public abstract void onThreadBound(Waiter record, Thread thread);
+    public abstract void putThread(Waiter waiter, Thread thread);
 
     public static final Class<?> toBoxedClass(KClass typeRef) {
         Intrinsics.checkNotNullParameter(typeRef, "<this>");
