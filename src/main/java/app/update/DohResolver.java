@@ -336,7 +336,7 @@ public final class DohResolver
 		return normalized;
 	}
 
-	public static QueuedBatch parseDnsResponse(byte[] response) throws IOException 
+	public static DnsAnswer parseDnsResponse(byte[] response) throws IOException 
 	{
 		if (response == null || response.length < 12)
 			throw new IOException("DNS response too short");
@@ -408,7 +408,7 @@ public final class DohResolver
 			cursor += rdLength;
 		}
 
-		return new QueuedBatch(addresses, minimumTtl == Long.MAX_VALUE ? 60L : minimumTtl);
+		return new DnsAnswer(addresses, minimumTtl == Long.MAX_VALUE ? 60L : minimumTtl);
 	}
 
 	/**
@@ -797,11 +797,11 @@ public final class DohResolver
 			}
 
 			long startMs = System.currentTimeMillis();
-			QueuedBatch dohResult = queryDoh(normalizedHost);
+			DnsAnswer dohResult = queryDoh(normalizedHost);
 			long endMs = System.currentTimeMillis();
 			long elapsedMs = Math.max(0L, endMs - startMs);
 
-			if (dohResult != null && !dohResult.items.isEmpty())
+			if (dohResult != null && !dohResult.addresses.isEmpty())
 			{
 				// A slow DoH answer is logged but still used.
 				if (elapsedMs >= 1200L)
@@ -819,8 +819,8 @@ public final class DohResolver
 				// 5 gives 30000 ms, a TTL of 3600 gives 300000 ms, and the 60 s default used when
 				// no A record survived gives 60000 ms. A TTL up to 2^32-1 times 1000 still fits in
 				// a long.
-				long ttlMs = Math.max(30000L, Math.min(300000L, dohResult.timestamp * 1000L));
-				ArrayList<InetAddress> dohAddresses = dohResult.items;
+				long ttlMs = Math.max(30000L, Math.min(300000L, dohResult.ttlSeconds * 1000L));
+				ArrayList<InetAddress> dohAddresses = dohResult.addresses;
 				List<InetAddress> cachedAddresses = Collections.unmodifiableList(new ArrayList(dohAddresses));
 				lookupCache.put(normalizedHost, new TimedList(cachedAddresses, endMs + ttlMs));
 				// This takes the instance lock while the host lock is held. Code holding the
@@ -839,7 +839,7 @@ public final class DohResolver
 		}
 	}
 
-	public final QueuedBatch queryDoh(String normalizedHost)
+	public final DnsAnswer queryDoh(String normalizedHost)
 	{
 		int serverCount = dohServers.size();
 
@@ -862,10 +862,10 @@ public final class DohResolver
 			{
 				String dohUrl = (String)dohServers.get(serverIndex);
 				byte[] responseBody = DohTransport.postDnsQuery(dohUrl, dnsQuery);
-				QueuedBatch result = parseDnsResponse(responseBody);
+				DnsAnswer result = parseDnsResponse(responseBody);
 
 				// A reply with no public A record counts as a miss, and the next server is tried.
-				if (!result.items.isEmpty())
+				if (!result.addresses.isEmpty())
 				{
 					rotateIndex.set(serverIndex);
 					return result;

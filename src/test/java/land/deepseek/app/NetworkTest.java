@@ -46,7 +46,7 @@ import app.update.ConnectivityCallback;
 import app.update.DohResolver;
 import app.update.LocalDnsProxy;
 import app.update.ProxyOverrideConfig;
-import app.update.QueuedBatch;
+import app.update.DnsAnswer;
 import app.update.Breadcrumb;
 import app.update.SiteOriginPolicy;
 import app.update.SiteOriginStore;
@@ -325,14 +325,14 @@ public class NetworkTest {
 
     @Test
     public void dnsWireFormatKeepsPublicAddressesTheirMinimumTtlAndJoinsTxtPieces() throws Exception {
-        QueuedBatch answer = DohResolver.parseDnsResponse(dnsResponse(0x8180,
+        DnsAnswer answer = DohResolver.parseDnsResponse(dnsResponse(0x8180,
                 record(5, 10, 1, 'b', 0xC0, 12),       // CNAME: skipped by its length
                 record(1, 5, 10, 0, 0, 1),             // private: dropped, its TTL ignored
                 record(1, 120, 1, 2, 3, 4),
                 record(1, 90, 5, 6, 7, 8)));
-        assertEquals(Arrays.asList(ip("1.2.3.4"), ip("5.6.7.8")), answer.items);
-        assertEquals(90L, answer.timestamp);
-        assertEquals(60L, DohResolver.parseDnsResponse(dnsResponse(0x8180, record(1, 5, 127, 0, 0, 1))).timestamp);
+        assertEquals(Arrays.asList(ip("1.2.3.4"), ip("5.6.7.8")), answer.addresses);
+        assertEquals(90L, answer.ttlSeconds);
+        assertEquals(60L, DohResolver.parseDnsResponse(dnsResponse(0x8180, record(1, 5, 127, 0, 0, 1))).ttlSeconds);
 
         assertEquals(Arrays.asList("abcde"), DohResolver.parseTxtRecords(dnsResponse(0x8180, record(16, 60, 3, 'a', 'b', 'c', 2, 'd', 'e'))));
         assertThrows(IOException.class, () -> DohResolver.parseTxtRecords(dnsResponse(0x8180, record(16, 60, 9, 'a'))));
