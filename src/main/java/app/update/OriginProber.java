@@ -62,7 +62,7 @@ public final class OriginProber {
         }
         ManifestResult race = raceOrigins(healthPath, config.getAllOrigins());
         if (!race.found) {
-            return new ManifestResult(config.primaryOrigin, false, false, race.expiresAt, Collections.emptyList());
+            return new ManifestResult(config.primaryOrigin, false, false, race.elapsedMs, Collections.emptyList());
         }
         synchronized (lock) {
             if (version == stateVersion) {
@@ -70,7 +70,7 @@ public final class OriginProber {
                 resolved = true;
             }
         }
-        return new ManifestResult(race.url, true, !race.url.equals(config.primaryOrigin), race.expiresAt, Collections.emptyList());
+        return new ManifestResult(race.url, true, !race.url.equals(config.primaryOrigin), race.elapsedMs, Collections.emptyList());
     }
 
     /** Adopts an allowed origin the main WebView is on as the resolved current origin. */

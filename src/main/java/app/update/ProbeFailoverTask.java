@@ -118,10 +118,10 @@ public final class ProbeFailoverTask implements Runnable {
                         }
                     }
                     if (applied) {
-                        OriginProber.logEvent(raceOrigins.expiresAt, "failover", raceOrigins.url, "ERROR_FAILOVER");
+                        OriginProber.logEvent(raceOrigins.elapsedMs, "failover", raceOrigins.url, "ERROR_FAILOVER");
                     }
                 } else {
-                    OriginProber.logEvent(raceOrigins.expiresAt, "failover_failed", raceOrigins.url, "ALL_PROBES_FAILED");
+                    OriginProber.logEvent(raceOrigins.elapsedMs, "failover_failed", raceOrigins.url, "ALL_PROBES_FAILED");
                 }
                 // Posted even when nothing was found, so the UI stage can show the notice.
                 mainActivity.runOnUiThread(new ProbeFailoverTask(mainActivity, token, raceOrigins, noticeTitle, noticeBody, notificationLevel, noticeTag, noticeLabel, noticeUrl));
