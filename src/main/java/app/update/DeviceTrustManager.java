@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
 import java.io.IOException;
@@ -156,7 +157,7 @@ public final class DeviceTrustManager {
         objectObj = this.lock;
         synchronized (objectObj) {
             objectObj = this.resolveIdentity();
-            SharedPreferences prefs = this.appContext.getSharedPreferences("deepseek_land_device_trust", 0);
+            SharedPreferences prefs = this.appContext.getSharedPreferences("deepseek_land_device_trust", Context.MODE_PRIVATE);
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             // AndroidKeyStore has to be loaded with a null parameter before aliases can be
             // queried.
@@ -208,7 +209,7 @@ public final class DeviceTrustManager {
                             if (priv != null && pubKey != null && pubKey.getEncoded() != null) {
                                 // Flag 2 is Base64.NO_WRAP, which gives a single line with no line
                                 // breaks.
-                                String pubB64 = Base64.encodeToString(pubKey.getEncoded(), 2);
+                                String pubB64 = Base64.encodeToString(pubKey.getEncoded(), Base64.NO_WRAP);
                                 return new DeviceCredentials(deviceStableId, priv, pubB64, ((DeviceIdentity)objectObj).ssaidHash(), ((DeviceIdentity)objectObj).drmHash(), canAttest);
                             }
                         }
@@ -235,7 +236,7 @@ public final class DeviceTrustManager {
             String newAlias = "deepseek_land_td_" + AppHelpers.toHex(aliasBytes);
             generator = KeyPairGenerator.getInstance("EC", "AndroidKeyStore");
             // Purpose 4 is PURPOSE_SIGN. The key can only sign, with SHA-256 on the P-256 curve.
-            spec = (new KeyGenParameterSpec.Builder(newAlias, 4))
+            spec = (new KeyGenParameterSpec.Builder(newAlias, KeyProperties.PURPOSE_SIGN))
                     .setAlgorithmParameterSpec(new ECGenParameterSpec("secp256r1"))
                     .setDigests(new String[]{"SHA-256"})
                     .build();
@@ -249,7 +250,7 @@ public final class DeviceTrustManager {
             return new DeviceCredentials(
                     deviceStableId,
                     generated.getPrivate(),
-                    Base64.encodeToString(generated.getPublic().getEncoded(), 2),
+                    Base64.encodeToString(generated.getPublic().getEncoded(), Base64.NO_WRAP),
                     ((DeviceIdentity)objectObj).ssaidHash(),
                     ((DeviceIdentity)objectObj).drmHash(),
                     canAttest
