@@ -108,16 +108,16 @@ public final class JsonStreamReader {
      * copied with their escapes unchanged.
      */
     public final void copyValue(final Writer writer) throws IOException {
-        final int skipWhitespace = skipWhitespace();
-        if (skipWhitespace != 123 && skipWhitespace != 91) {
+        final int next = skipWhitespace();
+        if (next != 123 && next != 91) {
             this.readLiteral(writer);
             return;
         }
-        final boolean isObject = skipWhitespace == 123;
+        final boolean isObject = next == 123;
         final int closing = isObject ? 125 : 93;
         enterNesting();
         ++this.position;
-        writer.write(skipWhitespace);
+        writer.write(next);
         // An empty container skips straight to its closing bracket.
         if (skipWhitespace() != closing) {
             while (true) {
@@ -249,10 +249,10 @@ public final class JsonStreamReader {
                             this.writeObject(writer, kind, exportProgressState);
                         }
                     } else {
-                        final int skipWhitespace = this.skipWhitespace();
-                        if (skipWhitespace == 91) {
+                        final int next = this.skipWhitespace();
+                        if (next == 91) {
                             this.parseArray(null, 0, null);
-                        } else if (skipWhitespace == 123) {
+                        } else if (next == 123) {
                             this.parseObject(null);
                         } else {
                             this.readLiteral(null);
@@ -327,13 +327,13 @@ public final class JsonStreamReader {
      */
     public final void readLiteral(final Writer writer) {
         try {
-            final int skipWhitespace = this.skipWhitespace();
-            if (skipWhitespace == 34) {
+            final int next = this.skipWhitespace();
+            if (next == 34) {
                 this.readString(writer, false);
                 return;
             }
             String chars;
-            switch (skipWhitespace) {
+            switch (next) {
                 case 'n': {
                     chars = "null";
                     break;
@@ -444,10 +444,10 @@ public final class JsonStreamReader {
             final String s = this.readString(null, stringPredicate != null);
             this.expect(58);
             if (stringPredicate == null || !stringPredicate.accept(s)) {
-                final int skipWhitespace = this.skipWhitespace();
-                if (skipWhitespace == 123) {
+                final int next = this.skipWhitespace();
+                if (next == 123) {
                     this.parseObject(null);
-                } else if (skipWhitespace == 91) {
+                } else if (next == 91) {
                     this.parseArray(null, 0, null);
                 } else {
                     this.readLiteral(null);
