@@ -47,14 +47,14 @@ public final class DeviceCommandTask implements Runnable {
             switch (action) {
                 case "get-info":
                     owner.postResult(
-                            DeviceTrustManager.toDeviceJson(id, owner.obtainAttestation(false))
+                            DeviceTrustManager.toDeviceJson(id, owner.obtainCredentials(false))
                                     .toString(),
                             resultCallback);
                     return;
                 case "rotate": {
-                    // The event is logged only after obtainAttestation(true) returns, so a failed
+                    // The event is logged only after obtainCredentials(true) returns, so a failed
                     // rotation logs "error:rotate:..." instead.
-                    DeviceCredentials credentials = owner.obtainAttestation(true);
+                    DeviceCredentials credentials = owner.obtainCredentials(true);
                     DeviceTrustManager.logTrustEvent("rotate");
                     owner.postResult(
                             DeviceTrustManager.toDeviceJson(id, credentials).toString(),
@@ -81,10 +81,10 @@ public final class DeviceCommandTask implements Runnable {
                         owner.postError(resultCallback, id, "签名内容无效。");
                         return;
                     }
-                    DeviceCredentials credentials = owner.obtainAttestation(false);
+                    DeviceCredentials credentials = owner.obtainCredentials(false);
                     String signature;
                     // The first attempt uses the current key. On any exception,
-                    // obtainAttestation(true) is called and signing is retried exactly once. A
+                    // obtainCredentials(true) is called and signing is retried exactly once. A
                     // second failure propagates to the outer catch.
                     try {
                         PrivateKey privateKey = credentials.privateKey();
@@ -95,7 +95,7 @@ public final class DeviceCommandTask implements Runnable {
                     } catch (Exception ignored) {
                         // Signing failed: regenerate the key and sign once more.
                         DeviceTrustManager.logTrustEvent("sign_self_heal:" + ignored.getClass().getSimpleName());
-                        credentials = owner.obtainAttestation(true);
+                        credentials = owner.obtainCredentials(true);
                         PrivateKey privateKey = credentials.privateKey();
                         Signature signer = Signature.getInstance("SHA256withECDSA");
                         signer.initSign(privateKey);

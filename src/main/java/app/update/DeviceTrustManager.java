@@ -148,7 +148,7 @@ public final class DeviceTrustManager {
      * other's key_alias. The stored key is returned unless resetInstallFallback is set, or the
      * stored key is missing or unreadable. In those cases a new key is generated and saved.
      */
-    public final DeviceCredentials obtainAttestation(boolean resetInstallFallback) throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, CertificateException {
+    public final DeviceCredentials obtainCredentials(boolean resetInstallFallback) throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, CertificateException {
         KeyPairGenerator generator;
         KeyGenParameterSpec spec;
         KeyPair generated;
@@ -366,7 +366,7 @@ public final class DeviceTrustManager {
 
         // The SSAID hash wins, and the DRM hash is used only when it is missing. The label is
         // "hw_" or "hwd_" followed by the first 32 hex characters of a second hash. With neither
-        // hash it is "", which sends obtainAttestation down the fallback-id path.
+        // hash it is "", which sends obtainCredentials down the fallback-id path.
         String tokenLabel = "";
         if (ssaidHash != null && ssaidHash.length() == 64) {
             tokenLabel = "hw_" + AppHelpers.sha256Hex("deepseek-land-hw-v1|" + ssaidHash).substring(0, 32);
