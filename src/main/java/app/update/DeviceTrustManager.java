@@ -152,11 +152,9 @@ public final class DeviceTrustManager {
         KeyPairGenerator generator;
         KeyGenParameterSpec spec;
         KeyPair generated;
-        Object objectObj;
         KeyStore.PrivateKeyEntry privEntry;
-        objectObj = this.lock;
-        synchronized (objectObj) {
-            objectObj = this.resolveIdentity();
+        synchronized (this.lock) {
+            DeviceIdentity identity = this.resolveIdentity();
             SharedPreferences prefs = this.appContext.getSharedPreferences("deepseek_land_device_trust", Context.MODE_PRIVATE);
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             // AndroidKeyStore has to be loaded with a null parameter before aliases can be
@@ -165,8 +163,8 @@ public final class DeviceTrustManager {
 
             // canAttest is true only when resolveIdentity produced a non-empty label, that is,
             // when the SSAID or DRM hash was available.
-            boolean canAttest = !((DeviceIdentity)objectObj).hardwareLabel().isEmpty();
-            String deviceStableId = canAttest ? ((DeviceIdentity)objectObj).hardwareLabel() : prefs.getString("fallback_device_id", "");
+            boolean canAttest = !identity.hardwareLabel().isEmpty();
+            String deviceStableId = canAttest ? identity.hardwareLabel() : prefs.getString("fallback_device_id", "");
             // A new random per-install id is created only when there is no hardware label and
             // either no id is stored or a reset was requested. With a hardware label, reset leaves
             // the id unchanged.
@@ -210,7 +208,7 @@ public final class DeviceTrustManager {
                                 // Flag 2 is Base64.NO_WRAP, which gives a single line with no line
                                 // breaks.
                                 String pubB64 = Base64.encodeToString(pubKey.getEncoded(), Base64.NO_WRAP);
-                                return new DeviceCredentials(deviceStableId, priv, pubB64, ((DeviceIdentity)objectObj).ssaidHash(), ((DeviceIdentity)objectObj).drmHash(), canAttest);
+                                return new DeviceCredentials(deviceStableId, priv, pubB64, identity.ssaidHash(), identity.drmHash(), canAttest);
                             }
                         }
                     }
@@ -251,8 +249,8 @@ public final class DeviceTrustManager {
                     deviceStableId,
                     generated.getPrivate(),
                     Base64.encodeToString(generated.getPublic().getEncoded(), Base64.NO_WRAP),
-                    ((DeviceIdentity)objectObj).ssaidHash(),
-                    ((DeviceIdentity)objectObj).drmHash(),
+                    identity.ssaidHash(),
+                    identity.drmHash(),
                     canAttest
             );
         }
