@@ -159,17 +159,17 @@ public final class SiteOriginPolicy {
             return Collections.emptySet();
         } else {
             LinkedHashSet allowedHosts = new LinkedHashSet(this.getHosts());
-            LinkedHashSet statsHosts = new LinkedHashSet();
+            LinkedHashSet secondaryHosts = new LinkedHashSet();
 
             for (Object originObj : this.secondaryOrigins) {
                 String origin = (String) originObj;
                 String host = hostOf(origin);
                 if (host != null) {
-                    statsHosts.add(host);
+                    secondaryHosts.add(host);
                 }
             }
 
-            allowedHosts.addAll(Collections.unmodifiableSet(statsHosts));
+            allowedHosts.addAll(Collections.unmodifiableSet(secondaryHosts));
             // The bare apex host is allowed even though no origin lists it.
             allowedHosts.add("mainsite.example");
             return Collections.unmodifiableSet(allowedHosts);
@@ -456,12 +456,12 @@ public final class SiteOriginPolicy {
         if (host != null && ("mainsite.example".equals(host) || host.endsWith(".mainsite.example"))) {
             return true;
         } else {
-            String legacyOrigin = normalizeHost(hostCandidate);
-            if (legacyOrigin != null && ("mirror-one.example".equals(legacyOrigin) || legacyOrigin.endsWith(".mirror-one.example"))) {
+            String mirrorHost = normalizeHost(hostCandidate);
+            if (mirrorHost != null && ("mirror-one.example".equals(mirrorHost) || mirrorHost.endsWith(".mirror-one.example"))) {
                 return true;
             } else {
-                legacyOrigin = normalizeHost(hostCandidate);
-                return legacyOrigin != null && ("mirror-two.example".equals(legacyOrigin) || legacyOrigin.endsWith(".mirror-two.example"));
+                mirrorHost = normalizeHost(hostCandidate);
+                return mirrorHost != null && ("mirror-two.example".equals(mirrorHost) || mirrorHost.endsWith(".mirror-two.example"));
             }
         }
     }
@@ -496,14 +496,14 @@ public final class SiteOriginPolicy {
         if (host != null && host.endsWith(".mainsite.example") && host.length() > ".mainsite.example".length()) {
             return true;
         } else {
-            String legacyOrigin = normalizeHost(hostCandidate);
-            if (legacyOrigin != null && legacyOrigin.endsWith(".mirror-one.example") && legacyOrigin.length() > ".mirror-one.example".length()) {
+            String mirrorHost = normalizeHost(hostCandidate);
+            if (mirrorHost != null && mirrorHost.endsWith(".mirror-one.example") && mirrorHost.length() > ".mirror-one.example".length()) {
                 return true;
             } else {
-                legacyOrigin = normalizeHost(hostCandidate);
-                return legacyOrigin != null
-                        && legacyOrigin.endsWith(".mirror-two.example")
-                        && legacyOrigin.length() > ".mirror-two.example".length();
+                mirrorHost = normalizeHost(hostCandidate);
+                return mirrorHost != null
+                        && mirrorHost.endsWith(".mirror-two.example")
+                        && mirrorHost.length() > ".mirror-two.example".length();
             }
         }
     }
