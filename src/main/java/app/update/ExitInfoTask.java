@@ -55,14 +55,14 @@ public final class ExitInfoTask implements Runnable {
                 BridgeMessage info = WebViewCompat.getWebViewPackageInfo(t.context);
                 t.setWebInfo((String) info.type, (String) info.value);
 
-                String sv = WebViewCompat.getUserRenderMode(t.context);
-                boolean sf = WebViewCompat.decideRenderMode(t.context, "main", (String) info.type, (String) info.value, null).software;
+                String renderMode = WebViewCompat.getUserRenderMode(t.context);
+                boolean softwareRender = WebViewCompat.decideRenderMode(t.context, "main", (String) info.type, (String) info.value, null).software;
                 // Only fills render fields if nothing has resolved them yet under the same lock,
                 // so an earlier decision is not overwritten.
                 synchronized (t.modeLock) {
                     if (!t.modeResolved) {
-                        t.softwareRender = sf;
-                        t.renderMode = sv;
+                        t.softwareRender = softwareRender;
+                        t.renderMode = renderMode;
                     }
                 }
 
@@ -130,8 +130,7 @@ public final class ExitInfoTask implements Runnable {
                                 }
                                 // 用 SharedPreferences 持久化 last_exit_ts
                                 if (maxTs > lastSeen) {
-                                    SharedPreferences spFinal = sp;
-                                    spFinal.edit().putLong("last_exit_ts", maxTs).apply();
+                                    sp.edit().putLong("last_exit_ts", maxTs).apply();
                                 }
                             }
                         }
