@@ -15,7 +15,7 @@ public final class NetworkLogger {
     public void logDnsResolve(String host, String ip, long elapsedMs) {
         final long now = SystemClock.elapsedRealtime();
         final WebTelemetry telemetry = logger;
-        if (!WebTelemetry.tryAcquire(telemetry.lastInitErrorAt, now, 10000L)) return; // at most once per 10s
+        if (!WebTelemetry.tryAcquire(telemetry.lastInitOrDnsEventAt, now, 10000L)) return; // at most once per 10s
         telemetry.addLog("network", "dns " + host + " " + ip, "warning");
         telemetry.sendEvent("net.dns_resolve", null, "doh", host, ip, null, elapsedMs, null, null, null, null);
     }

@@ -47,7 +47,7 @@ public final class WebTelemetry {
     public final String launchId;
     public final ArrayDeque<Breadcrumb> breadcrumbs = new ArrayDeque<>();
     public final AtomicLong lastWebErrorAt = new AtomicLong(Long.MIN_VALUE);
-    public final AtomicLong lastInitErrorAt = new AtomicLong(Long.MIN_VALUE);
+    public final AtomicLong lastInitOrDnsEventAt = new AtomicLong(Long.MIN_VALUE);
     public final Object modeLock = new Object();
     public Thread.UncaughtExceptionHandler previousExceptionHandler;
     public volatile String channel = "standard";
@@ -229,7 +229,7 @@ public final class WebTelemetry {
         String type = error == null ? "Throwable" : error.getClass().getSimpleName();
         String message = "init_failed mode=" + mode + " " + type;
         addLog("webview", message, "error");
-        if (!tryAcquire(lastInitErrorAt, SystemClock.elapsedRealtime(), 10000L)) {
+        if (!tryAcquire(lastInitOrDnsEventAt, SystemClock.elapsedRealtime(), 10000L)) {
             return;
         }
         sendEvent("webview.init_error", null, mode, "failed", "WEBVIEW_INIT", null, null, null, type, null,
