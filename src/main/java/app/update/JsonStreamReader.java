@@ -410,14 +410,14 @@ public final class JsonStreamReader {
             }
             sb.append((char)this.readChar());
         }
-        final String sb2 = sb.toString();
-        if (!JsonStreamReader.NUMBER_PATTERN.matcher(sb2).matches()) {
+        final String text = sb.toString();
+        if (!JsonStreamReader.NUMBER_PATTERN.matcher(text).matches()) {
             throw new JsonParseException("官网对话结构不完整或已变化，已保留导入进度。");
         }
         if (writer != null) {
-            writer.write(sb2);
+            writer.write(text);
         }
-        return sb2;
+        return text;
     }
 
     /**
@@ -434,7 +434,6 @@ public final class JsonStreamReader {
         } else {
             set = new HashSet<String>();
         }
-        final Set<String> set2 = set;
         if (this.skipWhitespace() == 125) {
             this.expect(125);
             --this.depth;
@@ -452,7 +451,7 @@ public final class JsonStreamReader {
                 } else {
                     this.readLiteral(null);
                 }
-            } else if (!set2.add(s)) {
+            } else if (!set.add(s)) {
                 // a handled key may appear only once per object
                 throw new JsonParseException("官网对话结构不完整或已变化，已保留导入进度。");
             }
