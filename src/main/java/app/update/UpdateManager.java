@@ -387,7 +387,7 @@ public final class UpdateManager {
         downloadProgress = 0;
         downloadedBytes = 0L;
         versionName = info.versionName;
-        // A updateLevel of 1 defers to the level resolved from the version codes. Any other value
+        // An updateLevel of 1 defers to the level resolved from the version codes. Any other value
         // is used as the mode directly.
         int mode = updateLevel != 1 ? updateLevel
                 : WebAppSupport.checkSupportLevel(info.latestVersionCode, info.minSupportedVersionCode, info.recommendedVersionCode);
