@@ -7,6 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Bundle;
 import android.os.Looper;
 
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.locks.LockSupport;
+import java.util.stream.Collectors;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -16,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import app.update.SiteOriginPolicy;
 import standin.site.SiteServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +71,17 @@ public class StartTest {
         // the page's navigation enters the history that the activity saves
         shadowOf(first.webView).pushEntryToHistory(first.webView.getUrl());
         first.onSaveInstanceState(saved);
+        // the race ends at the first healthy origin; the other origins' probes may still be on their way
+        Set<String> probed = new HashSet<>();
+        for (Object origin : first.originProber.config.getAllOrigins()) {
+            probed.add(SiteOriginPolicy.hostOf((String) origin));
+        }
+        Page.idleUntil(CompletableFuture.runAsync(() -> {
+            while (!site.requests("/").stream().filter(r -> "GET".equals(r.method)).map(r -> r.host)
+                    .collect(Collectors.toSet()).containsAll(probed)) {
+                LockSupport.parkNanos(10_000_000L);
+            }
+        }));
         site.received.clear();
         site.upHosts.clear();
 
